@@ -1,0 +1,329 @@
+package com.velberen.html;
+
+import java.io.StringBufferInputStream;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Rewrites a frameset page as nested HTML tables, one table per frameset.
+ */
+public class HTMLFitting
+{
+  public static final String EOL = "\r\n";
+
+  public static final int NO_MODE = 0;
+  public static final int ROW_MODE = 1;
+  public static final int COL_MODE = 2;
+
+  /**
+   * Any exception is printed and whatever was built so far is returned.
+   */
+  public static String buildTableFromFrameset(String originalHTML_)
+  {
+    StringBuffer buildBuffer = new StringBuffer();
+
+    try
+    {
+      // StringBufferInputStream keeps only the low eight bits of each char.
+      StringBufferInputStream in = new StringBufferInputStream(originalHTML_);
+      HtmlStreamTokenizer tok = new HtmlStreamTokenizer(in);
+
+      buildTable(buildBuffer, tok, null, NO_MODE, 0, false);
+    }
+    catch(Exception exc)
+    {
+      exc.printStackTrace();
+    }
+
+    return buildBuffer.toString();
+  }
+
+  /**
+   * Example: "50%, *" gives {"50%", "*"}. StringTokenizer skips empty pieces, so "" or ",,"
+   * returns null.
+   */
+  public static String [] getRowColSizes(String tokenized)
+  {
+    Vector sizes = new Vector();
+    StringTokenizer st = new StringTokenizer(tokenized, ",");
+
+    while(st.hasMoreElements())
+    {
+      String value = ((String)st.nextElement()).trim();
+      sizes.addElement(value);
+    }
+
+    if(sizes.size() == 0)
+    {
+      return null;
+    }
+
+    String [] s = new String[sizes.size()];
+    for(int i = 0; i < sizes.size(); i++)
+    {
+      s[i] = (String)sizes.elementAt(i);
+    }
+
+    return s;
+  }
+
+
+  public static void main(String [] args)
+  {
+    final String u = "http://www.microsoft.com/java/";
+
+    String text = HTMLTools.copyURLToString(u);
+    text = buildTableFromFrameset(text);
+    System.out.println(text);
+
+    System.exit(0);
+  }
+
+  /**
+   * Each "src=", matched case-insensitively, must be followed by at least four characters, or
+   * charAt/substring throws.
+   */
+  public static String convertRelativeLinks(String text_, String base_, String componentName)
+  {
+    String tmpString = "";
+
+    boolean found = false;
+    boolean absolute = true;
+
+    String text = text_;
+
+    while(!found)
+    {
+      int index = text.toLowerCase().indexOf("src=");
+      if(index == -1)
+      {
+        tmpString += text.substring(0, text.length());
+        found = true;
+        break;
+      }
+      else
+      {
+        index += 4;
+
+        if(text.charAt(index) == '"')
+        {
+          index++;
+        }
+
+        tmpString += text.substring(0, index);
+
+        absolute = text.substring(index, index + 4).toLowerCase().equals("http");
+
+        // relative links get the base prepended
+        if(!absolute)
+        {
+          tmpString += base_;
+        }
+
+        // Continuing from the value start always moves forward at least four characters, so the
+        // loop ends.
+        text = text.substring(index);
+      }
+    }
+
+    return tmpString;
+  }
+
+  public static String getHTMLBody(String htmlIn)
+  {
+    int bodyStart = htmlIn.toLowerCase().indexOf("<body");
+
+    if(bodyStart == -1)
+    {
+      return htmlIn;
+    }
+
+    // The offset is relative to bodyStart. Example: in "<html><body bgcolor=x>hi</body>"
+    // bodyStart=6 and the offset is 15, so text starts at 6+1+15=22, giving "hi".
+    int bodyTagEnd = htmlIn.substring(bodyStart, htmlIn.length()).indexOf(">");
+
+    if(bodyTagEnd == -1)
+    {
+      return htmlIn;
+    }
+
+    int bodyTextStart = bodyStart + 1 + bodyTagEnd;
+
+    int bodyTextEnd = htmlIn.toLowerCase().indexOf("</body>");
+
+    // Without "</body>" the body runs to "</html>", or else to the end of the input.
+    if(bodyTextEnd == -1)
+    {
+      bodyTextEnd = htmlIn.toLowerCase().indexOf("</html>");
+
+      if(bodyTextEnd == -1)
+      {
+        bodyTextEnd = htmlIn.length();
+      }
+    }
+
+    String body = htmlIn.substring(bodyTextStart, bodyTextEnd);
+
+    return body;
+  }
+
+  /**
+   * Recursive: each opening frameset tag parses the following tags at a deeper level. A frameset
+   * with neither rows nor cols keeps this level's mode and sizes.
+   */
+  private static void buildTable(StringBuffer sb_, HtmlStreamTokenizer in,
+                                          String [] tokens, int mode,
+                                          int index, boolean insideFrameset)
+  {
+    String componentText = null;
+
+    try
+    {
+      while(true)
+      {
+        int newToken = in.NextToken();
+
+        // A negative token means end of input, which ends every level of recursion.
+        if( newToken== -1)
+        {
+          break;
+        }
+
+        int ttype = in.GetTokenType();
+
+        // only tags are handled; text and comments are tossed out
+        switch(ttype)
+        {
+          case -3: // tag
+                 HtmlTag htmlTag = HtmlTag.ParseTag(
+                                              in.GetStringValue());
+
+                 int tagType = htmlTag.GetTagType();
+
+                 if(tagType == 39) // frameset
+                 {
+                   // close the table
+                   if(htmlTag.toString().toLowerCase().equals("</frameset>"))
+                   {
+                     sb_.append("</TABLE>" + EOL);              
+                     // continue skips the row-closing step below, so a closing frameset tag never
+                     // emits "</TR>".
+                     index = 0;
+                     continue;
+                   }
+                   else
+                   {
+                     // start up a new table
+                     String rowstring = htmlTag.GetParam("rows");
+                     String colstring = htmlTag.GetParam("cols");
+                     String border = htmlTag.GetParam("frameborder");
+                     String size = htmlTag.GetParam("border");
+                     String bordercolor = htmlTag.GetParam("bordercolor");
+  
+                     sb_.append("<TABLE VALIGN=\"top\" CELLSPACING=\"0\" " +
+                              "CELLPADDING=\"0\" BORDER=3 " +
+                              ((bordercolor != null) ? "BORDERCOLOR=\"" + bordercolor + "\" " : "") +
+                              ">" + EOL);
+                     insideFrameset = true;
+                     if(rowstring != null)
+                     {
+                       mode = ROW_MODE;
+                       tokens = getRowColSizes(rowstring);
+                     }
+                     else if(colstring != null)
+                     {
+                       mode = COL_MODE;
+                       tokens = getRowColSizes(colstring);
+                     }
+
+                     String heightwidth = null;
+
+                     if(tokens != null)
+                     {
+                       // Each opened cell consumes the next size. More cells than listed sizes
+                       // throws, and the catch below then ends this level.
+                       heightwidth = tokens[index++];
+                     }
+
+                     if(mode == ROW_MODE)
+                     {
+                       sb_.append("<TR VALIGN=\"top\"" +
+                                  (heightwidth != null ? " HEIGHT=\"" +
+                                   heightwidth + "\" " : "") + "> <!-- Row -->" + EOL);
+                       sb_.append("<TD>");
+                     }
+                     else if(mode == COL_MODE)
+                     {
+                       sb_.append("<TR VALIGN=\"top\">" + EOL);
+                       sb_.append("<TD" + (heightwidth != null ? " WIDTH=\"" +
+                                  heightwidth + "\" " : "") + "> <!-- Column -->" +
+                                  EOL);
+                     }
+
+                     index = 0;
+                     buildTable(sb_, in, tokens, mode, index, insideFrameset);
+                   }
+                 }
+                 else if(tagType == 38) // frame
+                 {
+      
+                   // get the component and copy it to local string...
+                   System.err.println("\tMode: " + mode + " Count: " + index +
+                              " " + htmlTag.toString());
+                   String base = "http://www.microsoft.com";
+                   String SRC = htmlTag.GetParam("src");
+                   String url = base + SRC;
+                   componentText = HTMLTools.copyURLToString(url);
+                 
+                   componentText = getHTMLBody(componentText);
+                   componentText = convertRelativeLinks(componentText, base, "");
+
+                   String absolutePath = "P";
+                   String content = absolutePath + EOL;
+                   // Closes the current cell before the next row or cell is opened.
+                   sb_.append(content + EOL + "</TD>" + EOL);
+
+                   String heightwidth = null;
+
+                   if(tokens != null)
+                   {
+                     heightwidth = tokens[index++];
+                   }
+
+                   if(mode == ROW_MODE)
+                   {
+                     sb_.append("<TR VALIGN=\"top\"" +
+                                (heightwidth != null ? " HEIGHT=\"" +
+                                 heightwidth + "\" " : "") + "> <!-- Row -->" + EOL);
+                     sb_.append("<TD>");
+                   }
+                   else if(mode == COL_MODE)
+                   {
+                     sb_.append("<TR VALIGN=\"top\">" + EOL);
+                     sb_.append("<TD" + (heightwidth != null ? " WIDTH=\"" +
+                                heightwidth + "\" " : "") + "> <!-- Column -->" +
+                                EOL);
+                   }
+                 }
+
+                 // Only row mode closes the row after each frame or frameset, giving one cell per
+                 // row.
+                 if(((tagType == 39) ||
+                    (tagType == 38)) &&
+                    (mode == ROW_MODE))
+                 {
+                   sb_.append("</TR> <!--Closing row-->" + EOL);
+                 }
+                 break;
+
+          default:
+                 break;
+        }
+      }
+    }
+    catch(Exception exc)
+    {
+      exc.printStackTrace();
+    }
+  }
+}

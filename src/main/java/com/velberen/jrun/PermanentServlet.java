@@ -1,0 +1,8 @@
+package com.velberen.jrun;
+
+/**
+ * Marker interface for servlets.
+ */
+ public interface PermanentServlet
+ {
+ }

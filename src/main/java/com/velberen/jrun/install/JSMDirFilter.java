@@ -1,0 +1,20 @@
+package com.velberen.jrun.install;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * FilenameFilter that looks for the JSM directories within the installation
+ * root
+ */
+public class JSMDirFilter implements FilenameFilter {
+    public boolean accept(File dir, String _name) {
+        // Accepts only entries whose name starts with "jsm-" and that are directories under dir,
+        // so a plain file with that prefix is skipped.
+        if (_name.indexOf("jsm-") == 0) {
+            File jrun = new File(dir.getPath() + File.separator + _name);
+            return (jrun.isDirectory());
+        }
+        return false;
+    }
+}

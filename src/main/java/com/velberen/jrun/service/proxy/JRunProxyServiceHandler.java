@@ -1,0 +1,89 @@
+package com.velberen.jrun.service.proxy;
+
+import com.velberen.jrun.JRunGeneric;
+import com.velberen.jrun.service.Endpoint;
+import com.velberen.jrun.service.EndpointHandler;
+import com.velberen.jrun.service.NetworkService;
+import com.velberen.jrun.service.ServiceEndpoint;
+import com.velberen.jrun.service.TcpEndpoint;
+import com.velberen.jrun.service.jrunse.JRunSEService;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Properties;
+
+/**
+ * The <code>EndpointHandler</code> for JProxy remote connections
+ */
+public class JRunProxyServiceHandler implements EndpointHandler, JRunProxyProtocol {
+
+	JRunGeneric jrun;
+
+	public JRunProxyServiceHandler() {
+	}
+
+	public void handleRequest(Endpoint e) throws IOException {
+		Socket s = ((TcpEndpoint) e).getSocket();
+		s.setTcpNoDelay(true);
+
+		DataInputStream dis = new DataInputStream(new BufferedInputStream(s.getInputStream(), 1024));
+		int operation = dis.readInt();
+
+		switch (operation) {
+
+		case PROXY_DESTROYALL:
+			jrun.destroyAll();
+			break;
+
+		case PROXY_DESTROYALL_QUIT:
+			jrun.destroyAll();
+			System.exit(0);
+			break;
+
+		case PROXY_SERVICE:
+			int length = dis.readInt();
+			byte[] my_byte = new byte[length];
+			if (length > 0) {
+				dis.readFully(my_byte, 0, length);
+			}
+			String proxyHost = (length > 0 ? new String(my_byte) : "");
+			jrun.handleProxyConnection(s, proxyHost);
+			break;
+		}
+	}
+
+	public void init(NetworkService ns, ServiceEndpoint se) {
+		// get the configuration for this proxy server
+		Properties serverProps = se.getProperties();
+		Properties props = new Properties();
+		FileInputStream fis = null;
+		try {
+			props.load(fis = new FileInputStream(serverProps.getProperty("service.rootdir") + File.separator
+					+ "properties" + File.separator + "proxy.properties"));
+
+		} catch (Exception ex) {
+			System.err.println("JRunProxyServiceHandler: could not load properties (" + ex.getMessage() + ")");
+		} finally {
+			try {
+				fis.close();
+			} catch (Exception ignore) {
+			}
+		}
+		String jseServiceID = props.getProperty("jseserviceid");
+		if (jseServiceID == null) {
+			System.err.println("JRunProxyServiceHandler: no 'jseserviceid' property defined, using 'jse'.");
+			jseServiceID = "jse";
+		}
+		JRunSEService jrse = (JRunSEService) ns.resolveName(jseServiceID);
+		if (jrse != null) {
+			jrun = jrse.getJRun();
+		}
+	}
+
+	public void shutdown() {
+	}
+}
