@@ -16,6 +16,7 @@ import javax.servlet.ServletContext;
 public class JRunServletConfig implements ServletConfig {
 	private Hashtable inits;
 	private ServletContext sc;
+	private String servletName;
 	
 	/**
 	 * Instantiate a new config object.
@@ -26,6 +27,7 @@ public class JRunServletConfig implements ServletConfig {
 	public JRunServletConfig(String servletName, ServletContext sc) {
 		inits = new Hashtable();
 		this.sc = sc;
+		this.servletName = servletName;
 		
 		//  Plug in initialization arguments
 		String initArgs = ((JRunServletContext) sc).getProps().getInitParameters(servletName);
@@ -99,4 +101,7 @@ public class JRunServletConfig implements ServletConfig {
 		return (String) inits.get(name);
 	}
 
+	public String getServletName() {
+		return servletName;
+	}
 }

@@ -376,4 +376,19 @@ public class JRunServletContext implements ServletContext {
 			}
 		}
 	}
+
+	/**
+	 * The context has no init parameters of its own; servlets have theirs in servlets.properties.
+	 */
+	public String getInitParameter(String name) {
+		return null;
+	}
+
+	public Enumeration getInitParameterNames() {
+		return new Hashtable().keys();
+	}
+
+	public RequestDispatcher getNamedDispatcher(String name) {
+		return null;
+	}
 }

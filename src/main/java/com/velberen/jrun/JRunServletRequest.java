@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
@@ -735,5 +736,68 @@ public class JRunServletRequest implements HttpServletRequest {
         setParameterHashtable(Hashtable p)
         {
                 params = p;
+        }
+
+        public void
+        removeAttribute(String key)
+        {
+                attributes.remove(key);
+        }
+
+        public java.util.Enumeration
+        getHeaders(String name)
+        {
+                Vector v = new Vector();
+                String value = getHeader(name);
+                if (value != null)
+                        v.addElement(value);
+                return v.elements();
+        }
+
+        public java.util.Locale
+        getLocale()
+        {
+                return java.util.Locale.getDefault();
+        }
+
+        public java.util.Enumeration
+        getLocales()
+        {
+                Vector v = new Vector();
+                v.addElement(getLocale());
+                return v.elements();
+        }
+
+        public boolean
+        isSecure()
+        {
+                return "https".equals(getScheme());
+        }
+
+        public String
+        getContextPath()
+        {
+                return "";
+        }
+
+        public java.security.Principal
+        getUserPrincipal()
+        {
+                return null;
+        }
+
+        public boolean
+        isUserInRole(String role)
+        {
+                return false;
+        }
+
+        /**
+         * The request holds no context to dispatch through.
+         */
+        public javax.servlet.RequestDispatcher
+        getRequestDispatcher(String path)
+        {
+                return null;
         }
 }

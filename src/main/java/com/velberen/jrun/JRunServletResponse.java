@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -587,5 +588,52 @@ public class JRunServletResponse implements HttpServletResponse {
             }
         }
         return buf.toString();
+    }
+
+    public void addHeader(String name, String value) {
+        headers.add(name, value);
+    }
+
+    public void addIntHeader(String name, int value) {
+        headers.add(name, "" + value);
+    }
+
+    public void addDateHeader(String name, long date) {
+        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+        gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        headers.add(name, gmtTime.format(new Date(date)));
+    }
+
+    public boolean isCommitted() {
+        return out.isCommitted();
+    }
+
+    public void flushBuffer() throws IOException {
+        out.flush();
+    }
+
+    public int getBufferSize() {
+        return out.getBufferSize();
+    }
+
+    /**
+     * The stream flushes at JRunOutputStream.FlushSize; a requested size is not kept.
+     */
+    public void setBufferSize(int size) {
+    }
+
+    public void reset() {
+        if (isCommitted())
+            throw new IllegalStateException("Response already committed");
+        out.next();
+        headers = new MultiKeyContainer();
+        status = SC_OK;
+    }
+
+    public void setLocale(Locale locale) {
+    }
+
+    public Locale getLocale() {
+        return Locale.getDefault();
     }
 }

@@ -1,9 +1,11 @@
 package com.velberen.jrun;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
@@ -177,5 +179,21 @@ public class JRunSession implements HttpSession, Serializable {
 
     public void setMaxInactiveInterval(int i) {
         inactiveInterval = i;
+    }
+
+    public Object getAttribute(String name) {
+        return getValue(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        putValue(name, value);
+    }
+
+    public void removeAttribute(String name) {
+        removeValue(name);
+    }
+
+    public Enumeration getAttributeNames() {
+        return new Vector(Arrays.asList(getValueNames())).elements();
     }
 }
