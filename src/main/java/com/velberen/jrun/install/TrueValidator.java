@@ -2,8 +2,11 @@ package com.velberen.jrun.install;
 
 import java.awt.Panel;
 
+/**
+ * Instruction card validator. The card takes no input, so leaving it is always allowed.
+ */
 class TrueValidator extends Panel implements DataValidator {
-  final JSMWizardGUI wizard;
+  final JRunSetupGUI wizard;
 
   /**
    * Nothing to check on this card, so it always accepts.
@@ -15,4 +18,8 @@ class TrueValidator extends Panel implements DataValidator {
   TrueValidator (JSMWizardGUI wizard_) {
     wizard = wizard_;
   }  
+
+  TrueValidator(final JVMWizardGUI wizard) {
+    this.wizard = wizard;
+  }
 }
