@@ -65,6 +65,7 @@ public class TcpServiceEndpoint extends ServiceEndpoint {
     if (bindHost != null && !bindHost.equals("*") &&
       !StringUtils.matchString(bindHost, s.getInetAddress().getHostAddress()) &&
       !StringUtils.matchString(bindHost, s.getInetAddress().getHostName())) {
+      s.close();
       throw new IOException("Can only accept connection from " + bindHost +
         ", attempted from " + s.getInetAddress().getHostAddress());
     }
