@@ -478,7 +478,13 @@ public class JRunWebServiceHandler
 		// initialize static beans
 		synchronized (this) {
 			// These statics are created once and shared by every handler instance.
-			if (logCache == null) logCache = new Vector(logCacheSize);
+			if (logCache == null) {
+				logCache = new Vector(logCacheSize);
+				// the entries still cached when the JSM exits are written then
+				Runtime.getRuntime().addShutdownHook(new Thread() {
+					public void run() { addLogEntry(null, logFile); }
+				});
+			}
 			// init TLS storage
 			if (threadLocalStorage == null)	threadLocalStorage = new Hashtable();
 		}
