@@ -6,6 +6,7 @@ import com.velberen.util.filecache.FileCache;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -201,7 +202,9 @@ public class FileServlet extends HttpServlet {
         response.setDateHeader("Last-modified", fileLastModified);
         OutputStream out = response.getOutputStream();
         if(!checkExistanceFirst) {
-            out.write(fileCache.getFileDataBytes(filename));
+            // a file too large for the cache is streamed from disk
+            InputStream in = fileCache.getFileDataInputStream(filename);
+            try { in.transferTo(out); } finally { in.close(); }
         }
     }
 

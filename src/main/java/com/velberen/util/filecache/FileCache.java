@@ -103,10 +103,12 @@ public class FileCache
   }
   
   /**
-   * makeRoom runs before put so the new entry is never among the eviction candidates.
+   * A reloaded file's old entry is dropped first, and makeRoom runs before put so the new entry
+   * is never among the eviction candidates.
    */
   private void cacheFileData(FileData pFileData)
   {
+    remove(pFileData.getFilename());
     makeRoom(pFileData);
     fileCache.put(pFileData.getFilename(), pFileData);
   }
