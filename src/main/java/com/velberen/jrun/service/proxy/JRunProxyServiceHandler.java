@@ -8,11 +8,12 @@ import com.velberen.jrun.service.ServiceEndpoint;
 import com.velberen.jrun.service.TcpEndpoint;
 import com.velberen.jrun.service.jrunse.JRunSEService;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -30,10 +31,25 @@ public class JRunProxyServiceHandler implements EndpointHandler, JRunProxyProtoc
 		Socket s = ((TcpEndpoint) e).getSocket();
 		s.setTcpNoDelay(true);
 
-		DataInputStream dis = new DataInputStream(new BufferedInputStream(s.getInputStream(), 1024));
+		DataInputStream dis = new DataInputStream(s.getInputStream());
 		int operation = dis.readInt();
 
 		switch (operation) {
+
+		case PROXY_PING:
+			break;
+
+		case PROXY_MAP:
+			ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+			oos.writeObject(jrun.mapRequest(readString(dis), readString(dis), readString(dis)));
+			oos.flush();
+			break;
+
+		case PROXY_MAP_CHECK:
+			DataOutputStream dos = new DataOutputStream(s.getOutputStream());
+			dos.writeInt(jrun.mapRequestCheck(readString(dis), readString(dis), readString(dis)) ? 1 : 0);
+			dos.flush();
+			break;
 
 		case PROXY_DESTROYALL:
 			jrun.destroyAll();
@@ -54,6 +70,12 @@ public class JRunProxyServiceHandler implements EndpointHandler, JRunProxyProtoc
 			jrun.handleProxyConnection(s, proxyHost);
 			break;
 		}
+	}
+
+	private String readString(DataInputStream dis) throws IOException {
+		byte[] b = new byte[dis.readInt()];
+		dis.readFully(b);
+		return new String(b);
 	}
 
 	public void init(NetworkService ns, ServiceEndpoint se) {
