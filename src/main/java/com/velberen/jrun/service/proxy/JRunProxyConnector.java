@@ -494,7 +494,6 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 
 			ois = new ObjectInputStream(se.sock.getInputStream());
 			String[] mappedItems = (String[]) ois.readObject();
-			ois.close();
 			return mappedItems;
 
 		} catch (Exception e) {
