@@ -87,11 +87,6 @@ public class JRunWebStarConnection implements JRunConnection
 
     public native void writeStatus( int pArray, int statusCode );
 
-    public void remapURI(String newttarget)
-    {
-
-    }
-
     private String emptyToNull( String value )
     {
         if ( value == null ) return value;
@@ -122,14 +117,12 @@ public class JRunWebStarConnection implements JRunConnection
 
         if ( name.equals("URI") )
         {
-            String querystring = getHeaderValue("QUERY_STRING");
-            String qstring = (querystring==null)?"" : "?" + querystring;
             //
-            // The URI is the servlet path, the path info and the query string.
+            // The URI is the servlet path and the path info.
             //
             if ( pathInfo == null ) pathInfo = "";
 
-            return servletPath + pathInfo + qstring;
+            return servletPath + pathInfo;
         }
 
         if ( name.equals("PATH_TRANSLATED") )
@@ -167,8 +160,13 @@ public class JRunWebStarConnection implements JRunConnection
         if ( uri.endsWith(".servlet") )
             uri = uri.substring(0,uri.length()-8);
 
+        remapURI(uri);
+    }
+
+    public void remapURI(String uri)
+    {
         // Index 1 is the match type, 2 the matched pattern, 3 the servlet name. If no type below
-        // matches, servletPath and pathInfo stay null.
+        // matches, servletPath and pathInfo are left as they were (null on a new connection).
         String[] matchresults = JRunWebStar.MapRequest(uri,"","");
 
         jrunServlet = matchresults[3];
