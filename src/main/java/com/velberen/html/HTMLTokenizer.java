@@ -86,10 +86,10 @@ public class HTMLTokenizer
             // yields "!-- a>b --".
             if (ch == (int) '>' && inTag == true &&
                 (ttype == TT_TAG ||
-                 (ttype == TT_COMMENT && prevChar == (int) '-')))
+                 (ttype == TT_COMMENT && (prevChar == (int) '-' || !sb.toString().startsWith("!--")))))
             {
                 // a tag followed by '>' means end of tag.
-                // a comment must end with '->'
+                // a comment must end with '->', a declaration such as <!DOCTYPE ...> at its '>'
 
                 done = true;
                 break;

@@ -95,7 +95,7 @@ public class SSIFilter extends HttpServlet implements JRunHttpServlet, TagletAgg
 				DataBuf,
 				req, 
 				resp, 
-				new SSITags ( fileCache, filter, req.getRealPath(req.getServletPath()) )
+				new SSITags ( fileCache, filter, getServletContext().getRealPath(req.getServletPath()) )
 			);
 		} catch (JRunParseException spe) {
 				resp.sendError(500, "<H3>SSI Parse Error</H3><PRE>\n" 

@@ -121,6 +121,7 @@ public abstract class TagableHandler {
                     // tag receives the line it starts on.
                     handleDefaultOutput(m_data, i1, j1 - i1);
                     m_currentHandledPosition += CountLines(m_data, i1, j1 - i1);
+                    i1 = j1;
                 }
 
                 // When the start and end patterns are equal, the depth stays at 1. Otherwise every
