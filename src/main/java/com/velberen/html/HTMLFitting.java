@@ -16,9 +16,10 @@ public class HTMLFitting
   public static final int COL_MODE = 2;
 
   /**
-   * Any exception is printed and whatever was built so far is returned.
+   * Frame sources are resolved against page_, the URL the HTML came from. Any exception is
+   * printed and whatever was built so far is returned.
    */
-  public static String buildTableFromFrameset(String originalHTML_)
+  public static String buildTableFromFrameset(String originalHTML_, String page_)
   {
     StringBuffer buildBuffer = new StringBuffer();
 
@@ -28,7 +29,7 @@ public class HTMLFitting
       StringBufferInputStream in = new StringBufferInputStream(originalHTML_);
       HtmlStreamTokenizer tok = new HtmlStreamTokenizer(in);
 
-      buildTable(buildBuffer, tok, null, NO_MODE, 0, false);
+      buildTable(buildBuffer, tok, null, NO_MODE, 0, false, page_);
     }
     catch(Exception exc)
     {
@@ -70,10 +71,10 @@ public class HTMLFitting
 
   public static void main(String [] args)
   {
-    final String u = "http://www.microsoft.com/java/";
+    final String u = args[0];
 
     String text = HTMLTools.copyURLToString(u);
-    text = buildTableFromFrameset(text);
+    text = buildTableFromFrameset(text, u);
     System.out.println(text);
 
     System.exit(0);
@@ -173,7 +174,7 @@ public class HTMLFitting
    */
   private static void buildTable(StringBuffer sb_, HtmlStreamTokenizer in,
                                           String [] tokens, int mode,
-                                          int index, boolean insideFrameset)
+                                          int index, boolean insideFrameset, String page_)
   {
     String componentText = null;
 
@@ -206,10 +207,10 @@ public class HTMLFitting
                    if(htmlTag.toString().toLowerCase().equals("</frameset>"))
                    {
                      sb_.append("</TABLE>" + EOL);              
-                     // continue skips the row-closing step below, so a closing frameset tag never
-                     // emits "</TR>".
+                     // return ends this level; the caller that opened the frameset then closes
+                     // its row.
                      index = 0;
-                     continue;
+                     return;
                    }
                    else
                    {
@@ -237,6 +238,7 @@ public class HTMLFitting
                      }
 
                      String heightwidth = null;
+                     index = 0;
 
                      if(tokens != null)
                      {
@@ -260,8 +262,7 @@ public class HTMLFitting
                                   EOL);
                      }
 
-                     index = 0;
-                     buildTable(sb_, in, tokens, mode, index, insideFrameset);
+                     buildTable(sb_, in, tokens, mode, index, insideFrameset, page_);
                    }
                  }
                  else if(tagType == 38) // frame
@@ -270,16 +271,14 @@ public class HTMLFitting
                    // get the component and copy it to local string...
                    System.err.println("\tMode: " + mode + " Count: " + index +
                               " " + htmlTag.toString());
-                   String base = "http://www.microsoft.com";
-                   String SRC = htmlTag.GetParam("src");
-                   String url = base + SRC;
-                   componentText = HTMLTools.copyURLToString(url);
+                   java.net.URL url = new java.net.URL(new java.net.URL(page_), htmlTag.GetParam("src"));
+                   String base = new java.net.URL(url, "/").toString();
+                   componentText = HTMLTools.copyURLToString(url.toString());
                  
                    componentText = getHTMLBody(componentText);
-                   componentText = convertRelativeLinks(componentText, base, "");
+                   componentText = convertRelativeLinks(componentText, base.substring(0, base.length() - 1), "");
 
-                   String absolutePath = "P";
-                   String content = absolutePath + EOL;
+                   String content = componentText + EOL;
                    // Closes the current cell before the next row or cell is opened.
                    sb_.append(content + EOL + "</TD>" + EOL);
 

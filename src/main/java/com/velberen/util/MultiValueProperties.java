@@ -22,7 +22,7 @@ public class MultiValueProperties {
      */
     private Hashtable table = new Hashtable();
     /**
-     * Keys in the order load first met them, each key once. Store walks only this list, so it
+     * Keys in the order load or putProperty first met them, each key once. Store walks only this list, so it
      * decides which keys are written and in what order.
      */
     private Vector keys = new Vector();
@@ -47,6 +47,7 @@ public class MultiValueProperties {
         if (hold == null){
             hold = new Vector();
             table.put(key, hold);
+            keys.addElement(key);
         }
         hold.addElement(value);
     }
@@ -332,14 +333,11 @@ public class MultiValueProperties {
             }
         }
         
-        // Scan the value; an unescaped terminator character in it makes the key
-        // the raw text before that character.
+        // Scan the value to its end, stepping over escaped characters.
         valStart = terminatorIndex;
         while (terminatorIndex < logicalLine.length()) {
             char currentChar = logicalLine.charAt(terminatorIndex);
-            if (terminators.indexOf(currentChar) != -1) {
-                key = logicalLine.substring(0, terminatorIndex);
-            } else if (currentChar == '\\') {
+            if (currentChar == '\\') {
                 ++terminatorIndex;
             }
             ++terminatorIndex;
