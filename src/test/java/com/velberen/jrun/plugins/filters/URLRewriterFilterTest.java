@@ -1,0 +1,31 @@
+package com.velberen.jrun.plugins.filters;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velberen.TestRoot;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class URLRewriterFilterTest {
+
+  @Test
+  public void lastLinkOfAChainAddsTheSessionIdToLinks() throws Exception {
+    try (TestRoot r = new TestRoot()) {
+      r.set("services/jse/properties/rules.properties", "/rw/", "file,urlfilter");
+      // without a domain key getSession(true) fails here (mended on branch issue5a)
+      r.set("services/jse/properties/session.properties", "session.cookie.domain", "");
+      File page = new File(r.jsm, "services/jws/htdocs/rw/p.html");
+      page.getParentFile().mkdirs();
+      Files.write(page.toPath(), ("<FORM action=\"f\"><A HREF=\"a?x=1\" target=\"t\">a</A>"
+          + "<AREA href=\"m\"><FRAME src=\"s\"><B>b</B>").getBytes());
+      r.start();
+      TestRoot.Response res = r.get("/rw/p.html");
+      String id = res.headers.get("set-cookie").replaceAll("^(jrunsessionid=[^;]*);.*", "$1");
+      assertEquals("<FORM action=\"f?" + id + "\" ><A href=\"a?x=1&" + id + "\" target=\"t\" >a</A>"
+          + "<AREA href=\"m?" + id + "\" ><FRAME src=\"s?" + id + "\" ><B>b</B>", res.body);
+    }
+  }
+}
