@@ -22,8 +22,6 @@ class MigrationPanel extends Panel implements DataValidator {
 	 */
 	public boolean validateData()
 	{
-		owner.setNavi(false,false,false); // lock navi until done
-
 		owner.s_oldDir=owner.oldJRunDir.getText().trim();
 		File dir=new File(owner.s_oldDir);
 
@@ -66,6 +64,7 @@ class MigrationPanel extends Panel implements DataValidator {
 			return false;
 		}
 
+		owner.setNavi(false,false,false); // lock navi until done
 		wait_label.setText("Please wait, setting up property files...");
 
 		String installDir=owner.installDirectory+
