@@ -108,10 +108,10 @@ public class JRunSetupGUI extends SetupFrame implements ActionListener {
             if(doJRunSetup())
                 configurable.configure();
         }
-        else
+        else if(!s.equals(cardLayout.currentComponentName()))
         {
             // Every card after the first gets all three buttons enabled. Only goBack disables Back
-            // again, on the start card.
+            // again, on the start card. On the last card nothing moves and the buttons stay as set.
             cardLayout.show(mainPanel,s);
             setNavi(true,true,true);
         }
