@@ -19,7 +19,7 @@ class WebPortPanel extends Panel implements DataValidator {
 	wizard.webport = wizard.webport_tf.getText().trim();
 
 	// With jrundir "C:\JRun" and jsm_dest "jsm-demo" on Windows this shows "C:\JRun\jsm-demo".
-	wizard.ta.append ("New JSM Directory: " + wizard.jrundir + File.separator + 
+	wizard.ta.setText ("New JSM Directory: " + wizard.jrundir + File.separator + 
 			  wizard.jsm_dest);
 	wizard.ta.append (System.getProperty("line.separator"));
 	wizard.ta.append (System.getProperty("line.separator"));
