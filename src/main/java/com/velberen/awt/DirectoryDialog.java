@@ -147,7 +147,7 @@ import java.util.Vector;
       */
       public static void main(String[] args)
       {
-         new DirectoryDialog("Select Directory").show();
+         getDirectoryDialog("Select Directory").show();
       }
 
       class DirectoryFilter implements FilenameFilter
