@@ -1195,7 +1195,7 @@ implements Prompter
                 return false;
             }
 
-            switch (tmpString.charAt(0))
+            switch (Character.toLowerCase(tmpString.charAt(0)))
             {
             case 'n':
                 useDSO = false;

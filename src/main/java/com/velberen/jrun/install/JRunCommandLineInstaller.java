@@ -52,9 +52,9 @@ public class JRunCommandLineInstaller implements Prompter {
 	}
 
 	/**
-	 * Updates jsm.properties, rules.properties, servlets.properties and pass.properties in that
-	 * order. A missing or unreadable file stops the run there, leaving the earlier files already
-	 * written. The failing path is printed and false is returned.
+	 * Updates jsm.properties, rules.properties, servlets.properties and, in the pro edition,
+	 * pass.properties in that order. A missing or unreadable file stops the run there, leaving the
+	 * earlier files already written. The failing path is printed and false is returned.
 	 */
 	public boolean doJRunSetup()
 	{
@@ -122,11 +122,13 @@ public class JRunCommandLineInstaller implements Prompter {
 			String jsmKey = userLoginKey + ".jsm";
 			
 			//Update the pass.properties file with the username and password
-			filename = jrundir + File.separator + "properties" + File.separator + "pass.properties";
-			props = ConnectorInstaller.loadProperties( filename );
-			props.put(userLoginKey, password);
-			props.put(jsmKey, "root");
-			ConnectorInstaller.saveProperties(filename, props, null);
+			if (isPro) {
+				filename = jrundir + File.separator + "properties" + File.separator + "pass.properties";
+				props = ConnectorInstaller.loadProperties( filename );
+				props.put(userLoginKey, password);
+				props.put(jsmKey, "root");
+				ConnectorInstaller.saveProperties(filename, props, null);
+			}
 			return true;
 		} catch (FileNotFoundException fnfExc) {
 			System.out.println("Could not find " + filename);

@@ -136,6 +136,7 @@ public class JSMServiceWizardCommandLine implements Prompter {
             if (!dir.isDirectory() || !jrun.exists()) {
                 System.out
                         .println("Error: The directory entered was not a valid JSM directory.");
+                jrundir = "";
                 return false;
             } else {
                 // Splits the checked path into the root and the instance name, e.g.

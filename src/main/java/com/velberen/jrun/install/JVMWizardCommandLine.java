@@ -180,6 +180,7 @@ public class JVMWizardCommandLine implements Prompter {
 				
 				if (jsmdir.endsWith(File.separator))
 					jsmdir = jsmdir.substring(0, jsmdir.length() - 1);
+				JVMWizardCommandLine.this.jrundir = "";
 				
 				if (!new File(jsmdir).isDirectory()) {
 					System.out.println("Error: The directory entered was not a valid JSM directory.");

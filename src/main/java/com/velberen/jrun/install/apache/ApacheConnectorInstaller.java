@@ -212,8 +212,8 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 		catch (IOException e) {
 			if (br != null) {
 				try { br.close(); } catch (IOException e2) {} // ignore
-				throw new InstallationException("Error reading httpd.conf file.");	
-			}			
+			}
+			throw new InstallationException("Error reading httpd.conf file.");
 		}
 		
 		
@@ -274,8 +274,8 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 		} catch (IOException e) {
 			if (pw != null) {
 				pw.close();
-				throw new InstallationException("Error writing to httpd.conf file.");	
-			}			
+			}
+			throw new InstallationException("Error writing to httpd.conf file.");
 		}
 		
 	}
@@ -358,6 +358,7 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 					}
 					
 					installer.setConfigFile(new File(configFileName));
+					installer.setVersion("");
 					
 					installer.setRulesPath(jrunDir + File.separator
 						+ "jsm-" + jsm + File.separator
