@@ -649,7 +649,7 @@ public class NESConnectorInstaller extends ConnectorInstaller
 
         objConfFileEditor.setCommentNESObj(true);        
         objConfFileEditor.putJRunObjectProperty("fn","java-run");
-        objConfFileEditor.putJRunObjectProperty("class","com/livesoftware/jrunnsapi2/JRunNSAPI");
+        objConfFileEditor.putJRunObjectProperty("class","com/velberen/jrunnsapi2/JRunNSAPI");
         objConfFileEditor.putJRunObjectProperty("proxyhost", params.getProperty("proxyhost"));
         objConfFileEditor.putJRunObjectProperty("proxyport", params.getProperty("proxyport"));
         objConfFileEditor.putJRunObjectProperty("timeout", params.getProperty("timeout"));
