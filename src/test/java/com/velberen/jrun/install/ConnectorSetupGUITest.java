@@ -11,7 +11,6 @@ import com.velberen.Gui;
 import com.velberen.TestRoot;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,10 +28,8 @@ public class ConnectorSetupGUITest {
     try (TestRoot r = new TestRoot()) {
       File conf = new File(r.dir, "apache/conf");
       File obj = new File(r.dir, "https-web/config/obj.conf");
-      conf.mkdirs();
-      obj.getParentFile().mkdirs();
-      Files.write(new File(conf, "httpd.conf").toPath(), "Port 80\n".getBytes());
-      Files.write(obj.toPath(), "Init fn=load-types\n<Object name=\"default\">\nNameTrans fn=pfx2dir from=/servlet dir=/x\n</Object>\n".getBytes());
+      Typed.write(new File(conf, "httpd.conf"), "Port 80\n");
+      Typed.write(obj, "Init fn=load-types\n<Object name=\"default\">\nNameTrans fn=pfx2dir from=/servlet dir=/x\n</Object>\n");
       String jsm = r.read("properties/jsm.properties");
       Gui.edt(() -> ConnectorSetupGUI.main(new String[] {"-jrundir", r.dir.getPath()}));
       JRunSetupGUI g = (JRunSetupGUI) JRunSetupGUI.parentFrame;
@@ -45,7 +42,7 @@ public class ConnectorSetupGUITest {
       click(g.next);
       answer(g, "Connector configuration was successful.", "Configure Another");
       assertEquals("choose", g.cardLayout.currentComponentName());
-      String httpd = new String(Files.readAllBytes(new File(conf, "httpd.conf").toPath()));
+      String httpd = Typed.read(new File(conf, "httpd.conf"));
       assertTrue(httpd, httpd.contains("JRunConfig ProxyPort 8081\n"));
 
       tick(g, JRunSetupGUI.NSAPI);
@@ -58,7 +55,7 @@ public class ConnectorSetupGUITest {
       tick(g, "3.5/3.6");
       click(g.next);
       answer(g, "Connector configuration was successful.", null);
-      String o = new String(Files.readAllBytes(obj.toPath()));
+      String o = Typed.read(obj);
       assertTrue(o, o.contains("libjrun_nsapi35.so") && o.contains("fn=\"jruninit\"") && o.contains("#NameTrans fn=pfx2dir"));
       assertTrue(o, o.contains(r.dir + "/jsm-default/services/jse/properties/rules.properties"));
       assertEquals(jsm, r.read("properties/jsm.properties"));

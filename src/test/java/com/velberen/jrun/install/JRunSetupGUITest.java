@@ -13,11 +13,7 @@ import com.velberen.TestRoot;
 import java.awt.Container;
 import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,25 +32,12 @@ public class JRunSetupGUITest {
     return p;
   }
 
-  /** Copies root/lib/template, or a stand-in from stubs/, to the same path under the test's root. */
-  static void ship(TestRoot r, String path) throws Exception {
-    Path from = new File(path).toPath();
-    try (Stream<Path> s = Files.walk(from)) {
-      for (Path p : (Iterable<Path>) s::iterator) {
-        Path to = new File(r.dir, path.substring(path.indexOf('/') + 1)).toPath().resolve(from.relativize(p).toString());
-        to.getParent().toFile().mkdirs();
-        Files.copy(p, to, StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
-  }
-
   /**
    * Start, root directory (a wrong one first), migration (a directory that is no JRun first: the
    * buttons must come back), licence (a bad key first, then none: the free edition skips the admin
    * card) up to the web server card.
    */
   static JRunSetupGUI upToWebServer(TestRoot r) throws Exception {
-    ship(r, "root/lib/template");
     Gui.edt(() -> JRunSetupGUI.main(new String[] {"-jrundir", r.dir.getPath()}));
     JRunSetupGUI g = (JRunSetupGUI) JRunSetupGUI.parentFrame;
     click(g.next);
@@ -79,7 +62,7 @@ public class JRunSetupGUITest {
 
   @Test
   public void ownWebServer() throws Exception {
-    try (TestRoot r = new TestRoot()) {
+    try (TestRoot r = Typed.root()) {
       JRunSetupGUI g = upToWebServer(r);
       tick(g, JRunSetupGUI.JWS_OPTION);
       click(g.next);
@@ -96,10 +79,9 @@ public class JRunSetupGUITest {
   /** External server, all requests mapped, Apache: no choice first, then a directory without httpd.conf. */
   @Test
   public void apacheConnector() throws Exception {
-    try (TestRoot r = new TestRoot()) {
+    try (TestRoot r = Typed.root()) {
       File conf = new File(r.dir, "apache/conf");
-      conf.mkdirs();
-      Files.write(new File(conf, "httpd.conf").toPath(), "Port 80\n".getBytes());
+      Typed.write(new File(conf, "httpd.conf"), "Port 80\n");
       JRunSetupGUI g = upToWebServer(r);
       click(g.next);
       tick(g, JRunSetupGUI.MAP_ALL);
@@ -117,7 +99,7 @@ public class JRunSetupGUITest {
       type(Gui.field(server), conf.getPath());
       click(g.next);
       answer(g, "Connector configuration was successful.", null);
-      String httpd = new String(Files.readAllBytes(new File(conf, "httpd.conf").toPath()));
+      String httpd = Typed.read(new File(conf, "httpd.conf"));
       assertTrue(httpd, httpd.startsWith("Port 80\n# JRun Settings\n") && httpd.contains("JRunConfig ProxyPort 9091\n"));
       assertTrue(httpd, httpd.contains("jsm-default/services/jse/properties/rules.properties"));
       assertEquals("9091", props(r, "properties/services/jcp/endpoint.properties").get("endpoint.main.port"));

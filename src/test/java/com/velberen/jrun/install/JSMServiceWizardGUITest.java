@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import com.velberen.Gui;
 import com.velberen.TestRoot;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,7 +25,7 @@ public class JSMServiceWizardGUITest {
   @Test
   public void registerAndRemove() throws Exception {
     try (TestRoot r = new TestRoot()) {
-      JRunSetupGUITest.ship(r, "stubs/bin");
+      Typed.copy(new File("stubs/bin"), new File(r.dir, "bin"));
       Gui.edt(() -> JSMServiceWizardGUI.main(new String[] {r.dir + "/none"}));
       JSMServiceWizardGUI g = (JSMServiceWizardGUI) JRunSetupGUI.parentFrame;
       click(g.next);

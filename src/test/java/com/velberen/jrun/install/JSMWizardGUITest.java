@@ -25,8 +25,7 @@ public class JSMWizardGUITest {
   /** A wrong root first; Back from the summary and Next again shows it once; Next on the save card makes jsm-demo from lib/template. */
   @Test
   public void newJsm() throws Exception {
-    try (TestRoot r = new TestRoot()) {
-      JRunSetupGUITest.ship(r, "root/lib/template");
+    try (TestRoot r = Typed.root()) {
       Gui.edt(() -> JSMWizardGUI.main(new String[] {r.dir + "/none"}));
       JSMWizardGUI g = (JSMWizardGUI) JRunSetupGUI.parentFrame;
       click(g.next);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.velberen.Gui;
 import com.velberen.TestRoot;
 
+import java.io.File;
 import java.util.Properties;
 
 import org.junit.After;
@@ -30,7 +31,7 @@ public class JVMWizardGUITest {
   @Test
   public void saveJvm() throws Exception {
     try (TestRoot r = new TestRoot()) {
-      JRunSetupGUITest.ship(r, "stubs/jvm");
+      Typed.copy(new File("stubs/jvm"), new File(r.dir, "jvm"));
       String jsp = r.read("services/jse/properties/jsp.properties");
       Gui.edt(() -> JVMWizardGUI.main(new String[] {r.dir.getPath()}));
       JVMWizardGUI g = (JVMWizardGUI) JRunSetupGUI.parentFrame;
