@@ -101,6 +101,7 @@ public class Typed extends InputStream {
         if (Files.isDirectory(p)) {
           Files.createDirectories(t);
         } else {
+          Files.createDirectories(t.getParent());
           Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         }
       }
