@@ -210,7 +210,7 @@ public class JRunServletRequest implements HttpServletRequest {
                     			// add session cookie info
                     			Cookie sessionCookie_ = new Cookie (props.getSessionCookieName(), sessionID);
 
-                   			if (!"".equals(props.getSessionCookieDomain()))
+                   			if (props.getSessionCookieDomain() != null && !"".equals(props.getSessionCookieDomain()))
                    				sessionCookie_.setDomain(props.getSessionCookieDomain());
 
                     			sessionCookie_.setComment(props.getSessionCookieComment());
@@ -485,8 +485,6 @@ public class JRunServletRequest implements HttpServletRequest {
                 conn   = con;
                 in     = (ServletInputStream)is;
                 attributes = new Hashtable();
-		
-		getRequestedSessionId();
        }
 
        public String

@@ -159,6 +159,7 @@ public class JRunServletResponse implements HttpServletResponse {
             request.setAttributesHash(this.request.getAttributesHash());
             request.setParameterHashtable(this.request.getParameterHashtable());
         }
+        request.getRequestedSessionId();
         return request;
     }
 
@@ -547,7 +548,7 @@ public class JRunServletResponse implements HttpServletResponse {
 			osw.println("");			
 		}
 		if (message != null) {			
-			osw.print(escapeHtml(message));
+			osw.print(message);
 			if (!started) {
 				osw.println("<p>");
 				osw.println("</body>");
@@ -568,27 +569,6 @@ public class JRunServletResponse implements HttpServletResponse {
 	   // and "Not Found" in the body.
 	   sendError(sc, reason(sc)); 
    }
-
-    /**
-     * Replaces the characters that have a meaning in HTML
-     * with their character entities.
-     */
-    private static String escapeHtml(String text) {
-        // For example, a<b&c becomes a&lt;b&amp;c.
-        StringBuffer buf = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '&': buf.append("&amp;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\'': buf.append("&#39;"); break;
-                default: buf.append(c);
-            }
-        }
-        return buf.toString();
-    }
 
     public void addHeader(String name, String value) {
         headers.add(name, value);
