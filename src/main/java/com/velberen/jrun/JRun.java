@@ -487,12 +487,14 @@ public class JRun
     JRunServletResponse origRes;
     StringTokenizer st;
     JRunChain chain;
+    Object outerConn = null;
 
       conn = res.getConnection();
 
       // The connection is kept on the thread so that getRealPath can reach it during service().
+      // An outer runServlet's connection, as in an include or forward, is put back afterwards.
       if (Thread.currentThread() instanceof DataStore) {
-	  ((DataStore)Thread.currentThread()).putObject("connection", conn);
+	  outerConn = ((DataStore)Thread.currentThread()).putObject("connection", conn);
       }
 
       if (servletName == null) {
@@ -568,7 +570,7 @@ public class JRun
           servletLoader.setLastRequestTime(servletContext, thisServlet);
           servlet.service(req, res);
         } catch (UnavailableException ue) {
-          unavailableServlets.put(ue.getServlet(), ue.getMessage());
+          unavailableServlets.put(servlet, ue.getMessage());
           servletError(origRes, conn, thisServlet, ue.toString());
           debugLog(ue, "Running servlet");
           return;
@@ -590,7 +592,10 @@ public class JRun
 
           // Unregister the servlet with the security manager
           if (Thread.currentThread() instanceof DataStore) {
-            ((DataStore)Thread.currentThread()).removeObject("connection");
+            if (outerConn != null)
+              ((DataStore)Thread.currentThread()).putObject("connection", outerConn);
+            else
+              ((DataStore)Thread.currentThread()).removeObject("connection");
           }
           if (securityManager != null && securityManager instanceof JRunSecurityManager) {
             ((JRunSecurityManager)securityManager).unregisterServlet();

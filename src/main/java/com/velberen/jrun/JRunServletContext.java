@@ -172,7 +172,7 @@ public class JRunServletContext implements ServletContext {
 	}
 
 	public Servlet getServlet(String name_in, boolean allow_unloaded) throws ServletException {
-		return jrun.getServlet(name_in, this, allow_unloaded);
+		return jrun.getServlet(name_in, this);
 	}
 
 	public InputStream getResourceAsStream(String path) {
@@ -345,6 +345,7 @@ public class JRunServletContext implements ServletContext {
 			jrun.runServlet(newmapping[3], (JRunServletRequest)_request,
 				newresponse);
 			((JRunServletRequest) _request).remapURI(oldURI);
+			((JRunServletRequest) _request).setResponse((JRunServletResponse) response);
 
 			// Check for a "302 moved temporarily" response: 
 			// if found, send it out right now.
