@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Output is buffered in memory and headers are collected instead of sent, so the next servlet in a
@@ -105,7 +104,7 @@ public class JRunChainedConnection implements JRunConnection
 		String valueTemp;
 		StringBuffer result;
 		Hashtable params;
-		Vector v;
+		String[] v;
 		String requestMethod, contentType;
 		boolean firstTime;
 		byte[] b;
@@ -126,12 +125,12 @@ public class JRunChainedConnection implements JRunConnection
 		for (e = params.keys(); e.hasMoreElements(); ) {
 			name = (String)e.nextElement();
 
-			v = (Vector)params.get(name);
+			v = (String[])params.get(name);
 			if (v == null)
 				continue;
-			value = (String)v.elementAt(0);
-			for (int i = 1; i < v.size(); i++) {
-				value = value + "," + (String)v.elementAt(i);
+			value = v[0];
+			for (int i = 1; i < v.length; i++) {
+				value = value + "," + v[i];
 			}
 
 			if (firstTime)
