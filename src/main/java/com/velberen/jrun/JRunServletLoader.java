@@ -27,8 +27,8 @@ public class JRunServletLoader extends ClassLoader {
 	private String servletPaths[] = null;
 	private Vector jarFiles = null;
 	/**
-	 * servlets is keyed by the name as requested, which may be an alias; classes and dates by
-	 * class name; loadtime and accesstime by the alias-resolved name.
+	 * servlets, loadtime and accesstime are keyed by the name as requested, which may be an alias;
+	 * classes and dates by class name.
 	 */
 	private Hashtable servlets, dates, classes, loadtime;
 	private Hashtable accesstime;
@@ -117,8 +117,7 @@ public class JRunServletLoader extends ClassLoader {
 	}
 
 	/**
-	 * destroy() runs before the entry leaves the cache. Only the first key whose alias resolves to
-	 * servletname is removed, and servletname itself must be a key or this throws.
+	 * destroy() runs before the entry leaves the cache. servletname must be a key or this throws.
 	 */
 	protected void unloadServlet(ServletContext servletcontext, String servletname) throws ServletException {
 		// See if loaded.
@@ -126,14 +125,7 @@ public class JRunServletLoader extends ClassLoader {
 
 		if (servlet != null) {
 			servlet.destroy();
-			Enumeration e = servlets.keys();
-			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
-				if (((JRunServletContext)servletcontext).getNameFromAlias(key).equals(servletname)) {
-					servlets.remove(key);
-					break;
-				}
-			}
+			servlets.remove(servletname);
 			accesstime.remove(servletname);
 			loadtime.remove(servletname);
 			dates.remove(servletname);
@@ -151,7 +143,7 @@ public class JRunServletLoader extends ClassLoader {
 	}
 
 	protected void setLastRequestTime(ServletContext servletcontext, String servletname) {
-		accesstime.put(((JRunServletContext)servletcontext).getNameFromAlias(servletname), Calendar.getInstance());
+		accesstime.put(servletname, Calendar.getInstance());
 	}
 
 	protected Enumeration getServletClassNames(ServletContext servletcontext) {
@@ -191,7 +183,7 @@ public class JRunServletLoader extends ClassLoader {
 			servlet.init(servletconfig);
 			addServlet(name, servlet);
 
-		  	loadtime.put(servletcontext.getNameFromAlias(name), Calendar.getInstance());
+		  	loadtime.put(name, Calendar.getInstance());
 		  }
 
 		  return servlet;
@@ -213,7 +205,7 @@ public class JRunServletLoader extends ClassLoader {
 			  servletconfig = new JRunServletConfig(name, servletcontext);
 			  servlet = getServlet(name, servletcontext);
 			  servlet.init(servletconfig);
-		  	loadtime.put(servletcontext.getNameFromAlias(name), Calendar.getInstance());
+		  	loadtime.put(name, Calendar.getInstance());
 		  } catch (Exception e) {
 			  JRun.debugRootLog(e.toString());
 			  return null;
