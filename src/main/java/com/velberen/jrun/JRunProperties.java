@@ -497,6 +497,7 @@ public class JRunProperties implements JRunPropertiesI {
 			FileInputStream in = new FileInputStream(propertyPath + "/" + mappingRulesPropsFilename);
 			mappingRulesProps.load(in);
 			in.close();
+			mappingRulesVector.removeAllElements();
 			
 			
 			// Keys starting with "synchandler." or "serversync." are dropped from the rule table
