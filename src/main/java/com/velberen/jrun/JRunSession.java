@@ -171,14 +171,14 @@ public class JRunSession implements HttpSession, Serializable {
     }
     
     /**
-     * Milliseconds, since the context subtracts it from the current time in milliseconds.
+     * Seconds to servlets; the session keeps milliseconds.
      */
     public int getMaxInactiveInterval() {
-        return inactiveInterval;
+        return inactiveInterval / 1000;
     }
 
     public void setMaxInactiveInterval(int i) {
-        inactiveInterval = i;
+        inactiveInterval = i * 1000;
     }
 
     public Object getAttribute(String name) {

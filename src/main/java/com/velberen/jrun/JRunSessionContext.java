@@ -106,9 +106,9 @@ public class JRunSessionContext extends Thread implements HttpSessionContext {
         while(sessionTable.hasMoreElements()) {
             session = (JRunSession)sessionTable.nextElement();
             lastAccessTime = session.getLastAccessedTime();
-            // For example, with an interval of 1800000 and a last access at t, the session expires
-            // once the current time passes t + 1800000.
-            invalidationLength = session.getMaxInactiveInterval();
+            // For example, with an interval of 1800 seconds and a last access at t, the session
+            // expires once the current time passes t + 1800000.
+            invalidationLength = session.getMaxInactiveInterval() * 1000L;
             currentTime = (new Date()).getTime();
             // A never-accessed session is timed from its creation.
             if (lastAccessTime == 0)
@@ -135,7 +135,7 @@ public class JRunSessionContext extends Thread implements HttpSessionContext {
         // An existing id keeps its session; a new one gets the configured invalidation time.
         if ((session == null)) {
             session = new JRunSession(this, sessionID);
-            session.setMaxInactiveInterval(invalidationTime);
+            session.setMaxInactiveInterval(invalidationTime / 1000);
             sessions.put(sessionID, session);
         }
     }
