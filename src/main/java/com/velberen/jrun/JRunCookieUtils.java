@@ -63,7 +63,7 @@ public class JRunCookieUtils {
       } else {
         cal.add(Calendar.SECOND, maxAge);
       }
-      DateFormat fmt = new SimpleDateFormat("EEE, dd-MMM-yyyy kk:mm:ss 'GMT'");
+      DateFormat fmt = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
       fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
       String fmtdate = fmt.format(cal.getTime());
       line += AVPair("expires", fmtdate);
