@@ -109,7 +109,7 @@ public class JRunCookieUtils {
       StringTokenizer st2 = new StringTokenizer(token, "=");
       String cName = st2.nextToken().trim();
       if (st2.hasMoreTokens()) {
-        val = st2.nextToken("").trim();
+        val = st2.nextToken("").substring(1).trim();
       }
 
       // A version applies to the cookie just parsed and to every later one. A non-numeric value
