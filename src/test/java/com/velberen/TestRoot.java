@@ -177,9 +177,14 @@ public class TestRoot implements AutoCloseable {
 
   /** One HTTP/1.0 request to the web service; the response is read to its end. */
   public Response request(String method, String path) throws IOException {
+    return send(method + " " + path + " HTTP/1.0\r\nHost: localhost\r\n\r\n");
+  }
+
+  /** Sends a raw request (request line, headers, blank line, body) and reads the response to its end. */
+  public Response send(String request) throws IOException {
     try (Socket s = new Socket("127.0.0.1", webPort)) {
       s.setSoTimeout(10000);
-      s.getOutputStream().write((method + " " + path + " HTTP/1.0\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       s.getInputStream().transferTo(b);
       return new Response(b.toString(StandardCharsets.ISO_8859_1));
