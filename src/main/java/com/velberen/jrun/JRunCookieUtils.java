@@ -63,7 +63,7 @@ public class JRunCookieUtils {
       } else {
         cal.add(Calendar.SECOND, maxAge);
       }
-      DateFormat fmt = new SimpleDateFormat("EEE, dd-MMM-yyyy kk:mm:ss 'GMT'");
+      DateFormat fmt = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
       fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
       String fmtdate = fmt.format(cal.getTime());
       line += AVPair("expires", fmtdate);
@@ -109,7 +109,7 @@ public class JRunCookieUtils {
       StringTokenizer st2 = new StringTokenizer(token, "=");
       String cName = st2.nextToken().trim();
       if (st2.hasMoreTokens()) {
-        val = st2.nextToken("").trim();
+        val = st2.nextToken("").substring(1).trim();
       }
 
       // A version applies to the cookie just parsed and to every later one. A non-numeric value
