@@ -108,8 +108,7 @@ public class JRun
 		  servletPath = props.getServletPath();
 		}
 		else {
-		  servletPath = new String[1];
-		  servletPath[0] = servPath;
+		  servletPath = props.getServletPath(servPath);
 		}
 
 		if (logPath == null) {

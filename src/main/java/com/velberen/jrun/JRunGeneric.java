@@ -142,7 +142,7 @@ public class JRunGeneric implements JRunProxyAcceptor {
                     if ((loggingPath = rootJRun.getProps().getMultiLoggingPath(host)) == null) {
                         jrun = rootJRun;
                     } else {
-                        jrun = new JRun(propsDir, rootRelative(servletPath), rootRelative(loggingPath), false);
+                        jrun = new JRun(propsDir, servletPath, rootRelative(loggingPath), false);
                         jrunPool.put(host, jrun);
                     }
                 }

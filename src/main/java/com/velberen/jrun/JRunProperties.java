@@ -344,7 +344,13 @@ public class JRunProperties implements JRunPropertiesI {
 	}
 	
 	public String[] getServletPath() {
-		String servletPath = jrunProps.getProperty("servletdir");
+		return getServletPath(jrunProps.getProperty("servletdir"));
+	}
+
+	/**
+	 * Splits a comma list of servlet directories, each relative one under rootdir.
+	 */
+	public String[] getServletPath(String servletPath) {
 		// servletdir must be present, because StringTokenizer cannot take a null string. Tokens
 		// are not trimmed, so in "a, b" the second entry " b" is treated as relative.
 		StringTokenizer tokenizer = new StringTokenizer(servletPath, ",");

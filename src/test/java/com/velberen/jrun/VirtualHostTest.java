@@ -21,7 +21,7 @@ public class VirtualHostTest {
       String hosts = "services/jse/properties/multihome.properties";
       r.set(hosts, "hostcount", "1");
       r.set(hosts, "host0.name", "vhost.test");
-      r.set(hosts, "host0.servletdir", "vservlets");
+      r.set(hosts, "host0.servletdir", "none,vservlets");
       r.set(hosts, "host0.loggingdir", "vlogs");
       String trans = "services/jse/properties/pathtrans.properties";
       r.set(trans, "pathcount", "1");
