@@ -567,6 +567,9 @@ public class JRun
           }
 
           servletLoader.setLastRequestTime(servletContext, thisServlet);
+          // Each link of a chain sees the connection; the previous link's finally took it off.
+          if (Thread.currentThread() instanceof DataStore)
+            ((DataStore)Thread.currentThread()).putObject("connection", conn);
           servlet.service(req, res);
         } catch (UnavailableException ue) {
           unavailableServlets.put(servlet, ue.getMessage());

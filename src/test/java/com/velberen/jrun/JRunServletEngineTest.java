@@ -88,11 +88,12 @@ public class JRunServletEngineTest {
   @Test
   public void chainsByRuleAndByContentType() throws Exception {
     try (TestRoot r = start()) {
-      assertTrue(r.get("/chain?a=1").body.startsWith("HELLO HI A=1 ID="));
+      String chained = r.get("/chain?a=1").body;
+      assertTrue(chained, chained.startsWith("HELLO HI A=1 ID=") && chained.endsWith(" real=true"));
       String body = r.send("POST /chain HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
           + "Content-Length: 7\r\n\r\na=1&b=2").body;
       assertTrue(body, body.startsWith("HELLO HI A=1 ID="));
-      assertEquals("QUIET", r.get(PROBE + "?op=shout").body);
+      assertEquals("QUIET real=true", r.get(PROBE + "?op=shout").body);
     }
   }
 

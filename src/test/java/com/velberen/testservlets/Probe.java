@@ -52,7 +52,7 @@ public class Probe extends HttpServlet {
       for (int c; (c = in.read()) != -1; ) {
         b.write(c);
       }
-      w.print(b.toString().toUpperCase());
+      w.print(b.toString().toUpperCase() + " real=" + (ctx.getRealPath("/") != null));
     } else if (op.equals("include")) {
       w.print("[");
       ctx.getRequestDispatcher(to).include(req, res);
