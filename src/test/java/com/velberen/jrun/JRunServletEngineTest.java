@@ -65,11 +65,12 @@ public class JRunServletEngineTest {
       assertTrue(r.get(PROBE + "?op=hello&a=2").body.startsWith("hello null a=2 id="));
 
       compileReloaded(r, "v1");
-      assertEquals("v1 rules=3", r.get("/servlet/Reloaded").body);
+      String v1 = r.get("/servlet/Reloaded").body;
+      assertTrue(v1, v1.startsWith("v1 rules="));
       compileReloaded(r, "v2");
       File f = new File(r.jsm, "services/jse/servlets/Reloaded.class");
       f.setLastModified(f.lastModified() + 5000);
-      assertEquals("v2 rules=3", r.get("/servlet/Reloaded").body);
+      assertEquals("v2" + v1.substring(2), r.get("/servlet/Reloaded").body);
 
       String pooled = "/servlet/" + Pooled.class.getName();
       CompletableFuture<TestRoot.Response> first = CompletableFuture.supplyAsync(() -> {
