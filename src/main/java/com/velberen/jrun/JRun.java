@@ -115,7 +115,7 @@ public class JRun
 		  loggingPath = props.getLoggingPath();
 		}
 		else {
-		  loggingPath = logPath;
+		  loggingPath = props.getLoggingPath(logPath);
 		}
 
 		synchronized (this) {

@@ -142,23 +142,12 @@ public class JRunGeneric implements JRunProxyAcceptor {
                     if ((loggingPath = rootJRun.getProps().getMultiLoggingPath(host)) == null) {
                         jrun = rootJRun;
                     } else {
-                        jrun = new JRun(propsDir, servletPath, rootRelative(loggingPath), false);
+                        jrun = new JRun(propsDir, servletPath, loggingPath, false);
                         jrunPool.put(host, jrun);
                     }
                 }
             }
         }
         return jrun;
-    }
-
-    /**
-     * A relative virtual host directory lies under rootdir, as servletdir and loggingdir do.
-     */
-    private String rootRelative(String path) {
-        String root = rootJRun.getProps().getJRunRootPath();
-        if (root == null || path.indexOf(":") != -1 || path.startsWith("/") || path.startsWith("\\")) {
-            return path;
-        }
-        return root + "/" + path;
     }
 }

@@ -619,8 +619,13 @@ public class JRunProperties implements JRunPropertiesI {
     }
     
 	public String getLoggingPath() {
-		String path = jrunProps.getProperty("loggingdir");
-		
+		return getLoggingPath(jrunProps.getProperty("loggingdir"));
+	}
+
+	/**
+	 * A relative logging directory lies under rootdir.
+	 */
+	public String getLoggingPath(String path) {
 		if (path != null && (path.indexOf(":") != -1 || path.startsWith("/") || path.startsWith("\\")) ) {
 			return path;
 		} else if (getJRunRootPath() != null) {
