@@ -567,9 +567,6 @@ public class JRun
           }
 
           servletLoader.setLastRequestTime(servletContext, thisServlet);
-          // Each link of a chain sees the connection; the previous link's finally took it off.
-          if (Thread.currentThread() instanceof DataStore)
-            ((DataStore)Thread.currentThread()).putObject("connection", conn);
           servlet.service(req, res);
         } catch (UnavailableException ue) {
           unavailableServlets.put(servlet, ue.getMessage());
@@ -593,12 +590,6 @@ public class JRun
           } catch (IOException e) {}
 
           // Unregister the servlet with the security manager
-          if (Thread.currentThread() instanceof DataStore) {
-            if (outerConn != null)
-              ((DataStore)Thread.currentThread()).putObject("connection", outerConn);
-            else
-              ((DataStore)Thread.currentThread()).removeObject("connection");
-          }
           if (securityManager != null && securityManager instanceof JRunSecurityManager) {
             ((JRunSecurityManager)securityManager).unregisterServlet();
           }
@@ -613,6 +604,14 @@ public class JRun
     } catch (Throwable t2) {
       servletError(origRes, conn, thisServlet, t2.toString());
       debugLog(t2, "Running servlet");
+    } finally {
+      // Every link of a chain has run with the connection on the thread; the outer one goes back.
+      if (Thread.currentThread() instanceof DataStore) {
+        if (outerConn != null)
+          ((DataStore)Thread.currentThread()).putObject("connection", outerConn);
+        else
+          ((DataStore)Thread.currentThread()).removeObject("connection");
+      }
     }
   }
 
