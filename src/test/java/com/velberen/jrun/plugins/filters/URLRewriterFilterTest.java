@@ -15,8 +15,6 @@ public class URLRewriterFilterTest {
   public void lastLinkOfAChainAddsTheSessionIdToLinks() throws Exception {
     try (TestRoot r = new TestRoot()) {
       r.set("services/jse/properties/rules.properties", "/rw/", "file,urlfilter");
-      // without a domain key getSession(true) fails here (mended on branch issue5a)
-      r.set("services/jse/properties/session.properties", "session.cookie.domain", "");
       File page = new File(r.jsm, "services/jws/htdocs/rw/p.html");
       page.getParentFile().mkdirs();
       Files.write(page.toPath(), ("<FORM action=\"f\"><A HREF=\"a?x=1\" target=\"t\">a</A>"
