@@ -7,19 +7,8 @@ public class StringUtils
 	 */
 	public static void sortStrings(String[] strings)
 	{
-		if (strings == null)
-			return;
-
-		// insertion sort
-		for (int i = 1; i < strings.length; i++) {
-			String s = strings[i];
-			int j = i - 1;
-			while (j >= 0 && strings[j].compareTo(s) > 0) {
-				strings[j + 1] = strings[j];
-				j--;
-			}
-			strings[j + 1] = s;
-		}
+		if (strings != null)
+			java.util.Arrays.sort(strings);
 	}
 
 	/**
