@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * HTMLTokenizer over a byte stream. Each byte is one character (ISO-8859-1), which matches what
@@ -21,25 +21,13 @@ public class HtmlStreamTokenizer extends HTMLTokenizer
 
   public HtmlStreamTokenizer(InputStream in)
   {
-    this(new RecordingReader(toReader(in)));
+    this(new RecordingReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1)));
   }
 
   private HtmlStreamTokenizer(RecordingReader reader)
   {
     super(reader);
     raw = reader;
-  }
-
-  private static Reader toReader(InputStream in)
-  {
-    try
-    {
-      return new InputStreamReader(in, "8859_1");
-    }
-    catch(UnsupportedEncodingException e)
-    {
-      return new InputStreamReader(in);
-    }
   }
 
   /**
