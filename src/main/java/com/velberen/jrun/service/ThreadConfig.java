@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * The thread group of the ThreadConfigHandler workers that serve one ServiceEndpoint. Workers take
- * turns accepting; when every worker is busy a new one is started, up to the number of connections
- * the licence allows.
+ * turns accepting; when a worker takes a connection and no other is waiting to accept, a new one is
+ * started, up to the number of connections the licence allows.
  */
 public class ThreadConfig extends ThreadGroup {
 	/**
@@ -18,7 +18,7 @@ public class ThreadConfig extends ThreadGroup {
 	private ServiceEndpoint endpoint;
 	private Object acceptLock = new Object();
 	private int threads = 0;
-	private int busy = 0;
+	private int waiting = 0;
 	private boolean shutdown = false;
 
 	public ThreadConfig(NetworkService ns, ServiceEndpoint se) {
@@ -46,30 +46,39 @@ public class ThreadConfig extends ThreadGroup {
 	}
 
 	/**
-	 * One worker accepts at a time.
+	 * One worker accepts at a time; a worker that holds a kept connection waits in its read, so the
+	 * next one is started as soon as a connection is taken.
 	 */
 	Endpoint getEndpoint() throws IOException {
-		synchronized (acceptLock) {
-			return endpoint.getEndpoint();
+		Endpoint e = null;
+		synchronized (this) {
+			waiting++;
+		}
+		try {
+			synchronized (acceptLock) {
+				return e = endpoint.getEndpoint();
+			}
+		} finally {
+			synchronized (this) {
+				if (--waiting == 0 && e != null) {
+					startWorker();
+				}
+			}
 		}
 	}
 
-	synchronized void beginHandleRequest() {
-		busy++;
-		if (busy >= threads) {
-			startWorker();
-		}
+	void beginHandleRequest() {
 	}
 
-	synchronized void endHandleRequest() {
-		busy--;
+	void endHandleRequest() {
 	}
 
 	/**
-	 * Whether the calling worker may stop: always after shutdown, else only above the minimum pool.
+	 * Whether the calling worker may stop: always after shutdown, else only above the minimum pool
+	 * and while another worker is waiting to accept.
 	 */
 	synchronized boolean okToStop() {
-		if (shutdown || threads > MIN_THREADS) {
+		if (shutdown || threads > MIN_THREADS && waiting > 0) {
 			threads--;
 			return true;
 		}

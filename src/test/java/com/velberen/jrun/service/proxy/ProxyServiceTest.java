@@ -5,6 +5,7 @@ import static com.velberen.jrunnsapi2.JRunNSAPITest.assertEcho;
 import static com.velberen.jrunnsapi2.JRunNSAPITest.echoRoot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.velberen.TestRoot;
 import com.velberen.jrunnsapi2.JRunNSAPI;
@@ -43,6 +44,26 @@ public class ProxyServiceTest {
 				res = send(c, applet("a=3", null)).response.toString();
 			}
 			assertTrue(res, res.endsWith("GET a=3 destroyed"));
+		}
+	}
+
+	/** Four idle connections hold workers in their reads; the fifth, below the licensed five, is still accepted at once (the service drops idle ones after 5 s). */
+	@Test(timeout = 60000)
+	public void answeredWhileWorkersHoldIdleConnections() throws Exception {
+		try (TestRoot r = echoRoot()) {
+			Socket[] idle = new Socket[4];
+			for (int i = 0; i < idle.length; i++) {
+				idle[i] = new Socket("127.0.0.1", r.proxyPort);
+				Thread.sleep(200);
+			}
+			long start = System.currentTimeMillis();
+			JRunProxyConnector c = new JRunProxyConnector();
+			c.init("127.0.0.1", r.proxyPort);
+			assertEcho(send(c, applet("a=1", null)), "GET a=1");
+			assertEquals(0, (System.currentTimeMillis() - start) / 4000);
+			for (Socket s : idle) {
+				s.close();
+			}
 		}
 	}
 
