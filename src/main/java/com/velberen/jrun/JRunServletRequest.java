@@ -37,7 +37,7 @@ public class JRunServletRequest implements HttpServletRequest {
     private BufferedReader inReader = null;
 
 	// store session id
-    private String sessionID = null;
+    String sessionID = null;
 
         // store parameteres
         private Hashtable params = null;

@@ -158,6 +158,9 @@ public class JRunServletResponse implements HttpServletResponse {
         if (this.request != null) {
             request.setAttributesHash(this.request.getAttributesHash());
             request.setParameterHashtable(this.request.getParameterHashtable());
+            // a session that the previous link created is the next link's session too
+            if (request.getRequestedSessionId() == null)
+                request.sessionID = this.request.sessionID;
         }
         request.getRequestedSessionId();
         return request;

@@ -66,6 +66,8 @@ public class Probe extends HttpServlet {
         s.setMaxInactiveInterval(Integer.parseInt(req.getParameter("ttl")));
       }
       w.print("n=" + n + " max=" + s.getMaxInactiveInterval() + " url=" + res.encodeURL("/s"));
+    } else if (op.equals("link")) {
+      w.print("<A HREF=\"l\">" + req.getSession(true).getId() + "</A>");
     } else if (op.equals("context")) {
       Object greeter = ctx.getServlet("greeter");
       w.println("loaded=" + (ctx.getTimeLoaded("greeter") != null));

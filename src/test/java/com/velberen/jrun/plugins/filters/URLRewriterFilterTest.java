@@ -3,6 +3,7 @@ package com.velberen.jrun.plugins.filters;
 import static org.junit.Assert.assertEquals;
 
 import com.velberen.TestRoot;
+import com.velberen.testservlets.Probe;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,11 +20,20 @@ public class URLRewriterFilterTest {
       page.getParentFile().mkdirs();
       Files.write(page.toPath(), ("<FORM action=\"f\"><A HREF=\"a?x=1\" target=\"t\">a</A>"
           + "<AREA href=\"m\"><FRAME src=\"s\"><B>b</B>").getBytes());
+      r.addServlet(Probe.class);
+      r.set("services/jse/properties/servlets.properties", "servlet.link.code", Probe.class.getName());
+      r.set("services/jse/properties/servlets.properties", "servlet.link.args", "op=link");
+      r.set("services/jse/properties/rules.properties", "/rs", "link,urlfilter");
       r.start();
       TestRoot.Response res = r.get("/rw/p.html");
       String id = res.headers.get("set-cookie").replaceAll("^(jrunsessionid=[^;]*);.*", "$1");
       assertEquals("<FORM action=\"f?" + id + "\" ><A href=\"a?x=1&" + id + "\" target=\"t\" >a</A>"
           + "<AREA href=\"m?" + id + "\" ><FRAME src=\"s?" + id + "\" ><B>b</B>", res.body);
+
+      // the session that the first link creates is the one the rewritten links carry
+      res = r.get("/rs");
+      id = res.headers.get("set-cookie").replaceAll("^jrunsessionid=([^;]*);.*", "$1");
+      assertEquals("<A href=\"l?jrunsessionid=" + id + "\" >" + id + "</A>", res.body);
     }
   }
 }
