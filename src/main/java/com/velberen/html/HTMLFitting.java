@@ -82,9 +82,10 @@ public class HTMLFitting
 
   /**
    * Each "src=", matched case-insensitively, must be followed by at least four characters, or
-   * charAt/substring throws.
+   * charAt/substring throws. Relative values are resolved against base_, the page's URL.
    */
   public static String convertRelativeLinks(String text_, String base_, String componentName)
+    throws java.net.MalformedURLException
   {
     String tmpString = "";
 
@@ -115,10 +116,16 @@ public class HTMLFitting
 
         absolute = text.substring(index, index + 4).toLowerCase().equals("http");
 
-        // relative links get the base prepended
+        // relative links become the address the browser would have used
         if(!absolute)
         {
-          tmpString += base_;
+          int end = index;
+          while(end < text.length() && "\"'> \t\r\n".indexOf(text.charAt(end)) == -1)
+          {
+            end++;
+          }
+          tmpString += new java.net.URL(new java.net.URL(base_), text.substring(index, end));
+          index = end;
         }
 
         // Continuing from the value start always moves forward at least four characters, so the
@@ -200,16 +207,43 @@ public class HTMLFitting
                                               in.GetStringValue());
 
                  int tagType = htmlTag.GetTagType();
+                 boolean closing = htmlTag.toString().toLowerCase().equals("</frameset>");
+
+                 // Each frame or nested frameset opens the next cell of this level, which takes
+                 // the next size.
+                 if(((tagType == 39 && !closing) || (tagType == 38)) && (mode != NO_MODE))
+                 {
+                   String heightwidth = null;
+
+                   if(tokens != null && index < tokens.length)
+                   {
+                     heightwidth = tokens[index];
+                   }
+                   index++;
+
+                   if(mode == ROW_MODE)
+                   {
+                     sb_.append("<TR VALIGN=\"top\"" +
+                                (heightwidth != null ? " HEIGHT=\"" +
+                                 heightwidth + "\" " : "") + "> <!-- Row -->" + EOL);
+                     sb_.append("<TD>");
+                   }
+                   else if(mode == COL_MODE)
+                   {
+                     sb_.append("<TD" + (heightwidth != null ? " WIDTH=\"" +
+                                heightwidth + "\" " : "") + "> <!-- Column -->" +
+                                EOL);
+                   }
+                 }
 
                  if(tagType == 39) // frameset
                  {
                    // close the table
-                   if(htmlTag.toString().toLowerCase().equals("</frameset>"))
+                   if(closing)
                    {
-                     sb_.append("</TABLE>" + EOL);              
+                     sb_.append((mode == COL_MODE ? "</TR>" + EOL : "") + "</TABLE>" + EOL);
                      // return ends this level; the caller that opened the frameset then closes
-                     // its row.
-                     index = 0;
+                     // its cell.
                      return;
                    }
                    else
@@ -226,43 +260,27 @@ public class HTMLFitting
                               ((bordercolor != null) ? "BORDERCOLOR=\"" + bordercolor + "\" " : "") +
                               ">" + EOL);
                      insideFrameset = true;
+                     // the nested level gets its own mode and sizes; this level keeps its own
+                     String [] childTokens = tokens;
+                     int childMode = mode;
                      if(rowstring != null)
                      {
-                       mode = ROW_MODE;
-                       tokens = getRowColSizes(rowstring);
+                       childMode = ROW_MODE;
+                       childTokens = getRowColSizes(rowstring);
                      }
                      else if(colstring != null)
                      {
-                       mode = COL_MODE;
-                       tokens = getRowColSizes(colstring);
+                       childMode = COL_MODE;
+                       childTokens = getRowColSizes(colstring);
                      }
 
-                     String heightwidth = null;
-                     index = 0;
-
-                     if(tokens != null)
-                     {
-                       // Each opened cell consumes the next size. More cells than listed sizes
-                       // throws, and the catch below then ends this level.
-                       heightwidth = tokens[index++];
-                     }
-
-                     if(mode == ROW_MODE)
-                     {
-                       sb_.append("<TR VALIGN=\"top\"" +
-                                  (heightwidth != null ? " HEIGHT=\"" +
-                                   heightwidth + "\" " : "") + "> <!-- Row -->" + EOL);
-                       sb_.append("<TD>");
-                     }
-                     else if(mode == COL_MODE)
+                     // in column mode the cells of the nested level share one row
+                     if(childMode == COL_MODE)
                      {
                        sb_.append("<TR VALIGN=\"top\">" + EOL);
-                       sb_.append("<TD" + (heightwidth != null ? " WIDTH=\"" +
-                                  heightwidth + "\" " : "") + "> <!-- Column -->" +
-                                  EOL);
                      }
 
-                     buildTable(sb_, in, tokens, mode, index, insideFrameset, page_);
+                     buildTable(sb_, in, childTokens, childMode, 0, insideFrameset, page_);
                    }
                  }
                  else if(tagType == 38) // frame
@@ -272,46 +290,22 @@ public class HTMLFitting
                    System.err.println("\tMode: " + mode + " Count: " + index +
                               " " + htmlTag.toString());
                    java.net.URL url = new java.net.URL(new java.net.URL(page_), htmlTag.GetParam("src"));
-                   String base = new java.net.URL(url, "/").toString();
                    componentText = HTMLTools.copyURLToString(url.toString());
                  
                    componentText = getHTMLBody(componentText);
-                   componentText = convertRelativeLinks(componentText, base.substring(0, base.length() - 1), "");
+                   componentText = convertRelativeLinks(componentText, url.toString(), "");
 
                    String content = componentText + EOL;
-                   // Closes the current cell before the next row or cell is opened.
-                   sb_.append(content + EOL + "</TD>" + EOL);
-
-                   String heightwidth = null;
-
-                   if(tokens != null)
-                   {
-                     heightwidth = tokens[index++];
-                   }
-
-                   if(mode == ROW_MODE)
-                   {
-                     sb_.append("<TR VALIGN=\"top\"" +
-                                (heightwidth != null ? " HEIGHT=\"" +
-                                 heightwidth + "\" " : "") + "> <!-- Row -->" + EOL);
-                     sb_.append("<TD>");
-                   }
-                   else if(mode == COL_MODE)
-                   {
-                     sb_.append("<TR VALIGN=\"top\">" + EOL);
-                     sb_.append("<TD" + (heightwidth != null ? " WIDTH=\"" +
-                                heightwidth + "\" " : "") + "> <!-- Column -->" +
-                                EOL);
-                   }
+                   sb_.append(content + EOL);
                  }
 
-                 // Only row mode closes the row after each frame or frameset, giving one cell per
-                 // row.
+                 // The cell closes after each frame or nested frameset; row mode closes its row
+                 // too, giving one cell per row.
                  if(((tagType == 39) ||
                     (tagType == 38)) &&
-                    (mode == ROW_MODE))
+                    (mode != NO_MODE))
                  {
-                   sb_.append("</TR> <!--Closing row-->" + EOL);
+                   sb_.append("</TD>" + (mode == ROW_MODE ? " </TR> <!--Closing row-->" : "") + EOL);
                  }
                  break;
 

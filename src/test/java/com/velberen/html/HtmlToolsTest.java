@@ -46,20 +46,20 @@ public class HtmlToolsTest {
       write(r, "fit/index.html", "<html><frameset rows=\"30%,70%\"><frame src=\"top.html\">"
           + "<frameset cols=\"20%,80%\"><frame src=\"sub/l.html\"><frame src=\"/fit/r.html\"></frameset></frameset></html>");
       write(r, "fit/top.html", "<html><body>TOP</body></html>");
-      write(r, "fit/sub/l.html", "<body>LEFT <img src=\"/i.gif\"></body>");
+      write(r, "fit/sub/l.html", "<body>LEFT <img src=\"/i.gif\"><img src=\"p.gif\"></body>");
       write(r, "fit/r.html", "<body>RIGHT</body>");
       r.start();
       String page = "http://127.0.0.1:" + r.webPort + "/fit/index.html";
       assertEquals(r.read("services/jws/htdocs/fit/index.html") + "\n", out(() -> FetchURL.main(new String[] {page})));
-      // frame sources resolve against the page, each size is used once, the nested table closes
-      // inside the outer row; each cell takes the next size, so the last frame of a level runs out
+      // frame sources and links resolve against their pages; rows take a row each, columns a cell
+      // each in one row; the nested table sits in the outer row's cell
       String table = "<TABLE VALIGN=\"top\" CELLSPACING=\"0\" CELLPADDING=\"0\" BORDER=3 >\n";
-      assertEquals(table + "<TR VALIGN=\"top\" HEIGHT=\"30%\" > <!-- Row -->\n<TD>TOP\n\n</TD>\n"
-          + "<TR VALIGN=\"top\" HEIGHT=\"70%\" > <!-- Row -->\n<TD></TR> <!--Closing row-->\n"
-          + table + "<TR VALIGN=\"top\">\n<TD WIDTH=\"20%\" > <!-- Column -->\n"
-          + "LEFT <img src=\"http://127.0.0.1:" + r.webPort + "/i.gif\">\n\n</TD>\n"
-          + "<TR VALIGN=\"top\">\n<TD WIDTH=\"80%\" > <!-- Column -->\nRIGHT\n\n</TD>\n"
-          + "</TABLE>\n</TR> <!--Closing row-->\n</TABLE>\n",
+      String host = "http://127.0.0.1:" + r.webPort;
+      assertEquals(table + "<TR VALIGN=\"top\" HEIGHT=\"30%\" > <!-- Row -->\n<TD>TOP\n\n</TD> </TR> <!--Closing row-->\n"
+          + "<TR VALIGN=\"top\" HEIGHT=\"70%\" > <!-- Row -->\n<TD>" + table + "<TR VALIGN=\"top\">\n"
+          + "<TD WIDTH=\"20%\" > <!-- Column -->\nLEFT <img src=\"" + host + "/i.gif\"><img src=\"" + host + "/fit/sub/p.gif\">\n\n</TD>\n"
+          + "<TD WIDTH=\"80%\" > <!-- Column -->\nRIGHT\n\n</TD>\n"
+          + "</TR>\n</TABLE>\n</TD> </TR> <!--Closing row-->\n</TABLE>\n",
           HTMLFitting.buildTableFromFrameset(HTMLTools.copyURLToString(page), page).replace("\r", ""));
     }
   }
