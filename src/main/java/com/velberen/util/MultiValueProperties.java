@@ -159,12 +159,13 @@ public class MultiValueProperties {
             }
             buffer.setLength(0);
             
-            // Join continuation lines while the physical line ends with a backslash.
+            // Join continuation lines while the physical line ends with an odd number of
+            // backslashes; an even number is escaped backslashes.
             buffer.append(logicalLine.substring(start));
-            // A joined line that itself ends in a backslash continues further. End of input stops
+            // A joined line that itself ends so continues further. End of input stops
             // the loop and keeps what was joined. Example: "a=1\" followed by "   2" gives "a=12".
-            while (logicalLine != null && logicalLine.length() > 0
-                    && logicalLine.charAt(logicalLine.length() - 1) == '\\') {
+            while (logicalLine != null
+                    && (logicalLine.length() - logicalLine.replaceAll("\\\\+$", "").length()) % 2 == 1) {
                 // Drop the trailing backslash.
                 buffer.setLength(buffer.length() - 1);
                 logicalLine = in.readLine();

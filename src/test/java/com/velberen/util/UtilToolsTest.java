@@ -16,7 +16,7 @@ public class UtilToolsTest {
         File f = File.createTempFile("mvp", ".properties");
         f.deleteOnExit();
         try (FileWriter w = new FileWriter(f)) {
-            w.write("# first\nurl=http://host:80/x\nk a b\nk=second\n");
+            w.write("# first\nurl=http://host:80/x\nk a b\nk=second\ndir=C:\\\\\nnext=1\n");
         }
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -29,7 +29,7 @@ public class UtilToolsTest {
         String[] parts = buf.toString().split("-------");
         // every value stays under its key, the second k value included
         String mine = parts[0].replace("\r", "");
-        assertTrue(mine, mine.startsWith("# first\nurl=http\\://host\\:80/x\nk=a\\ b\nk=second\n"));
+        assertTrue(mine, mine.startsWith("# first\nurl=http\\://host\\:80/x\nk=a\\ b\nk=second\ndir=C\\:\\\\\nnext=1\n"));
         assertTrue(parts[1], parts[1].contains("url=http\\://host\\:80/x") && parts[1].contains("k=second"));
     }
 
