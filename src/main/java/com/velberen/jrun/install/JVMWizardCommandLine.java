@@ -222,6 +222,8 @@ public class JVMWizardCommandLine implements Prompter {
 					return true;
 				} catch(Exception e) {
 					System.out.println("Loading property file failed. Please try a different jsm directory.");
+					// the failed directory is not kept, so the next pass reads what is typed
+					JVMWizardCommandLine.this.jrundir = "";
 					return false;
 				}
 			}
