@@ -128,7 +128,8 @@ public class JSMServiceWizardCommandLine implements Prompter {
             // separator.
             if (jsmdir.endsWith(File.separator))
                 jsmdir = jsmdir.substring(0, jsmdir.length() - 1);
-            File dir = new File(jsmdir);
+            // made absolute, so a relative directory such as "jsm-default" or "." has a parent
+            File dir = new File(jsmdir).getAbsoluteFile().toPath().normalize().toFile();
             // A JSM directory is accepted only if its parent holds lib/jrun.jar, i.e. it sits
             // directly inside a JRun root.
             File jrun = new File(jsmdir + File.separator + ".."

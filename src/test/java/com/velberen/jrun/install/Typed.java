@@ -48,6 +48,11 @@ public class Typed extends InputStream {
    * returns "exit N" and what it printed. A program still asking after 20 s fails the test.
    */
   static String run(String answers, String... cmd) throws Exception {
+    return run(null, answers, cmd);
+  }
+
+  /** As run(answers, cmd...), in the working directory dir. */
+  static String run(File dir, String answers, String... cmd) throws Exception {
     List<String> c = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
     int i = 0;
     while (cmd[i].startsWith("-D")) {
@@ -57,7 +62,7 @@ public class Typed extends InputStream {
     c.addAll(Arrays.asList(cmd).subList(i, cmd.length));
     File out = File.createTempFile("typed", ".txt");
     try {
-      Process p = new ProcessBuilder(c).redirectErrorStream(true).redirectOutput(out).start();
+      Process p = new ProcessBuilder(c).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
       p.getOutputStream().write(answers.getBytes());
       p.getOutputStream().close();
       if (!p.waitFor(20, TimeUnit.SECONDS)) {

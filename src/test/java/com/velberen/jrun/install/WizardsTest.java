@@ -45,7 +45,7 @@ public class WizardsTest {
     }
   }
 
-  /** Y registers and N removes through ROOT/bin/jsm.exe; a rejected directory argument is asked for again. */
+  /** Y registers and N removes through ROOT/bin/jsm.exe, given the JSM directory absolute or relative; a rejected directory argument is asked for again. */
   @Test
   public void serviceWizardRegistersAndRemovesThroughJsmExe() throws Exception {
     try (TestRoot r = Typed.root()) {
@@ -53,20 +53,23 @@ public class WizardsTest {
       String main = JSMServiceWizardCommandLine.class.getName();
       String out = run(lines("", "", r.jsm.getPath(), "Y"), main, new File(r.dir, "nope").getPath());
       assertTrue(out, out.startsWith("exit 0") && out.contains("jsm-default installed as NT service."));
-      out = run(lines("", "", "N"), main, r.jsm.getPath());
+      out = run(r.dir, lines("", "", "N"), main, r.jsm.getName());
       assertTrue(out, out.startsWith("exit 0") && out.contains("jsm-default NT service removed."));
       assertEquals("-r default\n-i default " + r.jsm + "\n-r default\n", read(new File(r.dir, "bin/jsm.exe.log")));
     }
   }
 
-  /** A 1.2-line JVM is tested and saved, with .bak copies; a rejected directory argument is asked for again. */
+  /** A 1.2-line JVM is tested and saved, with .bak copies; a rejected directory argument, and then a JSM directory without property files, are asked for again. */
   @Test
   public void jvmWizardTestsAndSavesTheJvm() throws Exception {
     try (TestRoot r = Typed.root()) {
       File bin = new File(r.dir, "jvm/bin");
       Typed.copy(new File("stubs/jvm"), bin.getParentFile());
-      String out = run(lines("Y", "", r.jsm.getPath(), bin + "/java", "Y"), JVMWizardCommandLine.class.getName(), new File(r.dir, "nope").getPath());
+      File bad = new File(r.dir, "bad"); // beside lib/jrun.jar, but without property files
+      bad.mkdir();
+      String out = run(lines("Y", "", bad.getPath(), r.jsm.getPath(), bin + "/java", "Y"), JVMWizardCommandLine.class.getName(), new File(r.dir, "nope").getPath());
       assertTrue(out, out.startsWith("exit 0") && out.contains("is Java 1.2 compatible."));
+      assertEquals(out, 1, out.split("Loading property file failed").length - 1);
       assertEquals("-version\n", read(new File(bin, "java.log")));
 
       Properties jsm = load(r.jsm, "properties/jsm.properties");
