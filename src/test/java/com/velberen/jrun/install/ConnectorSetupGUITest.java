@@ -22,7 +22,7 @@ public class ConnectorSetupGUITest {
     Gui.closeAll();
   }
 
-  /** Apache, then "Configure Another" back to the choice and Netscape native (no version first); jsm.properties stays as it was. */
+  /** Apache without DSO, then "Configure Another" back to the choice and Netscape native (no version first); jsm.properties stays as it was. */
   @Test
   public void apacheThenNetscape() throws Exception {
     try (TestRoot r = new TestRoot()) {
@@ -43,7 +43,7 @@ public class ConnectorSetupGUITest {
       answer(g, "Connector configuration was successful.", "Configure Another");
       assertEquals("choose", g.cardLayout.currentComponentName());
       String httpd = Typed.read(new File(conf, "httpd.conf"));
-      assertTrue(httpd, httpd.contains("JRunConfig ProxyPort 8081\n"));
+      assertTrue(httpd, httpd.contains("JRunConfig ProxyPort 8081\n") && httpd.contains("# LoadModule jrun_module /path/to/mod_jrun.so\n"));
 
       tick(g, JRunSetupGUI.NSAPI);
       click(g.next);
