@@ -192,7 +192,8 @@ public class FileDateChecker extends Thread
 	    	int updateCode = FileUpdateListener.REMOVED;
 	    	if(tempFile.exists() && (now - lastAccessed < maxInactiveTime) )
 	    	{
-	    		putFileInfo(theFilename, tempFile.lastModified(), tempFile.length());
+	    		// the new entry keeps the last access, so an unread file still ages out
+	    		putFileInfo(theFilename, tempFile.lastModified(), tempFile.length()).lastAccessed = lastAccessed;
 	    		updateCode = FileUpdateListener.RE_HASHED;	    		
 	    	}
 	    	// Listeners run on this checker thread.

@@ -27,4 +27,13 @@ public class FileCacheTest {
         assertEquals(2, cache.size());
         cache.destroy();
     }
+
+    @Test
+    public void unreadFileLeavesTheDateChecker() throws Exception {
+        FileCache cache = new FileCache(20, 100, 100);
+        cache.getFileDataBytes(tmp.newFile("a").getPath());
+        for (int i = 0; i < 100 && cache.getDateChecker().size() > 0; i++) Thread.sleep(20);
+        assertEquals(0, cache.getDateChecker().size());
+        cache.destroy();
+    }
 }
