@@ -49,6 +49,8 @@ public class FileUtils
         // The tokenizer drops empty tokens, so repeated slashes collapse. Each prefix is created
         // one level at a time, e.g. "C:/a/b" creates "C:/a/" then "C:/a/b/".
         StringTokenizer st = new StringTokenizer(dirName, "/", false);
+        // an absolute path keeps its leading slash
+        if (dirName.startsWith("/")) sb.append("/");
         while (st.hasMoreElements()) {
             String token = (String)st.nextElement();
             sb.append(token).append("/");

@@ -18,14 +18,18 @@ public class JarUtils
             new BufferedInputStream(
                 new FileInputStream(aJarFileName)));
     
-        while (true) {
+        try {
+            while (true) {
                 
-            ZipEntry e = zip.getNextEntry();        
-            if (e == null) return;
+                ZipEntry e = zip.getNextEntry();        
+                if (e == null) return;
                 
-            // Zip entry names use '/', so the destination is normalized the same way as each entry
-            // path.
-            ExtractFile(zip, e, aDestDir.replace('/', File.separatorChar));
+                // Zip entry names use '/', so the destination is normalized the same way as each entry
+                // path.
+                ExtractFile(zip, e, aDestDir.replace('/', File.separatorChar));
+            }
+        } finally {
+            zip.close();
         }
             
     }
@@ -68,15 +72,18 @@ public class JarUtils
             // extract file
             FileOutputStream ostream = new FileOutputStream(f);
 
-            byte[] buf = new byte[512];
-            while (true) {
-                // read returns -1 at the end of the current entry, not of the whole archive.
-                int n = in.read(buf, 0, buf.length);
-                if (n == -1) break;
-                ostream.write(buf, 0, n);
+            try {
+                byte[] buf = new byte[512];
+                while (true) {
+                    // read returns -1 at the end of the current entry, not of the whole archive.
+                    int n = in.read(buf, 0, buf.length);
+                    if (n == -1) break;
+                    ostream.write(buf, 0, n);
+                }
+                in.closeEntry();
+            } finally {
+                ostream.close();
             }
-            in.closeEntry();
-            ostream.close();
             
         }
     

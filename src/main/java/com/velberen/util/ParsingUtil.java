@@ -19,7 +19,7 @@ public class ParsingUtil
 	/**
 	 * Returns the index of the first soughtChar that is not part of a doubled pair, searching from
 	 * begin, or end if there is none. Example: in "a%%b%x%" with '%' it returns 4. A single
-	 * soughtChar as the last character makes charAt throw StringIndexOutOfBoundsException.
+	 * soughtChar as the last character starts no macro, so "100%" gives end.
 	 */
 	public static int findSingleChar(String theString, int begin, int end, char soughtChar){
       char testChar;
@@ -28,7 +28,7 @@ public class ParsingUtil
       while (! keepGoing)
       {
          location = theString.indexOf(soughtChar, begin);
-         if (location == -1)
+         if (location == -1 || location + 1 == theString.length())
             return end;
          testChar = theString.charAt(location + 1);
          if (testChar == soughtChar){

@@ -4,12 +4,19 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class UtilToolsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void multiValuePropertiesMainPrintsThroughItselfAndProperties() throws Exception {
@@ -48,5 +55,23 @@ public class UtilToolsTest {
         Hashtable m = new Hashtable();
         m.put("name", "Alex");
         assertEquals("Alex paid 100%.", ParsingUtil.replaceMacros("%name% paid 100%%.", '%', m));
+        assertEquals("Alex paid 100%", ParsingUtil.replaceMacros("%name% paid 100%", '%', m));
+    }
+
+    @Test
+    public void mkdirsTakesAbsolutePathsAndExtractJarClosesTheArchive() throws Exception {
+        File dir = tmp.getRoot();
+        FileUtils.mkdirs(dir.getPath() + "/a/b");
+        assertTrue(new File(dir, "a/b").isDirectory());
+        File jar = new File(dir, "x.jar");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
+            z.putNextEntry(new ZipEntry("d/f.txt"));
+            z.write("hi".getBytes());
+        }
+        JarUtils.ExtractJar(jar.getPath(), dir.getPath() + "/a");
+        assertEquals("hi", new String(Files.readAllBytes(new File(dir, "a/d/f.txt").toPath())));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }
