@@ -29,6 +29,7 @@ public class ImageCanvas extends Canvas
 	  setImage(image);
 	  this.width = width;
 	  this.height = height;
+	  resize(width, height);
   }
 
   public ImageCanvas(Applet a, String imageName)

@@ -21,7 +21,7 @@ public class MessageBox extends Frame implements ActionListener
 
     public final static int TRUE = 1;
     public final static int YES = 1;
-    public final static int FALSE = 1;
+    public final static int FALSE = 0;
     public final static int NO = 0;
     public final static int UNKNOWN = 2;
     public final static int MB_OK = 0;
@@ -78,6 +78,9 @@ public class MessageBox extends Frame implements ActionListener
 	    // Stays UNKNOWN until a Yes or No button is pressed.
 	    answer = UNKNOWN;
 	    pack();
+	    activateListener = al;
+	    if(al != null)
+		activateListener.setEnabled(false);
 	}
     public MessageBox(Frame parent, String msg, String title, int mode, ActivateListener al)
       {

@@ -115,11 +115,12 @@ public class SmartCardLayout extends CardLayout
 
   public void next(Container parent)
   {
-    // m_current stops at the last card, whatever the superclass does at the end.
+    // Stops at the last card; the superclass would wrap around to the first.
     m_current++;
     if (m_current >= m_names.size())
     {
       m_current = m_names.size() - 1;
+      return;
     }
     super.next(parent);
   }
@@ -130,6 +131,7 @@ public class SmartCardLayout extends CardLayout
     if (m_current < 0)
     {
       m_current = 0;
+      return;
     }
     super.previous(parent);
   }

@@ -3,12 +3,15 @@ package com.velberen.awt;
 import static com.velberen.Gui.click;
 import static com.velberen.Gui.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velberen.Gui;
 import com.velberen.jrun.install.JRunSetupGUI;
 
 import java.awt.Button;
+import java.awt.Label;
+import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.Window;
 
@@ -34,6 +37,8 @@ public class DirectoryDialogTest {
   public void mainThenBrowse() throws Exception {
     Gui.edt(() -> DirectoryDialog.main(new String[0]));
     DirectoryDialog d = showing();
+    // the parent button keeps the 28x23 it asks for
+    assertTrue(d.parentButton.getHeight() >= 23);
     type(d.selectedDir, "/tmp");
     click(d.cancel);
     assertEquals(null, showing());
@@ -50,5 +55,36 @@ public class DirectoryDialogTest {
     assertEquals(null, showing());
     TextField root = Gui.field(g);
     assertTrue(root.getText().equals("/tmp/jrun") && next.isEnabled() && g.getBackButton().isEnabled());
+  }
+
+  /** The setup wizard's quit question, a multi-line box: the wizard's buttons wait for it, and No is FALSE and gives them back. */
+  @Test
+  public void setupQuitQuestion() throws Exception {
+    Gui.edt(() -> JRunSetupGUI.main(new String[0]));
+    JRunSetupGUI g = (JRunSetupGUI) JRunSetupGUI.parentFrame;
+    click(g.getCancelButton());
+    MessageBox mb = null;
+    for (Window w : Window.getWindows()) {
+      if (w instanceof MessageBox && w.isShowing()) mb = (MessageBox) w;
+    }
+    assertFalse(g.getNextButton().isEnabled());
+    click(Gui.find(mb, "No"));
+    assertTrue(mb.getAnswer() == MessageBox.FALSE && g.getNextButton().isEnabled());
+  }
+
+  /** Next on the last card and previous on the first stay where they are. */
+  @Test
+  public void smartCardLayoutStopsAtTheEnds() throws Exception {
+    Panel p = new Panel();
+    SmartCardLayout l = new SmartCardLayout();
+    p.setLayout(l);
+    p.add(new Label("a"), "a");
+    p.add(new Label("b"), "b");
+    l.next(p);
+    l.next(p);
+    assertTrue(l.currentComponentName().equals("b") && l.currentComponent().isVisible());
+    l.previous(p);
+    l.previous(p);
+    assertTrue(l.currentComponentName().equals("a") && l.currentComponent().isVisible());
   }
 }
