@@ -44,9 +44,10 @@ public class HTMLTokenizer
 
             if (ch == -1)
             {
-                // End of input sets TT_EOF even when characters were already collected. Those
-                // characters remain in sval.
-                ttype = TT_EOF;
+                // Characters collected before the end of input come back first as their own
+                // token; TT_EOF follows on the next call.
+                if (sb.length() == 0)
+                    ttype = TT_EOF;
                 done = true;
                 break;
             }
