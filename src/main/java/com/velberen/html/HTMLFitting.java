@@ -81,8 +81,8 @@ public class HTMLFitting
   }
 
   /**
-   * Each "src=", matched case-insensitively, must be followed by at least four characters, or
-   * charAt/substring throws. Relative values are resolved against base_, the page's URL.
+   * Each "src=", matched case-insensitively, must be followed by at least one character, or
+   * charAt throws. Relative values are resolved against base_, the page's URL.
    */
   public static String convertRelativeLinks(String text_, String base_, String componentName)
     throws java.net.MalformedURLException
@@ -114,7 +114,7 @@ public class HTMLFitting
 
         tmpString += text.substring(0, index);
 
-        absolute = text.substring(index, index + 4).toLowerCase().equals("http");
+        absolute = text.regionMatches(true, index, "http", 0, 4);
 
         // relative links become the address the browser would have used
         if(!absolute)

@@ -47,7 +47,7 @@ public class HtmlToolsTest {
           + "<frameset cols=\"20%,80%\"><frame src=\"sub/l.html\"><frame src=\"/fit/r.html\"></frameset></frameset></html>");
       write(r, "fit/top.html", "<html><body>TOP</body></html>");
       write(r, "fit/sub/l.html", "<body>LEFT <img src=\"/i.gif\"><img src=\"p.gif\"></body>");
-      write(r, "fit/r.html", "<body>RIGHT</body>");
+      write(r, "fit/r.html", "<body>RIGHT<img src=\"a\"></body>");
       r.start();
       String page = "http://127.0.0.1:" + r.webPort + "/fit/index.html";
       assertEquals(r.read("services/jws/htdocs/fit/index.html") + "\n", out(() -> FetchURL.main(new String[] {page})));
@@ -58,7 +58,7 @@ public class HtmlToolsTest {
       assertEquals(table + "<TR VALIGN=\"top\" HEIGHT=\"30%\" > <!-- Row -->\n<TD>TOP\n\n</TD> </TR> <!--Closing row-->\n"
           + "<TR VALIGN=\"top\" HEIGHT=\"70%\" > <!-- Row -->\n<TD>" + table + "<TR VALIGN=\"top\">\n"
           + "<TD WIDTH=\"20%\" > <!-- Column -->\nLEFT <img src=\"" + host + "/i.gif\"><img src=\"" + host + "/fit/sub/p.gif\">\n\n</TD>\n"
-          + "<TD WIDTH=\"80%\" > <!-- Column -->\nRIGHT\n\n</TD>\n"
+          + "<TD WIDTH=\"80%\" > <!-- Column -->\nRIGHT<img src=\"" + host + "/fit/a\">\n\n</TD>\n"
           + "</TR>\n</TABLE>\n</TD> </TR> <!--Closing row-->\n</TABLE>\n",
           HTMLFitting.buildTableFromFrameset(HTMLTools.copyURLToString(page), page).replace("\r", ""));
     }
