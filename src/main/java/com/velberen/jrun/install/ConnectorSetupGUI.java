@@ -36,7 +36,8 @@ public class ConnectorSetupGUI extends JRunSetupGUI {
 				}
 				// substring(1) removes the first character whatever it is, so names must carry a
 				// one-character prefix.
-				props.put(prop.substring(1), value); //Drop the leading "-"
+				if (value != null) // a last flag without a value is left out
+					props.put(prop.substring(1), value); //Drop the leading "-"
 			}
 		}	
 		String jrunDir = props.getProperty("jrundir");

@@ -191,7 +191,8 @@ public class JRunCommandLineInstaller implements Prompter {
 				{
 					value = args[++i];
 				}
-				props.put( prop.substring(1), value ); //Drop the leading "-"				
+				if (value != null) // a last flag without a value is left out
+					props.put( prop.substring(1), value ); //Drop the leading "-"				
 			}
 		}
 		

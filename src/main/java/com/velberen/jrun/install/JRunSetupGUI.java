@@ -432,7 +432,9 @@ public class JRunSetupGUI extends SetupFrame implements ActionListener {
                     value = args[i];
                 }
                 key=key.substring(1);
-				p.put(key,value);
+				// a last flag without a value is left out, as Properties takes no null
+				if(value!=null)
+					p.put(key,value);
             }
         }
 

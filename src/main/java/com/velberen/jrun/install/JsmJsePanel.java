@@ -200,7 +200,9 @@ public class JsmJsePanel extends Panel implements DataValidator {
 				jsmChoice.add( jsmList[i].substring(4,jsmList[i].length()) );
 			}
 		}
-		jsmChoice.select(0);
+		// an install directory without JSM directories leaves the choice empty, with nothing to select
+		if( jsmChoice.getItemCount() > 0 )
+			jsmChoice.select(0);
 	}
 		
 	

@@ -13,6 +13,7 @@ import com.velberen.TestRoot;
 import java.awt.Container;
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
@@ -58,6 +59,20 @@ public class JRunSetupGUITest {
     click(g.next);
     assertEquals(JRunSetupGUI.WEB_SERVER_PANEL, g.cardLayout.currentComponentName());
     return g;
+  }
+
+  /** A last flag without a value is left out; the connector card shows on a directory without JSMs, with none to choose. */
+  @Test
+  public void oddArgumentsAndNoJsm() throws Exception {
+    File empty = Files.createTempDirectory("nojsm").toFile();
+    try {
+      Gui.edt(() -> JRunSetupGUI.main(new String[] {"-jrundir", empty.getPath(), "-debug"}));
+      JRunSetupGUI g = (JRunSetupGUI) JRunSetupGUI.parentFrame;
+      Gui.edt(() -> g.jsmjsePanel.show());
+      assertEquals(null, g.jsmjsePanel.getJSM());
+    } finally {
+      empty.delete();
+    }
   }
 
   @Test
