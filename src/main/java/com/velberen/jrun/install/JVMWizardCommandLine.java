@@ -305,7 +305,7 @@ public class JVMWizardCommandLine implements Prompter {
                     JVMWizardCommandLine.this.final_jvm_choice = "";
                     JVMWizardCommandLine.this.final_javac_choice = "";
 					System.out.println(input.trim() + " is unknown.");
-					return true;
+					return false;
 				}
             } else {
 			    try {

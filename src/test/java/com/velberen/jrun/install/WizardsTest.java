@@ -59,7 +59,7 @@ public class WizardsTest {
     }
   }
 
-  /** A 1.2-line JVM is tested and saved, with .bak copies; a rejected directory argument, and then a JSM directory without property files, are asked for again. */
+  /** A 1.2-line JVM is tested and saved, with .bak copies; a rejected directory argument, then a JSM directory without property files, and a Microsoft VM that does not start are asked for again. */
   @Test
   public void jvmWizardTestsAndSavesTheJvm() throws Exception {
     try (TestRoot r = Typed.root()) {
@@ -67,7 +67,7 @@ public class WizardsTest {
       Typed.copy(new File("stubs/jvm"), bin.getParentFile());
       File bad = new File(r.dir, "bad"); // beside lib/jrun.jar, but without property files
       bad.mkdir();
-      String out = run(lines("Y", "", bad.getPath(), r.jsm.getPath(), bin + "/java", "Y"), JVMWizardCommandLine.class.getName(), new File(r.dir, "nope").getPath());
+      String out = run(lines("Y", "", bad.getPath(), r.jsm.getPath(), "/none/jview.exe", bin + "/java", "Y"), JVMWizardCommandLine.class.getName(), new File(r.dir, "nope").getPath());
       assertTrue(out, out.startsWith("exit 0") && out.contains("is Java 1.2 compatible."));
       assertEquals(out, 1, out.split("Loading property file failed").length - 1);
       assertEquals("-version\n", read(new File(bin, "java.log")));
