@@ -39,12 +39,15 @@ public class JRunCommandLineInstaller implements Prompter {
 	}
 	
 	/**
-	 * Null or empty input prints the error and fails. Whitespace-only input passes.
+	 * Empty input prints the error and fails. Whitespace-only input passes. Null input (end of
+	 * input) prints the error and ends the program with status 1, as no answer can follow.
 	 */
 	public static boolean validateData(String error, String input) {
 		if (input == null || input.equals(""))
 		{
 			System.out.println( error );
+			if (input == null)
+				System.exit(1);
 			return false;
 		}
 		else

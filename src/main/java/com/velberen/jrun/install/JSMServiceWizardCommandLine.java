@@ -20,13 +20,15 @@ public class JSMServiceWizardCommandLine implements Prompter {
     }
 
     /**
-     * Prints msg and returns false when data is null or empty; any non-empty text passes, so
-     * callers still check the content themselves.
+     * Prints msg and returns false when data is empty; any non-empty text passes, so callers still
+     * check the content themselves. Null data (end of input) ends the program with status 1.
      */
     public static boolean validateData(String msg, String data) {
-        if (data == null || data.equals(""))
+        if (data == null || data.equals("")) {
             System.out.println(msg);
-        else
+            if (data == null)
+                System.exit(1);
+        } else
             return true;
         return false;
     }

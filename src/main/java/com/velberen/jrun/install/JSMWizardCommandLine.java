@@ -23,11 +23,14 @@ public class JSMWizardCommandLine implements Prompter
 	}
 
 	/**
-	 * Prints errorMsg and returns false for null or empty input. Input made only of spaces passes.
+	 * Prints errorMsg and returns false for empty input. Input made only of spaces passes. Null
+	 * input (end of input) ends the program with status 1, as no answer can follow.
 	 */
 	public static boolean validateData(String errorMsg, String input){
 		if ((input == null) || (input.equals(""))){
 			System.out.println (errorMsg);
+			if (input == null)
+				System.exit(1);
 			return false;
 		}
 		else

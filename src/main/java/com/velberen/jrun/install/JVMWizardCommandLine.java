@@ -39,11 +39,14 @@ public class JVMWizardCommandLine implements Prompter {
     }
 
 	/**
-	 * Prints msg and returns false for null or empty input; readLine yields null at end of input.
+	 * Prints msg and returns false for empty input. Null input, which readLine yields at end of
+	 * input, ends the program with status 1, as no answer can follow.
 	 */
 	public static boolean validateData(String msg, String value) {
         if (value == null || value.equals("")) {
             System.out.println(msg);
+            if (value == null)
+                System.exit(1);
             return false;
 		} else {
 			return true;
