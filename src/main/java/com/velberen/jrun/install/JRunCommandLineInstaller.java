@@ -255,17 +255,21 @@ public class JRunCommandLineInstaller implements Prompter {
 	//----------------------------------------------- Static Utilities ---------------------------------------------------
 	//======================================================================================================================
 	
+	// One reader for every answer: a new reader per answer would drop what the previous one had
+	// read ahead, such as the rest of the answers piped in.
+	private static BufferedReader in;
+
 	/**
 	 * Gets a user input response following the supplied prompt.
 	 * @return The line read, or null at end of input
 	 */
 	public static String getUserResponse(String prompt) throws IOException {
-		BufferedReader br = null;
 		System.out.print(prompt);
 		// print adds no newline, so the prompt is flushed to appear before blocking on input.
 		System.out.flush();
-		br = new BufferedReader(new InputStreamReader(System.in));
-		return br.readLine();
+		if (in == null)
+			in = new BufferedReader(new InputStreamReader(System.in));
+		return in.readLine();
 	}
 	
 	private static void error(String msg) {

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 
 /**
  * Runs a console program's main with System.in handing over one line per read, as a terminal
- * does (the programs open a new reader for every answer): Typed MAINCLASS ARGS...
+ * does: Typed MAINCLASS ARGS...
  */
 public class Typed extends InputStream {
   private final InputStream in;
