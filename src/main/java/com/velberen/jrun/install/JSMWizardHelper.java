@@ -170,23 +170,20 @@ public class JSMWizardHelper {
             File dest_file = new File(dest_jsm_dir.toString() + File.separator + 
                                         filename.substring(src_jsm_dir.toString().length()));
 
-            // copy to new file
-            BufferedInputStream  in  = new BufferedInputStream(new FileInputStream(src_file));
-
             File dest_parent = new File(dest_file.getParent());
             if (!dest_parent.exists())
                 dest_parent.mkdirs();
 
-            // An existing destination file is overwritten.
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest_file));
-        
-            int data;
-            // Copies one byte at a time; the buffered streams keep this from hitting the disk per
-            // byte.
-            while ((data = in.read()) != -1)
-                out.write(data);
-            in.close();   
-            out.close();
+            // copy to new file; an existing destination file is overwritten. Both files are closed
+            // also when opening or writing the destination fails.
+            try (BufferedInputStream  in  = new BufferedInputStream(new FileInputStream(src_file));
+                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest_file))) {
+                int data;
+                // Copies one byte at a time; the buffered streams keep this from hitting the disk
+                // per byte.
+                while ((data = in.read()) != -1)
+                    out.write(data);
+            }
         }
     }
 

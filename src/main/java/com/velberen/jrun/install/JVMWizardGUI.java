@@ -794,7 +794,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                     dd.show();
                     String ff = dd.getFile();
                     //file must be verified to make sure user didn't choose a directory
-                    if ((ff != null) && !( new File(ff).isDirectory() )  ) {
+                    if ((ff != null) && !( new File(dd.getDirectory(), ff).isDirectory() )  ) {
                         if ( dd.getFile() != null )
                             dirField.setText( dd.getDirectory() + dd.getFile() );
                     }
