@@ -39,12 +39,15 @@ public class JRunCommandLineInstaller implements Prompter {
 	}
 	
 	/**
-	 * Null or empty input prints the error and fails. Whitespace-only input passes.
+	 * Empty input prints the error and fails. Whitespace-only input passes. Null input (end of
+	 * input) prints the error and ends the program with status 1, as no answer can follow.
 	 */
 	public static boolean validateData(String error, String input) {
 		if (input == null || input.equals(""))
 		{
 			System.out.println( error );
+			if (input == null)
+				System.exit(1);
 			return false;
 		}
 		else
@@ -191,7 +194,8 @@ public class JRunCommandLineInstaller implements Prompter {
 				{
 					value = args[++i];
 				}
-				props.put( prop.substring(1), value ); //Drop the leading "-"				
+				if (value != null) // a last flag without a value is left out
+					props.put( prop.substring(1), value ); //Drop the leading "-"				
 			}
 		}
 		
@@ -251,17 +255,21 @@ public class JRunCommandLineInstaller implements Prompter {
 	//----------------------------------------------- Static Utilities ---------------------------------------------------
 	//======================================================================================================================
 	
+	// One reader for every answer: a new reader per answer would drop what the previous one had
+	// read ahead, such as the rest of the answers piped in.
+	private static BufferedReader in;
+
 	/**
 	 * Gets a user input response following the supplied prompt.
 	 * @return The line read, or null at end of input
 	 */
 	public static String getUserResponse(String prompt) throws IOException {
-		BufferedReader br = null;
 		System.out.print(prompt);
 		// print adds no newline, so the prompt is flushed to appear before blocking on input.
 		System.out.flush();
-		br = new BufferedReader(new InputStreamReader(System.in));
-		return br.readLine();
+		if (in == null)
+			in = new BufferedReader(new InputStreamReader(System.in));
+		return in.readLine();
 	}
 	
 	private static void error(String msg) {
