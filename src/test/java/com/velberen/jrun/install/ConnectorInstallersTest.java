@@ -6,12 +6,14 @@ import static com.velberen.jrun.install.Typed.run;
 import static com.velberen.jrun.install.Typed.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velberen.TestRoot;
 import com.velberen.jrun.install.apache.ApacheConnectorInstaller;
 import com.velberen.jrun.install.iis.IISConnectorInstaller;
 import com.velberen.jrun.install.nes.NESConnectorInstaller;
 import com.velberen.jrun.install.wsapi.WSAPIConnectorInstaller;
+import com.velberen.util.OrderedProperties;
 import java.io.File;
 import org.junit.Test;
 
@@ -101,6 +103,34 @@ public class ConnectorInstallersTest {
       conf.mkdirs();
       String out = run("", ApacheConnectorInstaller.class.getName(), "install", "-jrundir", r.dir.getPath(), "-configdir", conf.getParent());
       assertTrue(out, out.startsWith("exit 1\n") && out.contains("Error reading httpd.conf file.") && !out.contains("success"));
+    }
+  }
+
+  /**
+   * IIS under a root whose path has a space sets the global filter; a registration tool that
+   * fails, and WebSite without its jrun.ini, are errors.
+   */
+  @Test
+  public void iisUnderASpaceAndFailedInstallsAreErrors() throws Exception {
+    try (TestRoot r = Typed.root()) {
+      File jrun = new File(r.dir, "Program Files/JRun"), scripts = new File(r.dir, "iis/scripts"), metaset = new File(jrun, "connectors/isapi/intel-win/metaset.exe");
+      Typed.copy(new File("root/connectors/isapi"), new File(jrun, "connectors/isapi"));
+      Typed.copy(new File("stubs/isapi/metaset.exe"), metaset);
+      scripts.mkdirs();
+      String[] cmd = {IISConnectorInstaller.class.getName(), "install", "-jrundir", jrun.getPath(), "-scriptsdir", scripts.getPath(), "-platform", "intel-win"};
+      String out = run("", cmd);
+      assertTrue(out, out.startsWith("exit 0\n"));
+      assertEquals(scripts + "/jrun.dll\n", read(new File(metaset + ".log")));
+      write(metaset, "#!/bin/sh\nexit 1\n");
+      out = run("", cmd);
+      assertTrue(out, out.startsWith("exit 1\nCould not set global filter") && !out.contains("success"));
+      new File(jrun, "connectors/wsapi").mkdirs();
+      try {
+        new WSAPIConnectorInstaller(jrun.getPath()).install(new OrderedProperties());
+        fail("installed without connectors/wsapi/jrun.ini");
+      } catch (InstallationException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("jrun.ini"));
+      }
     }
   }
 }

@@ -210,17 +210,17 @@ public class IISConnectorInstaller extends ConnectorInstaller {
 				command.append(props.getProperty("platform"));
 				command.append(File.separator);
 				// Windows 95/98 gets regset.exe and other systems get metaset.exe. Both receive
-				// the path of the copied jrun.dll.
+				// the path of the copied jrun.dll as their one argument, spaces and all.
 				if (osname.indexOf("95") >= 0 || osname.indexOf("98") >= 0)
-					command.append("regset.exe ");
+					command.append("regset.exe");
 				else
-					command.append("metaset.exe ");
+					command.append("metaset.exe");
 	
-				command.append(scriptsDir).append(File.separator).append("jrun.dll");
-				proc = runtime.exec(command.toString());
+				proc = runtime.exec(new String[] {command.toString(), scriptsDir + File.separator + "jrun.dll"});
 	
 				try {
-					proc.waitFor();
+					if (proc.waitFor() != 0)
+						throw new IOException();
 				} catch (InterruptedException e) {
 					// An interruption is mapped to the same "Could not set global filter" failure.
 					throw new IOException();

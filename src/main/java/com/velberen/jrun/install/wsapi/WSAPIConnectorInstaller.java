@@ -160,6 +160,8 @@ public class WSAPIConnectorInstaller extends ConnectorInstaller {
 		File iniFile = new File(jrundir + sourcePath + "jrun.ini");
 		FileOutputStream out = null;
 
+		if (DEFAULTS == null)
+			throw new InstallationException("Could not find " + iniFile.getPath());
 		try	{
 			overrideDefaults(argList);
 			DEFAULTS.save(out = new FileOutputStream(iniFile), "");
