@@ -269,6 +269,9 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 			}
 			pw.flush();
 			pw.close();
+			// PrintWriter keeps a failed write to itself; a full disk would otherwise pass.
+			if (pw.checkError())
+				throw new IOException();
 			return;		
 
 		} catch (IOException e) {
