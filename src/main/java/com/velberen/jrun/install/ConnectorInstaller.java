@@ -88,8 +88,11 @@ public abstract class ConnectorInstaller {
 	public static OrderedProperties loadProperties(File propFile) throws FileNotFoundException, IOException {
 		FileInputStream fis = new FileInputStream( propFile );
 		OrderedProperties props = new OrderedProperties();
-		props.load( fis );
-		try { fis.close(); } catch (Exception exc) {}
+		try {
+			props.load( fis );
+		} finally {
+			try { fis.close(); } catch (Exception exc) {}
+		}
 		return props;
 	}
 	
@@ -141,8 +144,11 @@ public abstract class ConnectorInstaller {
 	public static OrderedProperties loadJRunProperties(File propFile) throws FileNotFoundException, IOException {
 		FileInputStream fis = new FileInputStream( propFile );
 		OrderedProperties props = new OrderedProperties();
-		props.load( fis );
-		try { fis.close(); } catch (Exception exc) {}
+		try {
+			props.load( fis );
+		} finally {
+			try { fis.close(); } catch (Exception exc) {}
+		}
 		return props;
 	}
 	
