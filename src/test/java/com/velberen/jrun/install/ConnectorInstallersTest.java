@@ -93,6 +93,24 @@ public class ConnectorInstallersTest {
     }
   }
 
+  /** NSAPI install command: a server name under -serverroot; errors for a native one without platform, an unreadable obj.conf. */
+  @Test
+  public void nesInstallCommandServerRootAndErrors() throws Exception {
+    try (TestRoot r = Typed.root()) {
+      String root = r.dir.getPath(), main = NESConnectorInstaller.class.getName();
+      File obj = new File(r.dir, "ns/https-a/config/obj.conf");
+      write(obj, OBJ_CONF);
+      String out = run("", main, "install", "-type", "java", "-serverroot", root + "/ns", "-serverdir", "https-a", "-jrundir", root);
+      assertTrue(out, out.startsWith("exit 0") && read(obj).contains("from=\"/servlet/*\""));
+      out = run("", main, "install", "-type", "native", "-version", "35", "-serverdir", obj.getParentFile().getParent(), "-jrundir", root);
+      assertEquals("exit 1\nRequired parameter 'platform' was not specified or is not valid for native connector.\n", out);
+      obj.delete();
+      obj.mkdir();
+      out = run("", main, "install", "-type", "java", "-serverdir", obj.getParentFile().getParent(), "-jrundir", root);
+      assertEquals("exit 1\nCould not load obj.conf file.\n", out);
+    }
+  }
+
   /** An httpd.conf that cannot be opened is an error, not a success that empties it. */
   @Test
   public void apacheReportsAnUnreadableHttpdConf() throws Exception {

@@ -73,6 +73,8 @@ public class NESConnectorInstaller extends ConnectorInstaller
             + "\tinstallargs:\n"
             + "\t\t-classpath\t<additional classpath (ONLY valid when type is java)>\n"
             + "\t\t-version\t<20|30|35> (REQUIRED when type is native)\n"
+            + "\t\t-platform\t<sparc-solaris|pa_risc-hpux|alpha-osf1|intel-win|alpha-win|netware>\n"
+            + "\t\t\t(REQUIRED when type is native)\n"
             + "\t\t-proxyhost\t<proxy host>\n"
             + "\t\t-proxyport\t<proxy port>\n"
             + "\t\t-initpoolsize\t<initial socket pool size>\n"
@@ -294,6 +296,10 @@ public class NESConnectorInstaller extends ConnectorInstaller
                         		"is not valid");
                         }
                     }
+                    if (!PLATFORMS.containsKey(params.getProperty("platform", "")))
+                    {
+                        error("Required parameter 'platform' was not specified or is not valid for native connector.");
+                    }
                 }
             }
             	            
@@ -349,10 +355,10 @@ public class NESConnectorInstaller extends ConnectorInstaller
             	// We expect the argument passed in serverdir is the simple name,
                 // and then prepend serverroot to get the full path name
 
-                if (serverdirPath.lastIndexOf("/") < 0)
+                if (params.getProperty("serverdir").replace('\\', '/').lastIndexOf("/") < 0)
                 {
                 	serverdirPath = 
-                		serverRoot + "/" + serverdirPath;
+                		serverRoot + "/" + params.getProperty("serverdir");
                 }
             }
 
@@ -466,8 +472,8 @@ public class NESConnectorInstaller extends ConnectorInstaller
     
     /**
      * Before calling this, call setServerObjConf and setJRunDir; both native and java paths read
-     * serverdir and jrundir. A null type throws NullPointerException; main checks that type is
-     * present.
+     * serverdir and jrundir. A null type or, for native, platform throws NullPointerException; main
+     * checks that they are present.
      */
     public boolean install(OrderedProperties params) throws
     	InstallationException
@@ -642,9 +648,7 @@ public class NESConnectorInstaller extends ConnectorInstaller
         }
         catch (IOException e)
         {
-            // A load failure is only reported; editing continues on whatever state the editor
-            // holds.
-            System.err.println("Could not load obj.conf");
+            throw new InstallationException("Could not load obj.conf file.");
         }
 
         objConfFileEditor.setCommentNESObj(true);        
