@@ -72,6 +72,7 @@ public class NativeObjConfFileEditor {
             olp = (ObjLineProperties)e.nextElement();
             if(olp.getLineNumber() == -1) {
                 m_data.insertElementAt("Nametrans "+olp.toString(), defaultLineStart);
+                shiftLines(defaultLineStart, 1);
             }
         }
     }
@@ -153,11 +154,9 @@ public class NativeObjConfFileEditor {
 			   // new Init lines go right after the last Init line before the first object
 			   if(startInitLine==0) {
 
-	      	       String theline = (String)m_data.lastElement();
 			   	   int ii = m_data.size()-1;
-			   	   while(!theline.startsWith("Init")) {
+			   	   while(ii >= 0 && !((String)m_data.elementAt(ii)).startsWith("Init")) {
 			   	   	  --ii;
-			   	   	  theline = (String)m_data.elementAt(ii);
 			   	   }
 			   	   startInitLine = ii+1;
 			   }
@@ -221,7 +220,7 @@ public class NativeObjConfFileEditor {
 				   }
 				   // Raising i here, plus the add below, moves it past the closing tag and
 				   // restores i == size.
-				   if(line.toLowerCase().startsWith("</object>")) {
+				   if(line.toLowerCase().indexOf("</object>") >= 0) {
 					   ++i;
 				   }
 			   }
@@ -255,6 +254,7 @@ public class NativeObjConfFileEditor {
 
    /**
     * Removes from the highest index down, so each removal leaves the lower stored indices valid.
+    * Entries not yet in the file (line -1) are left; the table is emptied afterwards.
     */
    private void clearNameTrans() {
    	int i =0;
@@ -265,9 +265,25 @@ public class NativeObjConfFileEditor {
 		   cdata[i] = (ObjLineProperties)e.nextElement();
 	   }
 	   sortNameTransByLine(cdata);
-	   for(i=0; i<cdata.length; ++i) {
+	   for(i=0; i<cdata.length && cdata[i].getLineNumber() >= 0; ++i) {
 		// remove the old entry
 		m_data.removeElementAt(cdata[i].getLineNumber());
+		shiftLines(cdata[i].getLineNumber(), -1);
+	   }
+	   nametrans.clear();
+   }
+
+   // an insert (delta 1) or removal (delta -1) at index moves the stored lines at or after it
+   private void shiftLines(int index, int delta) {
+	   Vector stored = new Vector();
+	   if(nametrans != null) stored.addAll(nametrans.values());
+	   stored.addElement(jrunInit);
+	   stored.addElement(loadModules);
+	   stored.addElement(jrunObj);
+	   for(Enumeration e = stored.elements(); e.hasMoreElements();) {
+		   ObjLineProperties olp = (ObjLineProperties)e.nextElement();
+		   if(olp != null && olp.getLineNumber() >= index)
+			   olp.setLineNumber(olp.getLineNumber() + delta);
 	   }
    }
 
@@ -295,11 +311,12 @@ public class NativeObjConfFileEditor {
 			olp.put("name", "jrun");
 			olp.put("from", dir);
 			m_data.insertElementAt("Nametrans "+olp.toString(), defaultLineStart);  
+			shiftLines(defaultLineStart, 1);
 		}
 	}
 
 	/**
-	 * The Service line is replaced first, while the line numbers from load still hold. Nametrans
+	 * The Service line is replaced first, while the stored line numbers still hold. Nametrans
 	 * removal and inserts come afterwards and shift later lines, but never the Init lines above
 	 * the objects.
 	 */
@@ -338,13 +355,14 @@ public class NativeObjConfFileEditor {
 				jrunInit = new ObjLineProperties();
 				setJRunInitProperties(props);
 				m_data.insertElementAt("Init "+jrunInit.toString(), startInitLine);
+				jrunInit.setLineNumber(startInitLine);
 			}
 
 			loadModules = new ObjLineProperties();
 			setLoadModulesProperties(props);
-			// Inserting at the same index after jruninit puts load-modules above the jruninit
-			// line, which calls one of the functions it loads.
-			m_data.insertElementAt("Init "+loadModules.toString(), startInitLine);
+			// Inserting at the jruninit line's index puts load-modules above it, since jruninit
+			// calls one of the functions it loads.
+			m_data.insertElementAt("Init "+loadModules.toString(), jrunInit.getLineNumber());
 		} else {// jrun load-modules line already present
 			setLoadModulesProperties(props);
 			replaceObjLine(loadModules);

@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -337,6 +338,17 @@ public class ObjConfFileEditor {
 
 			//Add nametrans to the obj.conf.
 			m_data.insertElementAt("NameTrans " + nametrans.toString(), nameTransStartLine);
+			// the lines at and after the insert move down by one
+			for (Enumeration e = jRunNameTransHash.elements(); e.hasMoreElements();) {
+				shiftLine((ObjLineProperties) e.nextElement());
+			}
+			shiftLine(jrunObjectProperties);
+			shiftLine(initObject);
+			if (nesLineStart >= nameTransStartLine) {
+				nesLineStart++;
+				nesLineEnd++;
+			}
+			nametrans.setLineNumber(nameTransStartLine);
 		} else {
 			//Update the jRunNameTransHash property
 			nametrans.put("from", from);
@@ -345,6 +357,15 @@ public class ObjConfFileEditor {
 			m_data.removeElementAt(nametrans.getLineNumber());
 			//Add nametrans to the obj.conf.
 			m_data.insertElementAt("NameTrans " + nametrans.toString(), nametrans.getLineNumber());
+		}
+	}
+
+	/**
+	 * Moves a stored line down by one when a NameTrans line was inserted at or above it.
+	 */
+	private void shiftLine(ObjLineProperties p) {
+		if (p != null && p.getLineNumber() >= nameTransStartLine) {
+			p.setLineNumber(p.getLineNumber() + 1);
 		}
 	}
 
@@ -372,9 +393,7 @@ public class ObjConfFileEditor {
 	 */
 	public void commit() throws IOException {
 		// Needs an Init line kept by load(), since initObject and classpath are used without a
-		// null check. Opening the FileWriter empties the file before any line is written.
-		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(new File(m_objLocation))));
-
+		// null check. The file is opened, and so emptied, only once the lines are ready.
 		//set the classpath
 		initObject.put("classpath", classpath.toString());
 
@@ -385,6 +404,7 @@ public class ObjConfFileEditor {
 		m_data.insertElementAt("Init " + initObject.toString(), initObject.getLineNumber());
 
 		//Write out to file
+		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(new File(m_objLocation))));
 		for (int lineItem = 0; lineItem < m_data.size(); lineItem++) {
 			out.println((String)m_data.elementAt(lineItem));
 		}
