@@ -195,6 +195,9 @@ public class JRunServletRequest implements HttpServletRequest {
     	JRunProperties props = JRun.sessionContext.getProperties();
 
 	if (create) {
+		// an id the server does not know gets a fresh one, never taken up as asked
+		if (sessionID != null && JRun.sessionContext.getSession(sessionID) == null)
+			sessionID = null;
 		if (sessionID == null) {
 
 	                if (response != null) {

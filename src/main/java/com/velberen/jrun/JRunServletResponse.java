@@ -158,8 +158,9 @@ public class JRunServletResponse implements HttpServletResponse {
         if (this.request != null) {
             request.setAttributesHash(this.request.getAttributesHash());
             request.setParameterHashtable(this.request.getParameterHashtable());
-            // a session that the previous link created is the next link's session too
-            if (request.getRequestedSessionId() == null)
+            // a session that the previous link created is the next link's session too, in place
+            // of a missing or unknown one
+            if (!request.isRequestedSessionIdValid())
                 request.sessionID = this.request.sessionID;
         }
         request.getRequestedSessionId();

@@ -34,6 +34,11 @@ public class URLRewriterFilterTest {
       res = r.get("/rs");
       id = res.headers.get("set-cookie").replaceAll("^jrunsessionid=([^;]*);.*", "$1");
       assertEquals("<A href=\"l?jrunsessionid=" + id + "\" >" + id + "</A>", res.body);
+
+      // a stale id from the client gets one fresh session, the same in every link
+      res = r.send("GET /rs HTTP/1.0\r\nCookie: jrunsessionid=stale\r\n\r\n");
+      id = res.headers.get("set-cookie").replaceAll("^jrunsessionid=([^;]*);.*", "$1");
+      assertEquals("<A href=\"l\" >" + id + "</A>", res.body);
     }
   }
 }
