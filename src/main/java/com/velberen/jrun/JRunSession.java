@@ -171,14 +171,15 @@ public class JRunSession implements HttpSession, Serializable {
     }
     
     /**
-     * Seconds to servlets; the session keeps milliseconds.
+     * Seconds, kept as given, so a long timeout cannot overflow; the context times it in
+     * milliseconds.
      */
     public int getMaxInactiveInterval() {
-        return inactiveInterval / 1000;
+        return inactiveInterval;
     }
 
     public void setMaxInactiveInterval(int i) {
-        inactiveInterval = i * 1000;
+        inactiveInterval = i;
     }
 
     public Object getAttribute(String name) {

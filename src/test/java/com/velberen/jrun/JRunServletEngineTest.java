@@ -123,8 +123,8 @@ public class JRunServletEngineTest {
       assertEquals("n=5 max=2 url=/s", get(r, PROBE + "?op=session", id));
       Thread.sleep(2600);
       assertEquals("n=1 max=1800 url=/s", get(r, PROBE + "?op=session", id));
-      // the expired id is not taken up again
-      assertEquals("n=1 max=1800 url=/s", get(r, PROBE + "?op=session", id));
+      // the expired id is not taken up again, and a timeout of 30 days keeps its seconds
+      assertEquals("n=1 max=2592000 url=/s", get(r, PROBE + "?op=session&ttl=2592000", id));
       String midnight = r.get(PROBE + "?op=midnight").headers.get("set-cookie");
       assertTrue(midnight, midnight.contains(" 00:00:0"));
     }
