@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -123,9 +125,14 @@ public class JRunServletResponse implements HttpServletResponse {
      * Appends the session id to URLs that point to this server.
      */
     public String encodeRedirectURL(String url) {
-        // The URL is rewritten only when the server name appears somewhere in it. Unlike
+        // The URL is rewritten only when it is absolute and its host is the server name. Unlike
         // encodeURL, this skips neither cookie sessions nor URLs that already carry an id.
-        if (url.indexOf(request.getServerName()) == -1)
+        String host = null;
+        try {
+            host = new URL(url).getHost();
+        } catch (MalformedURLException e) {
+        }
+        if (host == null || !host.equalsIgnoreCase(request.getServerName()))
             return(url);
 
         String sessId = request.getRequestedSessionId();

@@ -111,11 +111,13 @@ public class JRunServletEngineTest {
   @Test
   public void sessionsByCookieAndUrlExpireAndPersist() throws Exception {
     try (TestRoot r = start()) {
-      TestRoot.Response first = r.get(PROBE + "?op=session");
+      TestRoot.Response first = r.get(PROBE + "?op=session&to=http://127.0.0.1/a");
       String id = first.headers.get("set-cookie").replaceAll("jrunsessionid=([^;]*).*", "$1");
-      assertEquals("n=1 max=1800 url=/s?jrunsessionid=" + id, first.body);
+      assertEquals("n=1 max=1800 url=/s?jrunsessionid=" + id + " redirect=http://127.0.0.1/a?jrunsessionid=" + id, first.body);
       assertEquals("n=2 max=1800 url=/s", get(r, PROBE + "?op=session", id));
-      assertEquals("n=3 max=1800 url=/s?jrunsessionid=" + id, r.get(PROBE + "?op=session&jrunsessionid=" + id).body);
+      String away = "http://elsewhere.example/127.0.0.1";
+      assertEquals("n=3 max=1800 url=/s?jrunsessionid=" + id + " redirect=" + away,
+          r.get(PROBE + "?op=session&to=" + away + "&jrunsessionid=" + id).body);
       r.stop();
       r.start();
       assertEquals("n=4 max=2 url=/s", get(r, PROBE + "?op=session&ttl=2", id));

@@ -66,6 +66,9 @@ public class Probe extends HttpServlet {
         s.setMaxInactiveInterval(Integer.parseInt(req.getParameter("ttl")));
       }
       w.print("n=" + n + " max=" + s.getMaxInactiveInterval() + " url=" + res.encodeURL("/s"));
+      if (to != null) {
+        w.print(" redirect=" + res.encodeRedirectURL(to));
+      }
     } else if (op.equals("link")) {
       w.print("<A HREF=\"l\">" + req.getSession(true).getId() + "</A>");
     } else if (op.equals("context")) {
