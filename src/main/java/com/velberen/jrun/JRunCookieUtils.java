@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -63,7 +64,7 @@ public class JRunCookieUtils {
       } else {
         cal.add(Calendar.SECOND, maxAge);
       }
-      DateFormat fmt = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
+      DateFormat fmt = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
       fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
       String fmtdate = fmt.format(cal.getTime());
       line += AVPair("expires", fmtdate);

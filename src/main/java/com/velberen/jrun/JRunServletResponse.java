@@ -112,7 +112,7 @@ public class JRunServletResponse implements HttpServletResponse {
     public void setDateHeader(String name, long date) {
         // A new formatter is built per call because SimpleDateFormat is not thread-safe. The
         // output is day name, day, month, year, 24-hour time and GMT.
-        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
         gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         headers.put(name, gmtTime.format(new Date(date)));
     }
@@ -590,7 +590,7 @@ public class JRunServletResponse implements HttpServletResponse {
     }
 
     public void addDateHeader(String name, long date) {
-        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
         gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         headers.add(name, gmtTime.format(new Date(date)));
     }

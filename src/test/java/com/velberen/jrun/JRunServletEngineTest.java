@@ -133,6 +133,21 @@ public class JRunServletEngineTest {
   }
 
   @Test
+  public void datesStayEnglishUnderAnotherLocale() throws Exception {
+    try (TestRoot r = new TestRoot()) {
+      r.addServlet(Probe.class);
+      r.set("properties/jsm.properties", "javaexe", System.getProperty("java.home") + "/bin/java -Duser.language=de");
+      r.java("com.velberen.jrun.service.ServiceManagerControl", "-props", "properties", "-command", "startup");
+      r.awaitReady();
+      String date = "[A-Z][a-z]{2}, \\d\\d[ -][A-Z][a-z]{2}[ -]\\d{4} \\d\\d:\\d\\d:\\d\\d GMT";
+      String modified = r.get("/index.html").headers.get("last-modified");
+      assertTrue(modified, modified.matches(date));
+      String cookie = r.get(PROBE + "?op=midnight").headers.get("set-cookie");
+      assertTrue(cookie, cookie.matches("midnight=1; expires=" + date + ".*"));
+    }
+  }
+
+  @Test
   public void throwingServletGets500AndUnavailableOneIsMarked() throws Exception {
     try (TestRoot r = start()) {
       TestRoot.Response res = r.get(PROBE + "?op=throw");
