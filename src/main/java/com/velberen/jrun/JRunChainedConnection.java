@@ -93,7 +93,7 @@ public class JRunChainedConnection implements JRunConnection
 
 	/**
 	 * Rebuilds a form-encoded body from the original request's parsed parameters, but only for
-	 * POST or PUT with exactly application/x-www-form-urlencoded. Anything else gets an empty
+	 * POST or PUT of type application/x-www-form-urlencoded. Anything else gets an empty
 	 * stream. Several values are joined with a comma before encoding, so a=[1,2] gives "a=1%2C2".
 	 * Names follow Hashtable order.
 	 */
@@ -113,7 +113,7 @@ public class JRunChainedConnection implements JRunConnection
 		requestMethod = getHeaderValue("REQUEST_METHOD");
 		contentType = getHeaderValue("CONTENT_TYPE");
 
-		if ((!requestMethod.equals("POST") && !requestMethod.equals("PUT")) || !contentType.equals("application/x-www-form-urlencoded")) {
+		if ((!requestMethod.equals("POST") && !requestMethod.equals("PUT")) || contentType == null || !contentType.startsWith("application/x-www-form-urlencoded")) {
 			ret = new ByteArrayInputStream(new byte[0]);
 			return ret;
 		}

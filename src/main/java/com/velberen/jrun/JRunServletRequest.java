@@ -70,7 +70,7 @@ public class JRunServletRequest implements HttpServletRequest {
 
 		// add check for cookie stuff
 		if ((!getMethod().equals("POST") && !getMethod().equals("PUT")) ||
-			getContentType().equals("application/x-www-form-urlencoded")) {
+			getContentType().startsWith("application/x-www-form-urlencoded")) {
 
 			// extract from URL
 			sess_from_uri = getParameter(JRun.sessionContext.getProperties().getSessionCookieName());
@@ -589,7 +589,7 @@ public class JRunServletRequest implements HttpServletRequest {
                 // for POST requests read from input stream
                 } else if (getMethod().equals("POST") || getMethod().equals("PUT")) {
 
-                        if (getContentType().equals("application/x-www-form-urlencoded")) {
+                        if (getContentType().startsWith("application/x-www-form-urlencoded")) {
                                 try {
 
                                         // in POST requests read parameters

@@ -95,6 +95,10 @@ public class JRunServletEngineTest {
           + "Content-Length: 7\r\n\r\na=1&b=2").body;
       assertTrue(body, body.startsWith("HELLO HI A=1 ID="));
       assertEquals("QUIET real=true", r.get(PROBE + "?op=shout").body);
+      body = r.send("POST " + PROBE + "?op=hello HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\n"
+          + "Content-Length: 3\r\n\r\na=3").body;
+      assertTrue(body, body.startsWith("hello null a=3 id="));
+      assertEquals("0", r.send("POST " + PROBE + "?op=repost HTTP/1.0\r\nContent-Length: 0\r\n\r\n").body);
     }
   }
 

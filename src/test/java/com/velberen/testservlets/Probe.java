@@ -1,6 +1,8 @@
 package com.velberen.testservlets;
 
+import com.velberen.jrun.JRunChainedConnection;
 import com.velberen.jrun.JRunServletContext;
+import com.velberen.jrun.JRunServletRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,6 +71,8 @@ public class Probe extends HttpServlet {
       if (to != null) {
         w.print(" redirect=" + res.encodeRedirectURL(to));
       }
+    } else if (op.equals("repost")) {
+      w.print(new JRunChainedConnection((JRunServletRequest) req).readPostData().available());
     } else if (op.equals("link")) {
       w.print("<A HREF=\"l\">" + req.getSession(true).getId() + "</A>");
     } else if (op.equals("context")) {
