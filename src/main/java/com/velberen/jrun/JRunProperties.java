@@ -746,7 +746,7 @@ public class JRunProperties implements JRunPropertiesI {
 	
 	public long getSessionInvalidationInterval() {
 		long ret = 10000;
-		String val = sessionProps.getProperty("session.inavalidationinterval");
+		String val = sessionProps.getProperty("session.invalidationinterval", sessionProps.getProperty("session.inavalidationinterval"));
 		if (val == null || val.trim().length() == 0 ) {
 			return ret;
 		}

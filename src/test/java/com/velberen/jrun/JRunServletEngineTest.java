@@ -34,7 +34,7 @@ public class JRunServletEngineTest {
     r.set(SERVLETS, "servlet.greeter.preload", "true");
     r.set("services/jse/properties/rules.properties", "/chain", "greeter,upper");
     r.set("services/jse/properties/mimeservlets.properties", "text/x-shout", "upper");
-    r.set("services/jse/properties/session.properties", "session.inavalidationinterval", "200");
+    r.set("services/jse/properties/session.properties", "session.invalidationinterval", "200");
     r.set("services/jse/properties/session.properties", "session.sessionpath", "logs");
     r.set("services/jse/properties/session.properties", "session.persistence", "true");
     r.start();
