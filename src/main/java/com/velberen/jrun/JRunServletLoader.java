@@ -548,6 +548,7 @@ public class JRunServletLoader extends ClassLoader {
 			if (zipentry != null) {		// Resource file found.
 				return zip.getInputStream(zipentry);
 			} else {		// Not found in this zip, keep looking.
+				zip.close();
 				return null;
 			}
 		} catch (IOException ioe) {		// Can't load from this zip, keep looking.
