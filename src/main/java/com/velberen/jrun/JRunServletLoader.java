@@ -344,6 +344,7 @@ public class JRunServletLoader extends ClassLoader {
 			while (offset < length) {
 				numRead = stream.read(data, offset, length - offset);
 				if (numRead == -1) {
+					stream.close();
 					return null;
 				}
 				offset += numRead;

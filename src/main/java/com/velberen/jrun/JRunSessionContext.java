@@ -18,7 +18,7 @@ import javax.servlet.http.HttpSessionContext;
 public class JRunSessionContext extends Thread implements HttpSessionContext {
     private Hashtable sessions;
     private JRunProperties props;
-    private boolean shutdown;
+    private volatile boolean shutdown;
     private boolean persistence;
     private int maxSessions;
     private int invalidationInterval;
