@@ -344,6 +344,7 @@ public class JRunServletLoader extends ClassLoader {
 			while (offset < length) {
 				numRead = stream.read(data, offset, length - offset);
 				if (numRead == -1) {
+					stream.close();
 					return null;
 				}
 				offset += numRead;
@@ -548,6 +549,7 @@ public class JRunServletLoader extends ClassLoader {
 			if (zipentry != null) {		// Resource file found.
 				return zip.getInputStream(zipentry);
 			} else {		// Not found in this zip, keep looking.
+				zip.close();
 				return null;
 			}
 		} catch (IOException ioe) {		// Can't load from this zip, keep looking.

@@ -70,7 +70,7 @@ public class JRunServletRequest implements HttpServletRequest {
 
 		// add check for cookie stuff
 		if ((!getMethod().equals("POST") && !getMethod().equals("PUT")) ||
-			getContentType().equals("application/x-www-form-urlencoded")) {
+			getContentType().startsWith("application/x-www-form-urlencoded")) {
 
 			// extract from URL
 			sess_from_uri = getParameter(JRun.sessionContext.getProperties().getSessionCookieName());
@@ -195,6 +195,9 @@ public class JRunServletRequest implements HttpServletRequest {
     	JRunProperties props = JRun.sessionContext.getProperties();
 
 	if (create) {
+		// an id the server does not know gets a fresh one, never taken up as asked
+		if (sessionID != null && JRun.sessionContext.getSession(sessionID) == null)
+			sessionID = null;
 		if (sessionID == null) {
 
 	                if (response != null) {
@@ -586,7 +589,7 @@ public class JRunServletRequest implements HttpServletRequest {
                 // for POST requests read from input stream
                 } else if (getMethod().equals("POST") || getMethod().equals("PUT")) {
 
-                        if (getContentType().equals("application/x-www-form-urlencoded")) {
+                        if (getContentType().startsWith("application/x-www-form-urlencoded")) {
                                 try {
 
                                         // in POST requests read parameters

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -110,7 +112,7 @@ public class JRunServletResponse implements HttpServletResponse {
     public void setDateHeader(String name, long date) {
         // A new formatter is built per call because SimpleDateFormat is not thread-safe. The
         // output is day name, day, month, year, 24-hour time and GMT.
-        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
         gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         headers.put(name, gmtTime.format(new Date(date)));
     }
@@ -123,9 +125,14 @@ public class JRunServletResponse implements HttpServletResponse {
      * Appends the session id to URLs that point to this server.
      */
     public String encodeRedirectURL(String url) {
-        // The URL is rewritten only when the server name appears somewhere in it. Unlike
+        // The URL is rewritten only when it is absolute and its host is the server name. Unlike
         // encodeURL, this skips neither cookie sessions nor URLs that already carry an id.
-        if (url.indexOf(request.getServerName()) == -1)
+        String host = null;
+        try {
+            host = new URL(url).getHost();
+        } catch (MalformedURLException e) {
+        }
+        if (host == null || !host.equalsIgnoreCase(request.getServerName()))
             return(url);
 
         String sessId = request.getRequestedSessionId();
@@ -158,8 +165,9 @@ public class JRunServletResponse implements HttpServletResponse {
         if (this.request != null) {
             request.setAttributesHash(this.request.getAttributesHash());
             request.setParameterHashtable(this.request.getParameterHashtable());
-            // a session that the previous link created is the next link's session too
-            if (request.getRequestedSessionId() == null)
+            // a session that the previous link created is the next link's session too, in place
+            // of a missing or unknown one
+            if (!request.isRequestedSessionIdValid())
                 request.sessionID = this.request.sessionID;
         }
         request.getRequestedSessionId();
@@ -582,7 +590,7 @@ public class JRunServletResponse implements HttpServletResponse {
     }
 
     public void addDateHeader(String name, long date) {
-        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz");
+        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
         gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         headers.add(name, gmtTime.format(new Date(date)));
     }

@@ -34,7 +34,7 @@ public class JRunServletEngineTest {
     r.set(SERVLETS, "servlet.greeter.preload", "true");
     r.set("services/jse/properties/rules.properties", "/chain", "greeter,upper");
     r.set("services/jse/properties/mimeservlets.properties", "text/x-shout", "upper");
-    r.set("services/jse/properties/session.properties", "session.inavalidationinterval", "200");
+    r.set("services/jse/properties/session.properties", "session.invalidationinterval", "200");
     r.set("services/jse/properties/session.properties", "session.sessionpath", "logs");
     r.set("services/jse/properties/session.properties", "session.persistence", "true");
     r.start();
@@ -95,6 +95,10 @@ public class JRunServletEngineTest {
           + "Content-Length: 7\r\n\r\na=1&b=2").body;
       assertTrue(body, body.startsWith("HELLO HI A=1 ID="));
       assertEquals("QUIET real=true", r.get(PROBE + "?op=shout").body);
+      body = r.send("POST " + PROBE + "?op=hello HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\n"
+          + "Content-Length: 3\r\n\r\na=3").body;
+      assertTrue(body, body.startsWith("hello null a=3 id="));
+      assertEquals("0", r.send("POST " + PROBE + "?op=repost HTTP/1.0\r\nContent-Length: 0\r\n\r\n").body);
     }
   }
 
@@ -111,11 +115,13 @@ public class JRunServletEngineTest {
   @Test
   public void sessionsByCookieAndUrlExpireAndPersist() throws Exception {
     try (TestRoot r = start()) {
-      TestRoot.Response first = r.get(PROBE + "?op=session");
+      TestRoot.Response first = r.get(PROBE + "?op=session&to=http://127.0.0.1/a");
       String id = first.headers.get("set-cookie").replaceAll("jrunsessionid=([^;]*).*", "$1");
-      assertEquals("n=1 max=1800 url=/s?jrunsessionid=" + id, first.body);
+      assertEquals("n=1 max=1800 url=/s?jrunsessionid=" + id + " redirect=http://127.0.0.1/a?jrunsessionid=" + id, first.body);
       assertEquals("n=2 max=1800 url=/s", get(r, PROBE + "?op=session", id));
-      assertEquals("n=3 max=1800 url=/s?jrunsessionid=" + id, r.get(PROBE + "?op=session&jrunsessionid=" + id).body);
+      String away = "http://elsewhere.example/127.0.0.1";
+      assertEquals("n=3 max=1800 url=/s?jrunsessionid=" + id + " redirect=" + away,
+          r.get(PROBE + "?op=session&to=" + away + "&jrunsessionid=" + id).body);
       r.stop();
       r.start();
       assertEquals("n=4 max=2 url=/s", get(r, PROBE + "?op=session&ttl=2", id));
@@ -123,8 +129,25 @@ public class JRunServletEngineTest {
       assertEquals("n=5 max=2 url=/s", get(r, PROBE + "?op=session", id));
       Thread.sleep(2600);
       assertEquals("n=1 max=1800 url=/s", get(r, PROBE + "?op=session", id));
+      // the expired id is not taken up again, and a timeout of 30 days keeps its seconds
+      assertEquals("n=1 max=2592000 url=/s", get(r, PROBE + "?op=session&ttl=2592000", id));
       String midnight = r.get(PROBE + "?op=midnight").headers.get("set-cookie");
       assertTrue(midnight, midnight.contains(" 00:00:0"));
+    }
+  }
+
+  @Test
+  public void datesStayEnglishUnderAnotherLocale() throws Exception {
+    try (TestRoot r = new TestRoot()) {
+      r.addServlet(Probe.class);
+      r.set("properties/jsm.properties", "javaexe", System.getProperty("java.home") + "/bin/java -Duser.language=de");
+      r.java("com.velberen.jrun.service.ServiceManagerControl", "-props", "properties", "-command", "startup");
+      r.awaitReady();
+      String date = "[A-Z][a-z]{2}, \\d\\d[ -][A-Z][a-z]{2}[ -]\\d{4} \\d\\d:\\d\\d:\\d\\d GMT";
+      String modified = r.get("/index.html").headers.get("last-modified");
+      assertTrue(modified, modified.matches(date));
+      String cookie = r.get(PROBE + "?op=midnight").headers.get("set-cookie");
+      assertTrue(cookie, cookie.matches("midnight=1; expires=" + date + ".*"));
     }
   }
 
