@@ -244,9 +244,12 @@ public class JRunWebServiceHandler
 			// until you read the empty line after the header info
 			header_loop: while (true) {
 				aLine = i_stream.readLine();
-				// An empty line ends the headers. At end of stream readLine returns null, which
-				// throws and is caught below.
-				if (aLine.length() == 0) break header_loop;
+				// An empty line ends the headers; one before the request line (a stray CRLF) is
+				// skipped. At end of stream readLine returns null, which throws and is caught below.
+				if (aLine.length() == 0) {
+					if (firstLine) continue header_loop;
+					break header_loop;
+				}
 				// the first line is the request line like "GET /..."
 				if (firstLine) {
 					requestLine = aLine;
@@ -263,7 +266,8 @@ public class JRunWebServiceHandler
 				}
 			}
 		} catch (Exception e) {
-			// Leaving here writes no response and creates no log entry.
+			// Leaving here writes no response and creates no log entry; the connection is closed.
+			ep.release();
 			return;
 		}
 
@@ -353,7 +357,7 @@ public class JRunWebServiceHandler
 		out.write (data, (int)start, (int)length);
 		// set the length parameter of current log entry
 		LogEntry e = (LogEntry)getTLStorage();
-		if (e != null) e.setLength(e.getLength() + ((int)length - (int)start));
+		if (e != null) e.setLength(e.getLength() + (int)length);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.velberen.TestRoot;
 
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class JRunWebServiceHandlerTest {
@@ -33,6 +35,19 @@ public class JRunWebServiceHandlerTest {
       TestRoot.Response res = r.get("/servlet/" + EchoServlet.class.getName() + "?name=abc");
       assertEquals(200, res.status);
       assertEquals("name=abc", res.body);
+    }
+  }
+
+  @Test
+  public void strayBlankLineIsSkippedAndBadHeaderLineClosesTheConnection() throws Exception {
+    try (TestRoot r = new TestRoot()) {
+      r.start();
+      assertEquals(200, r.send("\r\nGET /index.html HTTP/1.0\r\n\r\n").status);
+      try (Socket s = new Socket("127.0.0.1", r.webPort)) {
+        s.setSoTimeout(5000);
+        s.getOutputStream().write("GET /index.html HTTP/1.0\r\nNoColon\r\n\r\n".getBytes());
+        assertEquals(-1, s.getInputStream().read());
+      }
     }
   }
 
