@@ -61,10 +61,9 @@ public class TcpServiceEndpoint extends ServiceEndpoint {
     s.setSoTimeout(getTimeout() * 1000);
 
     // bindHost filters client addresses, and "*" accepts any client. Each connection is matched by
-    // numeric address and also by host name, which may need a reverse lookup.
+    // its numeric address only; a reverse-lookup name is not trusted.
     if (bindHost != null && !bindHost.equals("*") &&
-      !StringUtils.matchString(bindHost, s.getInetAddress().getHostAddress()) &&
-      !StringUtils.matchString(bindHost, s.getInetAddress().getHostName())) {
+      !StringUtils.matchString(bindHost, s.getInetAddress().getHostAddress())) {
       s.close();
       throw new IOException("Can only accept connection from " + bindHost +
         ", attempted from " + s.getInetAddress().getHostAddress());

@@ -54,15 +54,18 @@ public class ServiceManagerTest {
     }
   }
 
+  /** The allowed clients are matched by address; a name that 127.0.0.1 reverse-resolves to admits nothing. */
   @Test
   public void refusedClientIsDisconnected() throws Exception {
-    try (TestRoot r = new TestRoot()) {
-      r.set("properties/services/jws/endpoint.properties", "endpoint.main.interface", "192.0.2.1");
-      r.start();
-      try (Socket s = new Socket("127.0.0.1", r.webPort)) {
-        s.setSoTimeout(5000);
-        InputStream in = s.getInputStream();
-        assertEquals(-1, in.read());
+    for (String allowed : new String[] {"192.0.2.1", "localhost"}) {
+      try (TestRoot r = new TestRoot()) {
+        r.set("properties/services/jws/endpoint.properties", "endpoint.main.interface", allowed);
+        r.start();
+        try (Socket s = new Socket("127.0.0.1", r.webPort)) {
+          s.setSoTimeout(5000);
+          InputStream in = s.getInputStream();
+          assertEquals(allowed, -1, in.read());
+        }
       }
     }
   }
