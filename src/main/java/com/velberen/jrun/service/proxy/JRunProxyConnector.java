@@ -153,6 +153,14 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 		}
 
 		if (j == -1) {
+			// every entry of a full pool is in use: no connection for this request
+			if (poolSize == MAX_POOL_SIZE) {
+				try {
+					s.close();
+				} catch (Exception ignore) {
+				}
+				return null;
+			}
 			j = poolSize;
 			poolSize++;
 		}
@@ -375,8 +383,8 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 
 			System.err.println("HandleConnection: " + new String(my_trace, 0));
 
-			sendError(jrc, 503, "Service Unavailable", "<PRE>JRun Server not available:\n\n" +
-					new String(my_trace, 0));
+			// the trace stays in the log above; the client is told no more than this
+			sendError(jrc, 503, "Service Unavailable", "JRun Server not available.");
 
 		} finally {
 			try {

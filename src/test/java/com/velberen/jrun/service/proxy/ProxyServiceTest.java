@@ -67,6 +67,18 @@ public class ProxyServiceTest {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void unreachableProxyAnswers503WithoutTrace() throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		JRunProxyConnector c = new JRunProxyConnector();
+		c.init("127.0.0.1", port);
+		String res = send(c, applet("a=1", null)).response.toString();
+		assertTrue(res, res.contains("503 Service Unavailable") && !res.contains("Exception"));
+	}
+
 	/** A one-connection proxy answering map requests; the connector must keep using its pooled socket. */
 	@Test(timeout = 10000)
 	public void mapRequestKeepsPooledSocket() throws Exception {
