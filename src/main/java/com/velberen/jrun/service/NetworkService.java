@@ -78,15 +78,19 @@ public class NetworkService extends Service implements Runnable {
 		ServiceEndpoint[] epoints = getEndpoints();
 
 		if (epoints != null) {
-			threadConfigs = new ThreadConfig [epoints.length];
+			// Filled under the lock, so shutdown() finds the array whole; after an earlier
+			// shutdown() it stays empty.
+			synchronized (this) {
+				threadConfigs = new ThreadConfig [shutdown ? 0 : epoints.length];
 
-			for (int i=0; i < epoints.length; i++) {
-				threadConfigs[i] = new ThreadConfig(this,epoints[i]);
+				for (int i=0; i < threadConfigs.length; i++) {
+					threadConfigs[i] = new ThreadConfig(this,epoints[i]);
 
-				try {
-					threadConfigs[i].init();
-				} catch (Exception e) {
-					System.err.println("Initing ThreadConfig: " + e.toString());
+					try {
+						threadConfigs[i].init();
+					} catch (Exception e) {
+						System.err.println("Initing ThreadConfig: " + e.toString());
+					}
 				}
 			}
 
@@ -171,10 +175,11 @@ public class NetworkService extends Service implements Runnable {
 	}
 
 	/**
-	 * Stops every ThreadConfig, then sets the flag and wakes run() so its thread returns.
+	 * Stops every ThreadConfig, if run() has made them yet, then sets the flag and wakes run() so
+	 * its thread returns.
 	 */
 	synchronized void shutdown() {
-		for (int i=0; i < threadConfigs.length; i++) {
+		for (int i=0; threadConfigs != null && i < threadConfigs.length; i++) {
 			threadConfigs[i].shutdown();
 		}
 		shutdown = true;

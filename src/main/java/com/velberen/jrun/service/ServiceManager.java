@@ -31,7 +31,7 @@ public class ServiceManager {
   private static ResourceBundle rStrings = ResourceBundle.getBundle(RSTRING_FILE);
 
   // whether the jsm is active
-  private static boolean active = false;
+  private static volatile boolean active = false;
 
   // jsm properties
   private static Properties jsmProps;

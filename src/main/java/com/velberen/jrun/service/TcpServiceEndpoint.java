@@ -29,7 +29,9 @@ public class TcpServiceEndpoint extends ServiceEndpoint {
   protected int backlog = 1000;
 
   protected void close() throws IOException {
-    serverSocket.close();
+    // an endpoint whose bind failed has no socket to close
+    if (serverSocket != null)
+      serverSocket.close();
   }
 
   /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velberen.TestRoot;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,24 @@ public class ServiceManagerTest {
       assertTrue(jsm.waitFor(10, TimeUnit.SECONDS));
       assertEquals("0", r.control("ping"));
       assertTrue(r.read("logs/event.log").contains("Stopped service 'jws'."));
+    }
+  }
+
+  /** A network service stopped before its thread has made the thread configs; its thread then returns. */
+  @Test(timeout = 10000)
+  public void networkServiceStoppedBeforeItsThreadRuns() {
+    NetworkService ns = new NetworkService();
+    ns.setEndpoints(new ServiceEndpoint[1]);
+    ns.shutdown();
+    ns.run();
+  }
+
+  @Test
+  public void everyServiceStopsWhenOneCouldNotBindItsPort() throws Exception {
+    try (TestRoot r = new TestRoot(); ServerSocket busy = new ServerSocket(r.webPort)) {
+      r.start();
+      r.stop();
+      assertTrue(r.read("logs/event.log").contains("Stopped service 'jcp'."));
     }
   }
 
