@@ -132,8 +132,12 @@ public class JRunConnectorConnection implements JRunConnection
 		while( en.hasMoreElements() ) {
 			String name = (String) en.nextElement();
 			String values[] = headers.get( name );
+			// the first value replaces what the container has, the others are added to it
 			for( int i = 0; i < values.length; i++ )
-				res.setHeader( name, values[i].trim() );
+				if( i == 0 )
+					res.setHeader( name, values[i].trim() );
+				else
+					res.addHeader( name, values[i].trim() );
 		}
 	}
 
@@ -148,7 +152,10 @@ public class JRunConnectorConnection implements JRunConnection
 			Vector v = (Vector) ht.get(key);
 			for( int i=0; i < v.size(); i++ ) {
 				String val = (String) v.elementAt(i);
-				res.setHeader( key, val.trim() );
+				if( i == 0 )
+					res.setHeader( key, val.trim() );
+				else
+					res.addHeader( key, val.trim() );
 			}
 		}
 	}

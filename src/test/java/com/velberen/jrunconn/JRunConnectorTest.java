@@ -3,8 +3,11 @@ package com.velberen.jrunconn;
 import static com.velberen.jrunnsapi2.JRunNSAPITest.ECHO;
 import static com.velberen.jrunnsapi2.JRunNSAPITest.echoRoot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.velberen.TestRoot;
+
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -23,6 +26,11 @@ public class JRunConnectorTest {
 			assertEquals(res.body, 200, res.status);
 			assertEquals("yes", res.headers.get("x-echo"));
 			assertEquals("GET a=6", res.body);
+			try (Socket s = new Socket("127.0.0.1", front.webPort)) {
+				s.getOutputStream().write(("GET " + ECHO + " HTTP/1.0\r\n\r\n").getBytes());
+				String raw = new String(s.getInputStream().readAllBytes());
+				assertTrue(raw, raw.contains("X-Twice: 1\r\nX-Twice: 2\r\n"));
+			}
 		}
 	}
 }
