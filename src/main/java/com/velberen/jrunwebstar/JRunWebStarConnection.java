@@ -127,11 +127,14 @@ public class JRunWebStarConnection implements JRunConnection
 
         if ( name.equals("PATH_TRANSLATED") )
         {
-            // Throws if the server gives no path-translated value. Colons become slashes, as in
+            // Null if the server gives no path-translated value. Colons become slashes, as in
             // the URI.
             String pt = getHeaderValue(commandPtr,"PATH-TRANSLATED");
             String pi = getHeaderValue("PATH_INFO");
 
+            if ( pt == null )
+                return null;
+            else
             if ( pi == null )
                 return "/" + pt.replace(':','/');
             else
@@ -319,7 +322,11 @@ public class JRunWebStarConnection implements JRunConnection
         if ( virtualPath.startsWith("/") )
             virtualPath = virtualPath.substring(1);
 
-        return getHeaderValue("PATH_TRANSLATED") + File.separator + virtualPath;
+        String pt = getHeaderValue("PATH_TRANSLATED");
+        // without a path-translated value there is no real path
+        if ( pt == null ) return null;
+
+        return pt + File.separator + virtualPath;
     }
 
 }
