@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velberen.TestRoot;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +42,24 @@ public class ServiceManagerTest {
     }
   }
 
+  /** A network service stopped before its thread has made the thread configs; its thread then returns. */
+  @Test(timeout = 10000)
+  public void networkServiceStoppedBeforeItsThreadRuns() {
+    NetworkService ns = new NetworkService();
+    ns.setEndpoints(new ServiceEndpoint[1]);
+    ns.shutdown();
+    ns.run();
+  }
+
+  @Test
+  public void everyServiceStopsWhenOneCouldNotBindItsPort() throws Exception {
+    try (TestRoot r = new TestRoot(); ServerSocket busy = new ServerSocket(r.webPort)) {
+      r.start();
+      r.stop();
+      assertTrue(r.read("logs/event.log").contains("Stopped service 'jcp'."));
+    }
+  }
+
   @Test
   public void startupCommandStartsTheServiceManagerFromJsmProperties() throws Exception {
     try (TestRoot r = new TestRoot()) {
@@ -54,15 +73,18 @@ public class ServiceManagerTest {
     }
   }
 
+  /** The allowed clients are matched by address; a name that 127.0.0.1 reverse-resolves to admits nothing. */
   @Test
   public void refusedClientIsDisconnected() throws Exception {
-    try (TestRoot r = new TestRoot()) {
-      r.set("properties/services/jws/endpoint.properties", "endpoint.main.interface", "192.0.2.1");
-      r.start();
-      try (Socket s = new Socket("127.0.0.1", r.webPort)) {
-        s.setSoTimeout(5000);
-        InputStream in = s.getInputStream();
-        assertEquals(-1, in.read());
+    for (String allowed : new String[] {"192.0.2.1", "localhost"}) {
+      try (TestRoot r = new TestRoot()) {
+        r.set("properties/services/jws/endpoint.properties", "endpoint.main.interface", allowed);
+        r.start();
+        try (Socket s = new Socket("127.0.0.1", r.webPort)) {
+          s.setSoTimeout(5000);
+          InputStream in = s.getInputStream();
+          assertEquals(allowed, -1, in.read());
+        }
       }
     }
   }
