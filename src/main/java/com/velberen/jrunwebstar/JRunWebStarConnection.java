@@ -134,8 +134,7 @@ public class JRunWebStarConnection implements JRunConnection
 
             if ( pt == null )
                 return null;
-            else
-            if ( pi == null )
+            else if ( pi == null )
                 return "/" + pt.replace(':','/');
             else
                 return "/" + pt.replace(':','/') + pi.replace(':','/');
