@@ -142,14 +142,7 @@ public abstract class ConnectorInstaller {
 	 * Returns a Properties object reading from a JRun properties file.
 	 */
 	public static OrderedProperties loadJRunProperties(File propFile) throws FileNotFoundException, IOException {
-		FileInputStream fis = new FileInputStream( propFile );
-		OrderedProperties props = new OrderedProperties();
-		try {
-			props.load( fis );
-		} finally {
-			try { fis.close(); } catch (Exception exc) {}
-		}
-		return props;
+		return loadProperties(propFile);
 	}
 	
 	/**
