@@ -191,8 +191,8 @@ public class HTMLFitting
       {
         int newToken = in.NextToken();
 
-        // A negative token means end of input, which ends every level of recursion.
-        if( newToken== -1)
+        // The end of input ends every level of recursion.
+        if( newToken== HTMLTokenizer.TT_EOF)
         {
           break;
         }
@@ -202,7 +202,7 @@ public class HTMLFitting
         // only tags are handled; text and comments are tossed out
         switch(ttype)
         {
-          case -3: // tag
+          case HTMLTokenizer.TT_TAG:
                  HtmlTag htmlTag = HtmlTag.ParseTag(
                                               in.GetStringValue());
 
@@ -211,7 +211,7 @@ public class HTMLFitting
 
                  // Each frame or nested frameset opens the next cell of this level, which takes
                  // the next size.
-                 if(((tagType == 39 && !closing) || (tagType == 38)) && (mode != NO_MODE))
+                 if(((tagType == HtmlTag.T_FRAMESET && !closing) || (tagType == HtmlTag.T_FRAME)) && (mode != NO_MODE))
                  {
                    String heightwidth = null;
 
@@ -236,7 +236,7 @@ public class HTMLFitting
                    }
                  }
 
-                 if(tagType == 39) // frameset
+                 if(tagType == HtmlTag.T_FRAMESET)
                  {
                    // close the table
                    if(closing)
@@ -283,7 +283,7 @@ public class HTMLFitting
                      buildTable(sb_, in, childTokens, childMode, 0, insideFrameset, page_);
                    }
                  }
-                 else if(tagType == 38) // frame
+                 else if(tagType == HtmlTag.T_FRAME)
                  {
       
                    // get the component and copy it to local string...
@@ -301,8 +301,8 @@ public class HTMLFitting
 
                  // The cell closes after each frame or nested frameset; row mode closes its row
                  // too, giving one cell per row.
-                 if(((tagType == 39) ||
-                    (tagType == 38)) &&
+                 if(((tagType == HtmlTag.T_FRAMESET) ||
+                    (tagType == HtmlTag.T_FRAME)) &&
                     (mode != NO_MODE))
                  {
                    sb_.append("</TD>" + (mode == ROW_MODE ? " </TR> <!--Closing row-->" : "") + EOL);
