@@ -170,9 +170,7 @@ public class HTMLFitting
       }
     }
 
-    String body = htmlIn.substring(bodyTextStart, bodyTextEnd);
-
-    return body;
+    return htmlIn.substring(bodyTextStart, bodyTextEnd);
   }
 
   /**
@@ -251,8 +249,6 @@ public class HTMLFitting
                      // start up a new table
                      String rowstring = htmlTag.GetParam("rows");
                      String colstring = htmlTag.GetParam("cols");
-                     String border = htmlTag.GetParam("frameborder");
-                     String size = htmlTag.GetParam("border");
                      String bordercolor = htmlTag.GetParam("bordercolor");
   
                      sb_.append("<TABLE VALIGN=\"top\" CELLSPACING=\"0\" " +
@@ -295,8 +291,7 @@ public class HTMLFitting
                    componentText = getHTMLBody(componentText);
                    componentText = convertRelativeLinks(componentText, url.toString(), "");
 
-                   String content = componentText + EOL;
-                   sb_.append(content + EOL);
+                   sb_.append(componentText + EOL + EOL);
                  }
 
                  // The cell closes after each frame or nested frameset; row mode closes its row
