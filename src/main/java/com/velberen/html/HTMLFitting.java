@@ -87,20 +87,20 @@ public class HTMLFitting
   public static String convertRelativeLinks(String text_, String base_, String componentName)
     throws java.net.MalformedURLException
   {
-    String tmpString = "";
+    String converted = "";
 
-    boolean found = false;
+    boolean done = false;
     boolean absolute = true;
 
     String text = text_;
 
-    while(!found)
+    while(!done)
     {
       int index = text.toLowerCase().indexOf("src=");
       if(index == -1)
       {
-        tmpString += text.substring(0, text.length());
-        found = true;
+        converted += text.substring(0, text.length());
+        done = true;
         break;
       }
       else
@@ -112,7 +112,7 @@ public class HTMLFitting
           index++;
         }
 
-        tmpString += text.substring(0, index);
+        converted += text.substring(0, index);
 
         absolute = text.regionMatches(true, index, "http", 0, 4);
 
@@ -124,7 +124,7 @@ public class HTMLFitting
           {
             end++;
           }
-          tmpString += new java.net.URL(new java.net.URL(base_), text.substring(index, end));
+          converted += new java.net.URL(new java.net.URL(base_), text.substring(index, end));
           index = end;
         }
 
@@ -134,7 +134,7 @@ public class HTMLFitting
       }
     }
 
-    return tmpString;
+    return converted;
   }
 
   public static String getHTMLBody(String htmlIn)
