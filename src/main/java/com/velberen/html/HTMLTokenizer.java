@@ -55,7 +55,7 @@ public class HTMLTokenizer
             // a tag starts after some text: push the '<' back and
             // return the text collected so far.
             
-            if (ttype == TT_TEXT && ch == (int) '<' &&
+            if (ttype == TT_TEXT && ch == '<' &&
                 sb.length() > 0)
             {
                 // Only the single '<' is pushed back, which fits within PushbackReader's default
@@ -67,14 +67,14 @@ public class HTMLTokenizer
             }
 
             // A '<' inside a tag is kept as an ordinary character.
-            if (ch == (int) '<' && !inTag)
+            if (ch == '<' && !inTag)
             {
                 // a tag follows...
                 ttype = TT_TAG;
                 inTag = true;
                 continue;
             }
-            else if (ttype == TT_TAG && ch == (int) '!' &&
+            else if (ttype == TT_TAG && ch == '!' &&
                      firstChar == true)
             {
                 // a comment follows - this overrides the tag setting.
@@ -85,9 +85,9 @@ public class HTMLTokenizer
 
             // A '>' inside a comment that is not preceded by '-' is kept. Example: "<!-- a>b -->"
             // yields "!-- a>b --".
-            if (ch == (int) '>' && inTag == true &&
+            if (ch == '>' && inTag == true &&
                 (ttype == TT_TAG ||
-                 (ttype == TT_COMMENT && (prevChar == (int) '-' || !sb.toString().startsWith("!--")))))
+                 (ttype == TT_COMMENT && (prevChar == '-' || !sb.toString().startsWith("!--")))))
             {
                 // a tag followed by '>' means end of tag.
                 // a comment must end with '->', a declaration such as <!DOCTYPE ...> at its '>'
