@@ -8,20 +8,20 @@ import java.util.StringTokenizer;
 public class MultiLineLabel	extends Panel
 {
 	/**
-	if multiline true, center text
+	if centered true, center text
 	 */
 	public MultiLineLabel(String msg)
 	{
 	    this(msg,false);
 	}
 	
-	public MultiLineLabel(String msg, boolean multiline)
+	public MultiLineLabel(String msg, boolean centered)
 	{
 		// One CanvasLabel per newline-separated piece. Blank lines vanish because the tokenizer
 		// treats runs of newlines as one separator.
 		StringTokenizer tokenizer = new StringTokenizer(msg,"\n");
 		// true centers each line with CenteredColumnLayout; false uses ColumnLayout.
-		if(multiline){
+		if(centered){
 		    setLayout(new CenteredColumnLayout());
 		}
 		else {
