@@ -79,9 +79,9 @@ import java.util.Vector;
          parentButton = new ImageCanvas(AWTUtils.getImage(getClass(), "parent.gif"), 28, 23);
          p.add(parentButton);
          add(p);
-         // Must come after dirList is created, because setDriverLetters lists the home directory
+         // Must come after dirList is created, because setDriveLetters lists the home directory
          // into it.
-         setDriverLetters(driveLetters);
+         setDriveLetters(driveLetters);
 
          add(dirList);
 
@@ -351,7 +351,7 @@ import java.util.Vector;
          }
       }
 
-      private void setDriverLetters(Choice driveLetters)
+      private void setDriveLetters(Choice driveLetters)
       {
          File homeDir = new File(System.getProperty("user.home"));
          listSelectedDirectory(homeDir.getAbsolutePath());
