@@ -36,7 +36,6 @@ public class TextInputMessageBox extends Frame implements ActionListener
     textPanel.add(textfield);
 
     buttonPanel = new ButtonPanel();
-    new Panel();
 
     okButton = buttonPanel.add("Ok");
     cancelButton = buttonPanel.add("Cancel");
