@@ -64,16 +64,16 @@ public class HighlightLabel extends Canvas
   {
 	  this(" "," ",null);
   }
-  public HighlightLabel(String str,String strMy,HighlightLabelListener hll)
+  public HighlightLabel(String label,String description,HighlightLabelListener hll)
   {
     listener = hll;
     myFont = new Font("Helvetica",Font.PLAIN,11);
     setFont(myFont);
     setActive(Color.red);
     setInactive(Color.blue);
-    strLabel = str;
+    strLabel = label;
     setLabel(strLabel);
-    strMyDescription = strMy;
+    strMyDescription = description;
     
   }
   public void paint(Graphics g)

@@ -71,9 +71,9 @@ public void update (Graphics g)
  * Waits for the image, then grows the canvas to at least the image size. A larger width or height
  * set earlier is kept. An interrupted wait is ignored.
  */
-public void setImage(Image I)
+public void setImage(Image img)
 {
-    image = I;
+    image = img;
 
     MediaTracker tracker = new MediaTracker (this);
     try {
