@@ -446,7 +446,7 @@ public class JRunServletRequest implements HttpServletRequest {
         public Object
         getAttribute(String key)
         {
-                return (Object)attributes.get(key);
+                return attributes.get(key);
         }
 
         public void
@@ -486,7 +486,7 @@ public class JRunServletRequest implements HttpServletRequest {
        JRunServletRequest(JRunConnection con, JRunServletInputStream is)
        {
                 conn   = con;
-                in     = (ServletInputStream)is;
+                in     = is;
                 attributes = new Hashtable();
        }
 
@@ -651,7 +651,7 @@ public class JRunServletRequest implements HttpServletRequest {
             if (in instanceof JRunInputStream) {
                     try {
                             // cache this connection
-                            conn = (JRunConnection) con;
+                            conn = con;
 
                             // if inputstream, initialize it with a conn
                             ((JRunInputStream)in).init(con);
