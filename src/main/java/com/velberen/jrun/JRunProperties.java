@@ -720,8 +720,7 @@ public class JRunProperties implements JRunPropertiesI {
 	
 	public String getInitParameters(String servletName) {
 		// Returns null when the servlet has no args entry.
-		String s = servletsProps.getProperty("servlet." + servletName + ".args");
-		return s;
+		return servletsProps.getProperty("servlet." + servletName + ".args");
 	}
 	
 	public String getPathTransValue(String jspName) {

@@ -365,8 +365,7 @@ public class JRunServletLoader extends ClassLoader {
 		// Save the date of this class file.
 		dates.put(name, new Long(file.lastModified()));
 
-		Class theclass = defineClass(name, data, 0, length);
-		return theclass;
+		return defineClass(name, data, 0, length);
 	}
 
 	private Class loadJarClass(String classname, String servletPath)  {
@@ -454,8 +453,7 @@ public class JRunServletLoader extends ClassLoader {
 		// Save the date of this class file.
 		dates.put(classname, new Long(file.lastModified()));
 		// No name is passed, so it comes from the class bytes and is checked in loadClass.
-		Class theclass = defineClass(data, 0, data.length);
-		return theclass;
+		return defineClass(data, 0, data.length);
 	}
 
 	public URL getResource(String name) {
@@ -529,8 +527,7 @@ public class JRunServletLoader extends ClassLoader {
 		File f = new File(dir, name);
 		if (f.exists()) {		// Resource file found.
 			try {
-				InputStream s = new FileInputStream(f);
-				return s;
+				return new FileInputStream(f);
 			} catch (FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
 				return null;

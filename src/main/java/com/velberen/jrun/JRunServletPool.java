@@ -36,7 +36,6 @@ public class JRunServletPool
 	{
 		if (servletPools.containsKey(servletName))
 		{	JRunServletPoolObject poolObj;
-			Servlet servlet;
 
 			poolObj = (JRunServletPoolObject)servletPools.get(servletName);
 
@@ -46,8 +45,7 @@ public class JRunServletPool
 			}
 
 
-			servlet = poolObj.getServlet(context);
-			return servlet;
+			return poolObj.getServlet(context);
 		}
 
 		JRunServletPoolObject poolObj = new JRunServletPoolObject(servletLoader, servletName, context, poolSize);

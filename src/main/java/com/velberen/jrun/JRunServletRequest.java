@@ -63,7 +63,6 @@ public class JRunServletRequest implements HttpServletRequest {
 	getSessionId() 
 	{
 		String sess_from_uri = null;
-		String param = null;
 
 		String sess_from_cookie = null;
 		Cookie [] cookies = null;
@@ -109,9 +108,7 @@ public class JRunServletRequest implements HttpServletRequest {
                         params = getParameters();
                 }
 
-                String vals[] = (String[])params.get(param);
-
-                return (String[])vals;
+                return (String[])params.get(param);
         }
 
         protected void
@@ -206,8 +203,7 @@ public class JRunServletRequest implements HttpServletRequest {
 	                    java.math.BigInteger w_rand = new java.math.BigInteger(128, sessionRandom);
 	                    java.util.Date now = new java.util.Date();
 	                    java.lang.Long date   = new java.lang.Long(now.getTime());
-	                    String uuid = date.toString() + w_rand.toString();
-	    		    sessionID = uuid;
+	                    sessionID = date.toString() + w_rand.toString();
 
         		    if (props.getSessionCookieUse() == true) {
                     			// add session cookie info
