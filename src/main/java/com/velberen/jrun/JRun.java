@@ -577,9 +577,9 @@ public class JRun
           // A socket error ends the request with no error page and no log entry. The finally block
           // still runs.
           return;
-        } catch (Throwable ioe) {
-          servletError(origRes, conn, thisServlet, ioe.toString());
-          debugLog(ioe, "Running servlet");
+        } catch (Throwable t) {
+          servletError(origRes, conn, thisServlet, t.toString());
+          debugLog(t, "Running servlet");
           return;
         } finally {
 
@@ -622,16 +622,16 @@ public class JRun
    */
   public void destroyAllServlets(JRunServletLoader sLoader, JRunServletLoader newLoader)
   {
-    Hashtable servletsHash0;
+    Hashtable servletsHash;
     Enumeration e;
     Servlet servlet;
     String servletName;
 
-    servletsHash0 = sLoader.getServletsHash();
-    e = servletsHash0.keys();
+    servletsHash = sLoader.getServletsHash();
+    e = servletsHash.keys();
     while (e.hasMoreElements()) {
       servletName = (String)e.nextElement();
-      servlet = (Servlet)servletsHash0.get(servletName);
+      servlet = (Servlet)servletsHash.get(servletName);
       // Servlets not loaded dynamically, and permanent ones, move to the new loader.
       if (newLoader != null && (!(servlet.getClass().getClassLoader() instanceof JRunServletLoader)
           || servlet instanceof PermanentServlet)) {
