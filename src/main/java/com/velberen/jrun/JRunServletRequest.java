@@ -200,27 +200,27 @@ public class JRunServletRequest implements HttpServletRequest {
 	                if (response != null) {
 
 			        // create a new sessionID
-	                    java.math.BigInteger w_rand = new java.math.BigInteger(128, sessionRandom);
+	                    java.math.BigInteger randomPart = new java.math.BigInteger(128, sessionRandom);
 	                    java.util.Date now = new java.util.Date();
 	                    java.lang.Long date   = new java.lang.Long(now.getTime());
-	                    sessionID = date.toString() + w_rand.toString();
+	                    sessionID = date.toString() + randomPart.toString();
 
         		    if (props.getSessionCookieUse() == true) {
                     			// add session cookie info
-                    			Cookie sessionCookie_ = new Cookie (props.getSessionCookieName(), sessionID);
+                    			Cookie sessionCookie = new Cookie (props.getSessionCookieName(), sessionID);
 
                    			if (props.getSessionCookieDomain() != null && !"".equals(props.getSessionCookieDomain()))
-                   				sessionCookie_.setDomain(props.getSessionCookieDomain());
+                   				sessionCookie.setDomain(props.getSessionCookieDomain());
 
-                    			sessionCookie_.setComment(props.getSessionCookieComment());
+                    			sessionCookie.setComment(props.getSessionCookieComment());
                     			if (props.getSessionCookieMaxAge() >= 0)
-                        			sessionCookie_.setMaxAge(props.getSessionCookieMaxAge());
+                        			sessionCookie.setMaxAge(props.getSessionCookieMaxAge());
                     
-                    			sessionCookie_.setPath(props.getSessionCookiePath());
-                    			sessionCookie_.setSecure(props.getSessionCookieSecure());
+                    			sessionCookie.setPath(props.getSessionCookiePath());
+                    			sessionCookie.setSecure(props.getSessionCookieSecure());
 
 		    		    try {
-	                        	response.addCookie(sessionCookie_);
+	                        	response.addCookie(sessionCookie);
 				    }
 		    		    catch (Exception e) {
 	                        	System.err.println("res.getSession(): " + e);
@@ -600,13 +600,13 @@ public class JRunServletRequest implements HttpServletRequest {
 
 					if (query != null) {
 						try {
-							Hashtable valb = HTMLTools.parseQueryString(query);
+							Hashtable queryParams = HTMLTools.parseQueryString(query);
 
-							Enumeration keys = valb.keys();
+							Enumeration keys = queryParams.keys();
 							while (keys.hasMoreElements()) {
 								if (val == null) val = new Hashtable();
 								String key = (String)keys.nextElement();
-								String vals[] = (String[])valb.get(key);
+								String vals[] = (String[])queryParams.get(key);
 								for (int i = 0; i < vals.length; i++)
 									addParameter(val, key, vals[i]);
 							}
@@ -691,10 +691,10 @@ public class JRunServletRequest implements HttpServletRequest {
         translatePath(JRunProperties props, String val)
         {
                 // iterate #vpath=ppath associations...
-                Enumeration typEnum = props.getPathTransKeys();
+                Enumeration fromPaths = props.getPathTransKeys();
 
-                for (int i = 0; typEnum.hasMoreElements(); i++) {
-                        String key   = (String)typEnum.nextElement();
+                for (int i = 0; fromPaths.hasMoreElements(); i++) {
+                        String key   = (String)fromPaths.nextElement();
                         String value = props.getPathTransValue(key);
                         int idx = 0;
 
