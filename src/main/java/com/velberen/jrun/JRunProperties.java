@@ -202,7 +202,7 @@ public class JRunProperties implements JRunPropertiesI {
 	
 	public Enumeration getPathTransKeys() {
 		int count = 0;
-		Hashtable jspFilenames = new Hashtable();
+		Hashtable fromPaths = new Hashtable();
 		
 		try {
 			// A missing or unparsable pathcount leaves count at 0, so no entries are read. The
@@ -215,9 +215,9 @@ public class JRunProperties implements JRunPropertiesI {
 			String key = pathtransProps.getProperty("path" + i + ".from");
 			// Keying the Hashtable by the value itself collapses duplicate "from" paths into one
 			// entry.
-			jspFilenames.put(key, key);
+			fromPaths.put(key, key);
 		}
-		return jspFilenames.keys();
+		return fromPaths.keys();
 	}
 	
 	
@@ -723,7 +723,7 @@ public class JRunProperties implements JRunPropertiesI {
 		return servletsProps.getProperty("servlet." + servletName + ".args");
 	}
 	
-	public String getPathTransValue(String jspName) {
+	public String getPathTransValue(String fromPath) {
 		int count = 0;
 		try {
 			count = Integer.parseInt(pathtransProps.getProperty("pathcount"));
@@ -735,7 +735,7 @@ public class JRunProperties implements JRunPropertiesI {
 			String pTo = pathtransProps.getProperty("path" + i + ".to");
 			
 			// The comparison ignores case, and the first matching index wins.
-			if (jspName.equalsIgnoreCase(pFrom)) {
+			if (fromPath.equalsIgnoreCase(pFrom)) {
 				return pTo;
 			}
 		}
