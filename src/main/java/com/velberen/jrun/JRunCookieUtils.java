@@ -31,11 +31,11 @@ public class JRunCookieUtils {
     StringTokenizer  st = new StringTokenizer(date, " ");
     String day = st.nextToken();
     String month = st.nextToken();
-    String week = st.nextToken();
+    String dayOfMonth = st.nextToken();
     String time = st.nextToken();
     st.nextToken();
     String year = st.nextToken();
-    return day + ", " +  week + "-" + month + "-" + year + " " + time + " " + "GMT";
+    return day + ", " +  dayOfMonth + "-" + month + "-" + year + " " + time + " " + "GMT";
   }
 
   public JRunCookieUtils(MultiKeyContainer headers) {
