@@ -38,9 +38,9 @@ public class JRunChainedConnection implements JRunConnection
 		return req.getHeader(name);
 	}
 
-	public JRunChainedConnection(final JRunServletRequest JRunReq)
+	public JRunChainedConnection(final JRunServletRequest request)
 	{
-		this.req = JRunReq;
+		this.req = request;
 		this.out = new ByteArrayOutputStream();
 		this.headers = new MultiKeyContainer();
 	}
@@ -101,7 +101,7 @@ public class JRunChainedConnection implements JRunConnection
 	{
 		Enumeration e;
 		String name, value;
-		String valueTemp;
+		String body;
 		StringBuffer result;
 		Hashtable params;
 		String[] v;
@@ -140,11 +140,11 @@ public class JRunChainedConnection implements JRunConnection
 
 			result.append(URLEncoder.encode(name) + "=" + URLEncoder.encode(value));
 		}
-		valueTemp = result.toString();
-		b = new byte[valueTemp.length()];
+		body = result.toString();
+		b = new byte[body.length()];
 		// This keeps the low byte of each char, which holds the whole char because URL-encoded
 		// text is ASCII.
-		valueTemp.getBytes(0, valueTemp.length(), b, 0);
+		body.getBytes(0, body.length(), b, 0);
 		ret = new ByteArrayInputStream(b);
 		return ret;
 	}
