@@ -88,7 +88,7 @@ public class JRunInputStream extends ServletInputStream {
       // Skips by reading in chunks, so a stream that ends before its
       // Content-Length is detected: 0 is returned in that case.
       int skipped = 0;
-      int streamAvailable = n;
+      int remaining = n;
       final int BIGGEST_CHUNKSIZE = 8192;
       byte[]  skippedData = new byte[BIGGEST_CHUNKSIZE];
       int chunkSize = BIGGEST_CHUNKSIZE;
@@ -96,15 +96,15 @@ public class JRunInputStream extends ServletInputStream {
       if(chunkSize > n) {
         chunkSize = n;
       }
-      while(streamAvailable > 0) {
+      while(remaining > 0) {
         int bytesRead = read(skippedData, 0, chunkSize);
         if(bytesRead < 1 ) {
             return 0;
         }
-        streamAvailable -= bytesRead;;
+        remaining -= bytesRead;
         skipped += bytesRead;
-        if(streamAvailable < chunkSize) {
-          chunkSize = streamAvailable;
+        if(remaining < chunkSize) {
+          chunkSize = remaining;
         }
       } // While we have bytes to skip
       return skipped;
