@@ -104,8 +104,8 @@ class JRunServletPoolObject {
 	/**
 	 * Return a servlet to the pool
 	 */
-	public void returnToPool(Servlet align) {
-		activeList.removeElement(align);
-		inactiveList.addElement(align);
+	public void returnToPool(Servlet servlet) {
+		activeList.removeElement(servlet);
+		inactiveList.addElement(servlet);
 	}
 }
