@@ -49,7 +49,7 @@ public class JRunUtils {
         String mapping = null;
         String invoker = null;
         String originalUri = new String(URI);
-        String tempMapping = "";
+        String longestPrefix = "";
 
         int mappings = jrunProperties.getMappingsCount();
 
@@ -65,7 +65,7 @@ public class JRunUtils {
                 // Prefix rules match case-insensitively, after any trailing '*' is dropped.
                 if (URI.toLowerCase().startsWith(mappingRule.toLowerCase())) {
                     // The longest matching prefix wins. On equal length the earlier rule stays.
-                    if ((pathInfo == null) || (mappingRule.length() > tempMapping.length())) {
+                    if ((pathInfo == null) || (mappingRule.length() > longestPrefix.length())) {
                         pathInfo = URI.substring(mappingRule.length());
 
                         if (!jrunProperties.getMappingsValue(mappingRule).equals("invoker")) {
@@ -74,7 +74,7 @@ public class JRunUtils {
                             type = "prefix";
                             mapping = mappingRule;
                             invoker = jrunProperties.getMappingsValue(mappingRule);
-                            tempMapping = mappingRule;
+                            longestPrefix = mappingRule;
                         } else {
                             // The servlet name is the first segment after the prefix. For example,
                             // "/servlet" on "/servlet/snoop/a?b" gives invoker "snoop" and path
@@ -82,7 +82,7 @@ public class JRunUtils {
                             type = "prefix-root";
                             mapping = mappingRule;
                             invoker = pathInfo;
-                            tempMapping = mappingRule;
+                            longestPrefix = mappingRule;
 
                             if (invoker.startsWith("/")) {
                                 invoker = invoker.substring(1);
