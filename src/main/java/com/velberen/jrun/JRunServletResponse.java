@@ -117,8 +117,8 @@ public class JRunServletResponse implements HttpServletResponse {
         headers.put(name, gmtTime.format(new Date(date)));
     }
 
-    public void setIntHeader(String s, int val) {
-        headers.put(s, "" + val);
+    public void setIntHeader(String name, int val) {
+        headers.put(name, "" + val);
     }
 
     /**
