@@ -20,6 +20,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * JRun Servlet/JSP Engine
@@ -762,7 +763,7 @@ public class JRun
 		 "</PRE>\n";
     try {
       res.init(conn);
-      res.sendError(500, msg);
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
     } catch (IOException e) {
       eventLog(e, servletName + ": " + err);
     }

@@ -454,8 +454,8 @@ public class JRunServletResponse implements HttpServletResponse {
         // set up headers
         if (status == 0) {
           // A status of 0 means it was never set, so it defaults to 200 OK.
-          status = 200;
-          reason = reason(200);
+          status = SC_OK;
+          reason = reason(SC_OK);
         }
                 
         if (keepAlive) {
