@@ -20,6 +20,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * JRun Servlet/JSP Engine
@@ -577,9 +578,9 @@ public class JRun
           // A socket error ends the request with no error page and no log entry. The finally block
           // still runs.
           return;
-        } catch (Throwable ioe) {
-          servletError(origRes, conn, thisServlet, ioe.toString());
-          debugLog(ioe, "Running servlet");
+        } catch (Throwable t) {
+          servletError(origRes, conn, thisServlet, t.toString());
+          debugLog(t, "Running servlet");
           return;
         } finally {
 
@@ -622,16 +623,16 @@ public class JRun
    */
   public void destroyAllServlets(JRunServletLoader sLoader, JRunServletLoader newLoader)
   {
-    Hashtable servletsHash0;
+    Hashtable servletsHash;
     Enumeration e;
     Servlet servlet;
     String servletName;
 
-    servletsHash0 = sLoader.getServletsHash();
-    e = servletsHash0.keys();
+    servletsHash = sLoader.getServletsHash();
+    e = servletsHash.keys();
     while (e.hasMoreElements()) {
       servletName = (String)e.nextElement();
-      servlet = (Servlet)servletsHash0.get(servletName);
+      servlet = (Servlet)servletsHash.get(servletName);
       // Servlets not loaded dynamically, and permanent ones, move to the new loader.
       if (newLoader != null && (!(servlet.getClass().getClassLoader() instanceof JRunServletLoader)
           || servlet instanceof PermanentServlet)) {
@@ -762,7 +763,7 @@ public class JRun
 		 "</PRE>\n";
     try {
       res.init(conn);
-      res.sendError(500, msg);
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
     } catch (IOException e) {
       eventLog(e, servletName + ": " + err);
     }

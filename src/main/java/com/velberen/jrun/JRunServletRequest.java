@@ -63,7 +63,6 @@ public class JRunServletRequest implements HttpServletRequest {
 	getSessionId() 
 	{
 		String sess_from_uri = null;
-		String param = null;
 
 		String sess_from_cookie = null;
 		Cookie [] cookies = null;
@@ -109,9 +108,7 @@ public class JRunServletRequest implements HttpServletRequest {
                         params = getParameters();
                 }
 
-                String vals[] = (String[])params.get(param);
-
-                return (String[])vals;
+                return (String[])params.get(param);
         }
 
         protected void
@@ -203,28 +200,27 @@ public class JRunServletRequest implements HttpServletRequest {
 	                if (response != null) {
 
 			        // create a new sessionID
-	                    java.math.BigInteger w_rand = new java.math.BigInteger(128, sessionRandom);
+	                    java.math.BigInteger randomPart = new java.math.BigInteger(128, sessionRandom);
 	                    java.util.Date now = new java.util.Date();
 	                    java.lang.Long date   = new java.lang.Long(now.getTime());
-	                    String uuid = date.toString() + w_rand.toString();
-	    		    sessionID = uuid;
+	                    sessionID = date.toString() + randomPart.toString();
 
         		    if (props.getSessionCookieUse() == true) {
                     			// add session cookie info
-                    			Cookie sessionCookie_ = new Cookie (props.getSessionCookieName(), sessionID);
+                    			Cookie sessionCookie = new Cookie (props.getSessionCookieName(), sessionID);
 
                    			if (props.getSessionCookieDomain() != null && !"".equals(props.getSessionCookieDomain()))
-                   				sessionCookie_.setDomain(props.getSessionCookieDomain());
+                   				sessionCookie.setDomain(props.getSessionCookieDomain());
 
-                    			sessionCookie_.setComment(props.getSessionCookieComment());
+                    			sessionCookie.setComment(props.getSessionCookieComment());
                     			if (props.getSessionCookieMaxAge() >= 0)
-                        			sessionCookie_.setMaxAge(props.getSessionCookieMaxAge());
+                        			sessionCookie.setMaxAge(props.getSessionCookieMaxAge());
                     
-                    			sessionCookie_.setPath(props.getSessionCookiePath());
-                    			sessionCookie_.setSecure(props.getSessionCookieSecure());
+                    			sessionCookie.setPath(props.getSessionCookiePath());
+                    			sessionCookie.setSecure(props.getSessionCookieSecure());
 
 		    		    try {
-	                        	response.addCookie(sessionCookie_);
+	                        	response.addCookie(sessionCookie);
 				    }
 		    		    catch (Exception e) {
 	                        	System.err.println("res.getSession(): " + e);
@@ -446,7 +442,7 @@ public class JRunServletRequest implements HttpServletRequest {
         public Object
         getAttribute(String key)
         {
-                return (Object)attributes.get(key);
+                return attributes.get(key);
         }
 
         public void
@@ -486,7 +482,7 @@ public class JRunServletRequest implements HttpServletRequest {
        JRunServletRequest(JRunConnection con, JRunServletInputStream is)
        {
                 conn   = con;
-                in     = (ServletInputStream)is;
+                in     = is;
                 attributes = new Hashtable();
        }
 
@@ -604,13 +600,13 @@ public class JRunServletRequest implements HttpServletRequest {
 
 					if (query != null) {
 						try {
-							Hashtable valb = HTMLTools.parseQueryString(query);
+							Hashtable queryParams = HTMLTools.parseQueryString(query);
 
-							Enumeration keys = valb.keys();
+							Enumeration keys = queryParams.keys();
 							while (keys.hasMoreElements()) {
 								if (val == null) val = new Hashtable();
 								String key = (String)keys.nextElement();
-								String vals[] = (String[])valb.get(key);
+								String vals[] = (String[])queryParams.get(key);
 								for (int i = 0; i < vals.length; i++)
 									addParameter(val, key, vals[i]);
 							}
@@ -651,7 +647,7 @@ public class JRunServletRequest implements HttpServletRequest {
             if (in instanceof JRunInputStream) {
                     try {
                             // cache this connection
-                            conn = (JRunConnection) con;
+                            conn = con;
 
                             // if inputstream, initialize it with a conn
                             ((JRunInputStream)in).init(con);
@@ -695,10 +691,10 @@ public class JRunServletRequest implements HttpServletRequest {
         translatePath(JRunProperties props, String val)
         {
                 // iterate #vpath=ppath associations...
-                Enumeration typEnum = props.getPathTransKeys();
+                Enumeration fromPaths = props.getPathTransKeys();
 
-                for (int i = 0; typEnum.hasMoreElements(); i++) {
-                        String key   = (String)typEnum.nextElement();
+                for (int i = 0; fromPaths.hasMoreElements(); i++) {
+                        String key   = (String)fromPaths.nextElement();
                         String value = props.getPathTransValue(key);
                         int idx = 0;
 
