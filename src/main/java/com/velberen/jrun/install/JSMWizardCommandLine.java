@@ -144,10 +144,10 @@ public class JSMWizardCommandLine implements Prompter
 			if (jrundir.equals(""))
 			{
 				input.replace('/', File.separatorChar);
-				path = (String)input.replace('\\', File.separatorChar).trim();
+				path = input.replace('\\', File.separatorChar).trim();
 			} else {
 				jrundir.replace('/', File.separatorChar);
-				path = (String)jrundir.replace('\\', File.separatorChar).trim();
+				path = jrundir.replace('\\', File.separatorChar).trim();
 			}
 				
 			// One trailing separator is dropped, so "/opt/jrun/" becomes "/opt/jrun" and appended
@@ -192,7 +192,7 @@ public class JSMWizardCommandLine implements Prompter
 			if ( ! JSMWizardCommandLine.validateData("Error: You must enter a name to continue: ", input))
 				return false;
 			// A reply of " demo " gives jsm_dest "jsm-demo".
-			jsm_dest = "jsm-"+(String)input.trim();
+			jsm_dest = "jsm-"+input.trim();
 			return true;
 		}
 	}

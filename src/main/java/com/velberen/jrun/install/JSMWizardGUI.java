@@ -111,7 +111,7 @@ public class JSMWizardGUI extends JRunSetupGUI implements ActionListener, Window
         super(jrundir_, false, "JSM Wizard");
         this.app_mode = app_mode_;
         this.jrundir = jrundir_;
-        addWindowListener((WindowListener) this);
+        addWindowListener(this);
         // Built here rather than at close time so both Finish paths replay the same event.
         winevt = new WindowEvent(this, WindowEvent.WINDOW_CLOSED);
     }

@@ -259,7 +259,7 @@ public class JVMWizardCommandLine implements Prompter {
 					System.out.println("Microsoft SDK for Java");
 					System.out.println(input.trim() + " is Java 1.1 compatible.");
 					System.out.println();
-					JVMWizardCommandLine.this.final_jvm_choice = (String) input.trim();
+					JVMWizardCommandLine.this.final_jvm_choice = input.trim();
 					File filej = new File(JVMWizardCommandLine.this.final_jvm_choice);
 					String javapath_dirname = filej.getParent();
 					// The Microsoft compiler is expected as jvc.exe in the same directory as the
@@ -334,7 +334,7 @@ public class JVMWizardCommandLine implements Prompter {
 					if (version.startsWith("java version \"1.1")) {
 						System.out.println(input.trim() + " is Java 1.1 compatible.");
 						System.out.println();
-						JVMWizardCommandLine.this.final_jvm_choice = (String) input.trim();
+						JVMWizardCommandLine.this.final_jvm_choice = input.trim();
 						File filej = new File(JVMWizardCommandLine.this.final_jvm_choice);
 						String javapath_dirname = filej.getParent();
 						String javapath_basename = filej.getName();
@@ -384,7 +384,7 @@ public class JVMWizardCommandLine implements Prompter {
 						if (version.startsWith("java version \"1.2")) {
 							System.out.println(input.trim() + " is Java 1.2 compatible.");
 							System.out.println();
-							JVMWizardCommandLine.this.final_jvm_choice = (String) input.trim();
+							JVMWizardCommandLine.this.final_jvm_choice = input.trim();
 							File filej = new File(JVMWizardCommandLine.this.final_jvm_choice);
 							String javapath_dirname = filej.getParent();
 							String javapath_basename = filej.getName();
@@ -499,13 +499,13 @@ public class JVMWizardCommandLine implements Prompter {
 					eunum = JVMWizardCommandLine.this.jsmprops.keys();
 					while (eunum.hasMoreElements()) {
 						Object propstr = eunum.nextElement();
-						jsmpropstmp.put((Object)propstr, (Object)JVMWizardCommandLine.this.jsmprops.get(propstr));
+						jsmpropstmp.put(propstr, JVMWizardCommandLine.this.jsmprops.get(propstr));
 					}
 					// Only java.exe, java.args and java.classpath change in jsm.properties. All
 					// other keys are saved back as they were loaded.
-					JVMWizardCommandLine.this.jsmprops.put("java.exe", (String) JVMWizardCommandLine.this.final_jvm_choice);
-					JVMWizardCommandLine.this.jsmprops.put("java.args", (String) JVMWizardCommandLine.this.final_javaargs);
-					JVMWizardCommandLine.this.jsmprops.put("java.classpath", (String) JVMWizardCommandLine.this.final_javacp);
+					JVMWizardCommandLine.this.jsmprops.put("java.exe", JVMWizardCommandLine.this.final_jvm_choice);
+					JVMWizardCommandLine.this.jsmprops.put("java.args", JVMWizardCommandLine.this.final_javaargs);
+					JVMWizardCommandLine.this.jsmprops.put("java.classpath", JVMWizardCommandLine.this.final_javacp);
                     OutputStream os;
 					JVMWizardCommandLine.this.jsmprops.save( os = new FileOutputStream(JVMWizardCommandLine.this.jrundir +
 										File.separator + "properties" + File.separator + "jsm.properties"), null );
@@ -516,12 +516,12 @@ public class JVMWizardCommandLine implements Prompter {
 					eunum = JVMWizardCommandLine.this.jsejspprops.keys();
 					while (eunum.hasMoreElements()) {
 						Object propstr = eunum.nextElement();
-						jsejspproptmp.put((Object)propstr, (Object)JVMWizardCommandLine.this.jsejspprops.get(propstr));
+						jsejspproptmp.put(propstr, JVMWizardCommandLine.this.jsejspprops.get(propstr));
 					}
 					// The same compiler value is written to both jsp.properties files: the
 					// compiler path followed by its option string.
-					JVMWizardCommandLine.this.jsejspprops.put("compiler", (String)
-							((String) JVMWizardCommandLine.this.final_javac_choice +
+					JVMWizardCommandLine.this.jsejspprops.put("compiler",
+							(JVMWizardCommandLine.this.final_javac_choice +
 								JVMWizardCommandLine.this.final_javac_cmdoptions));
 					JVMWizardCommandLine.this.jsejspprops.save( os = new FileOutputStream(JVMWizardCommandLine.this.jrundir +
 										File.separator + "services" + File.separator + "jse" + File.separator +
@@ -533,10 +533,10 @@ public class JVMWizardCommandLine implements Prompter {
 					eunum = JVMWizardCommandLine.this.jsewebjspprops.keys();
 					while (eunum.hasMoreElements()) {
 						Object propstr = eunum.nextElement();
-						jsewebjspproptmp.put((Object)propstr, (Object)JVMWizardCommandLine.this.jsewebjspprops.get(propstr));
+						jsewebjspproptmp.put(propstr, JVMWizardCommandLine.this.jsewebjspprops.get(propstr));
 					}
-					JVMWizardCommandLine.this.jsewebjspprops.put("compiler", (String)
-							((String) JVMWizardCommandLine.this.final_javac_choice +
+					JVMWizardCommandLine.this.jsewebjspprops.put("compiler",
+							(JVMWizardCommandLine.this.final_javac_choice +
 								JVMWizardCommandLine.this.final_javac_cmdoptions));
 					JVMWizardCommandLine.this.jsewebjspprops.save( os = new FileOutputStream(JVMWizardCommandLine.this.jrundir +
 										File.separator + "services" + File.separator + "jseweb" + File.separator +

@@ -840,8 +840,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                 try {
                     // Each field is replaced before its file is read. A failure part-way leaves
                     // the earlier files loaded and the later fields as they were.
-                    wizard.jsmprops = (OrderedProperties)
-                        new OrderedProperties();
+                    wizard.jsmprops = new OrderedProperties();
 
                     InputStream in = new FileInputStream(
                         wizard.installDirectory + File.separator +
@@ -849,8 +848,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                     wizard.jsmprops.load(in);
                     in.close();
 
-                    wizard.jsejspprops = (OrderedProperties)
-                        new OrderedProperties();
+                    wizard.jsejspprops = new OrderedProperties();
 
                     InputStream injse = new FileInputStream(
                         wizard.installDirectory + File.separator +
@@ -859,8 +857,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                     wizard.jsejspprops.load(injse);
                     injse.close();
 
-                    wizard.jsewebjspprops = (OrderedProperties)
-                        new OrderedProperties();
+                    wizard.jsewebjspprops = new OrderedProperties();
 
                     InputStream injseweb = new FileInputStream(
                         wizard.installDirectory + File.separator +
