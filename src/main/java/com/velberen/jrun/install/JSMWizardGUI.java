@@ -222,7 +222,6 @@ public class JSMWizardGUI extends JRunSetupGUI implements ActionListener, Window
      * Wizard Card
      */
     public Panel getInstallDirPanel() {
-        Panel dirPanel = null;
         Button b;
         Panel p = new Panel();
 

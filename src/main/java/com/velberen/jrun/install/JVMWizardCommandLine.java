@@ -117,9 +117,7 @@ public class JVMWizardCommandLine implements Prompter {
     public static String getUserResponse(String prompt) throws IOException {
         System.out.print(prompt);
         BufferedReader is = new BufferedReader(new InputStreamReader(System.in));
-        String input = is.readLine();
-
-        return input;
+        return is.readLine();
     }
 
     class WelcomePrompter implements Prompter {

@@ -218,7 +218,6 @@ public class JVMWizardGUI extends JRunSetupGUI
                     //now the corresponding Java Compiler
                     File jvm_file = new File(final_jvm_choice);
                     String jdk_dir = jvm_file.getParent();
-                    String fn = jvm_file.getName();
                     // The compiler must be jvc.exe in the same directory, e.g.
                     // "C:\WINNT\jview.exe" gives "C:\WINNT\jvc.exe".
                     String test_javac = jdk_dir + File.separator + "jvc.exe";
@@ -725,7 +724,6 @@ public class JVMWizardGUI extends JRunSetupGUI
         jvmPanel.setLayout(new FlowLayout());
         jvmPanel.add(comments);
 
-        Panel tpc = null;
         Panel tpctop = new Panel();
         tpctop.setLayout(new GridLayout(1,1));
         Panel jvmRow = new Panel();
