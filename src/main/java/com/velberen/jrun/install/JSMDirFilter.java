@@ -8,12 +8,12 @@ import java.io.FilenameFilter;
  * root
  */
 public class JSMDirFilter implements FilenameFilter {
-    public boolean accept(File dir, String _name) {
+    public boolean accept(File dir, String name) {
         // Accepts only entries whose name starts with "jsm-" and that are directories under dir,
         // so a plain file with that prefix is skipped.
-        if (_name.indexOf("jsm-") == 0) {
-            File jrun = new File(dir.getPath() + File.separator + _name);
-            return (jrun.isDirectory());
+        if (name.indexOf("jsm-") == 0) {
+            File entry = new File(dir.getPath() + File.separator + name);
+            return (entry.isDirectory());
         }
         return false;
     }
