@@ -90,14 +90,14 @@ public class JSMWizardHelper {
     public static void list(File dir, Vector list) {
         String[] files = dir.list();
         for (int i = 0; i < files.length; i++) {
-            File added_dir = new File(dir + File.separator + files[i]);
-            if (added_dir.exists() && added_dir.isDirectory()) {
-                list(added_dir, list);
+            File entry = new File(dir + File.separator + files[i]);
+            if (entry.exists() && entry.isDirectory()) {
+                list(entry, list);
             } else {
                 // Only existing non-directories are collected; directories are descended into but
                 // never added.
-                if (added_dir.exists())
-                    list.addElement(added_dir.toString());
+                if (entry.exists())
+                    list.addElement(entry.toString());
             }
         }
     }
@@ -195,9 +195,9 @@ public class JSMWizardHelper {
         JSMWizardHelper.listPropertiesFiles(dest_jsm_dir, filenames);
 
         for (int i=0; i<filenames.size(); i++) {
-            String src_filename = (String)filenames.elementAt(i);
+            String filename = (String)filenames.elementAt(i);
             OrderedProperties props = new OrderedProperties(); 
-            FileInputStream propsIn = new FileInputStream(src_filename);
+            FileInputStream propsIn = new FileInputStream(filename);
             props.load(propsIn);
             propsIn.close();
         
@@ -211,7 +211,7 @@ public class JSMWizardHelper {
                 props.put(key, JSMWizardHelper.replaceJSMWord(value, srcJSMDirName, destJSMDirName));
             }
 
-            FileOutputStream out = new FileOutputStream(src_filename);
+            FileOutputStream out = new FileOutputStream(filename);
             props.save(out, null);
             out.close();
         }
@@ -222,12 +222,12 @@ public class JSMWizardHelper {
         for (int i = 0; i < files.length; i++) {
             // Recurses into every subdirectory and collects only files whose path ends in
             // ".properties".
-            File added_dir = new File(dir + File.separator + files[i]);
-            if (added_dir.exists() && added_dir.isDirectory())
-                listPropertiesFiles(added_dir, list);
+            File entry = new File(dir + File.separator + files[i]);
+            if (entry.exists() && entry.isDirectory())
+                listPropertiesFiles(entry, list);
             else
-                if (added_dir.exists() && added_dir.toString().endsWith(".properties"))
-                    list.addElement(added_dir.toString());
+                if (entry.exists() && entry.toString().endsWith(".properties"))
+                    list.addElement(entry.toString());
         }
     }
 }
