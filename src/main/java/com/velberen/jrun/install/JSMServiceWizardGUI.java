@@ -146,13 +146,13 @@ public class JSMServiceWizardGUI extends JRunSetupGUI implements ActionListener,
 
             public boolean validateData() {
                 installDirectory = installDirInput.getText().trim();
-                File jsm_dir = new File(installDirectory);
+                File root_dir = new File(installDirectory);
                 File jrun_jar = new File(installDirectory + File.separator
                         + "lib" + File.separator + "jrun.jar");
                 // The root is accepted only if it is a directory containing lib/jrun.jar; any
                 // failure shows a message and keeps the user on this card.
                 if (installDirectory == null || installDirectory.equals("")
-                        || !jsm_dir.isDirectory() || !jrun_jar.exists()) {
+                        || !root_dir.isDirectory() || !jrun_jar.exists()) {
                     MessageBox msg_box = new MessageBox(
                             JRunSetupGUI.parentFrame,
                             "An invalid directory was entered",
@@ -160,11 +160,11 @@ public class JSMServiceWizardGUI extends JRunSetupGUI implements ActionListener,
                     msg_box.show();
                     return false;
                 }
-                jrundir = jsm_dir.toString();
+                jrundir = root_dir.toString();
                 // Clears the previous entries, including the blank placeholder, so revisiting this
                 // card does not list instances twice.
                 jsm_choice.removeAll();
-                String[] filenames = jsm_dir.list();
+                String[] filenames = root_dir.list();
                 for (int i = 0; i < filenames.length; i++) {
                     if (filenames[i].startsWith("jsm-")) {
                         // The "jsm-" prefix (4 characters) is hidden in the list, e.g. jsm-default
