@@ -134,9 +134,9 @@ public class JSMServiceWizardCommandLine implements Prompter {
             File dir = new File(jsmdir).getAbsoluteFile().toPath().normalize().toFile();
             // A JSM directory is accepted only if its parent holds lib/jrun.jar, i.e. it sits
             // directly inside a JRun root.
-            File jrun = new File(jsmdir + File.separator + ".."
+            File jrun_jar = new File(jsmdir + File.separator + ".."
                     + File.separator + "lib" + File.separator + "jrun.jar");
-            if (!dir.isDirectory() || !jrun.exists()) {
+            if (!dir.isDirectory() || !jrun_jar.exists()) {
                 System.out
                         .println("Error: The directory entered was not a valid JSM directory.");
                 jrundir = "";
