@@ -52,7 +52,7 @@ public class JSMWizardCommandLine implements Prompter
 
 	public static void main( String[] args )
 	{
-		String jsmdir = "";
+		String rootdir = "";
 
 		// Hidden feature...user can supply JRun root directory at the command line.
 		if (args.length > 1){
@@ -60,10 +60,10 @@ public class JSMWizardCommandLine implements Prompter
 			System.exit(0);
 		}
 		if (args.length != 0)
-			jsmdir = args[0];
+			rootdir = args[0];
 
 		try {
-			JSMWizardCommandLine jwcl = new JSMWizardCommandLine(jsmdir);
+			JSMWizardCommandLine jwcl = new JSMWizardCommandLine(rootdir);
 			jwcl.fetchDataFromUser();
 		} catch (Exception e) {
 			System.exit(1);
@@ -162,8 +162,8 @@ public class JSMWizardCommandLine implements Prompter
 			else
 			{
 				// A directory counts as a JRun root only if it holds lib/jrun.jar.
-				File rootdirFile = new File(path + File.separator + "lib" + File.separator + "jrun.jar");
-				isRoot = rootdirFile.exists();
+				File jrunJar = new File(path + File.separator + "lib" + File.separator + "jrun.jar");
+				isRoot = jrunJar.exists();
 			}
 			if(!isRoot)
 			{
