@@ -23,7 +23,7 @@ class InstallDirPanel extends Panel implements DataValidator {
 		owner.installDirectory=owner.installDirInput.getText();
 
 		File f=new File(owner.installDirectory);
-		File f2 = new File(
+		File jrunJar = new File(
 						owner.installDirectory+ 
 						File.separator+
 						"lib"+File.separator+
@@ -32,7 +32,7 @@ class InstallDirPanel extends Panel implements DataValidator {
 		if(owner.installDirectory==null || 
 			owner.installDirectory.equals("") || 
 			(f.isDirectory()==false ||
-			 f2.exists()==false))
+			 jrunJar.exists()==false))
 		{
 			new MessageBox(JRunSetupGUI.parentFrame,
 				"An invalid directory was entered",

@@ -382,11 +382,11 @@ class InstallDirPanel extends Panel implements DataValidator {
         wizard.installDirectory = wizard.installDirInput.getText().trim();
 
         File f = new File(wizard.installDirectory);
-        File f2 = new File(wizard.installDirectory + File.separator + "lib" + File.separator + "jrun.jar");
+        File jrunJar = new File(wizard.installDirectory + File.separator + "lib" + File.separator + "jrun.jar");
 
         if ((wizard.installDirectory == null) ||
             (wizard.installDirectory.equals("")) ||
-            !f.isDirectory() || !f2.exists()) {
+            !f.isDirectory() || !jrunJar.exists()) {
             MessageBox mb = new MessageBox(JRunSetupGUI.parentFrame, "An invalid directory was entered", "Information",
                                            0, null);
 
