@@ -810,7 +810,7 @@ public class JVMWizardGUI extends JRunSetupGUI
         /**
          * Last load failure, or null after a successful load.
          */
-        private Exception e = null;
+        private Exception loadFailure = null;
         final JVMWizardGUI wizard;
 
         public Insets getInsets() {
@@ -820,7 +820,7 @@ public class JVMWizardGUI extends JRunSetupGUI
         public boolean validateData() {
             // Retrying the unchanged directory after a failed load is refused without loading
             // again.
-            if(wizard.installDirectory.equals(wizard.installDirInput.getText().trim()) && e != null) {
+            if(wizard.installDirectory.equals(wizard.installDirInput.getText().trim()) && loadFailure != null) {
                 MessageBox m = new MessageBox(null, "Loading property files failed. Please try a different jsm directory.",
                                               "Error", 0, null);
                 m.addActionListener(wizard.new QuitObserver());
@@ -868,10 +868,10 @@ public class JVMWizardGUI extends JRunSetupGUI
                     // The JVM card is entered with Next disabled until Test JVM succeeds.
                     wizard.getNextButton().setEnabled(false);
 
-                    e = null;
+                    loadFailure = null;
                     return true;
                 } catch (Exception fe) {
-                    e = fe;
+                    loadFailure = fe;
                     //loading the property files failed
                     MessageBox m = new MessageBox(null, "Loading property files failed. Please try a different jsm directory.",
                                                   "Error", 0, null);
