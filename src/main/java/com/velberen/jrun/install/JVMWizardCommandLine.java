@@ -492,12 +492,12 @@ public class JVMWizardCommandLine implements Prompter {
 				}
 				
 				try {
-					Enumeration eunum;
+					Enumeration keys;
 					System.out.println("Saving jsm.properties...");
-					eunum = JVMWizardCommandLine.this.jsmprops.keys();
-					while (eunum.hasMoreElements()) {
-						Object propstr = eunum.nextElement();
-						jsmpropstmp.put(propstr, JVMWizardCommandLine.this.jsmprops.get(propstr));
+					keys = JVMWizardCommandLine.this.jsmprops.keys();
+					while (keys.hasMoreElements()) {
+						Object key = keys.nextElement();
+						jsmpropstmp.put(key, JVMWizardCommandLine.this.jsmprops.get(key));
 					}
 					// Only java.exe, java.args and java.classpath change in jsm.properties. All
 					// other keys are saved back as they were loaded.
@@ -511,10 +511,10 @@ public class JVMWizardCommandLine implements Prompter {
 					System.out.println("Done.");
 
 					System.out.println("Saving jsp.properties...");
-					eunum = JVMWizardCommandLine.this.jsejspprops.keys();
-					while (eunum.hasMoreElements()) {
-						Object propstr = eunum.nextElement();
-						jsejspproptmp.put(propstr, JVMWizardCommandLine.this.jsejspprops.get(propstr));
+					keys = JVMWizardCommandLine.this.jsejspprops.keys();
+					while (keys.hasMoreElements()) {
+						Object key = keys.nextElement();
+						jsejspproptmp.put(key, JVMWizardCommandLine.this.jsejspprops.get(key));
 					}
 					// The same compiler value is written to both jsp.properties files: the
 					// compiler path followed by its option string.
@@ -528,10 +528,10 @@ public class JVMWizardCommandLine implements Prompter {
 					System.out.println("Done.");
 					
 					System.out.println("Saving jsp.properties...");
-					eunum = JVMWizardCommandLine.this.jsewebjspprops.keys();
-					while (eunum.hasMoreElements()) {
-						Object propstr = eunum.nextElement();
-						jsewebjspproptmp.put(propstr, JVMWizardCommandLine.this.jsewebjspprops.get(propstr));
+					keys = JVMWizardCommandLine.this.jsewebjspprops.keys();
+					while (keys.hasMoreElements()) {
+						Object key = keys.nextElement();
+						jsewebjspproptmp.put(key, JVMWizardCommandLine.this.jsewebjspprops.get(key));
 					}
 					JVMWizardCommandLine.this.jsewebjspprops.put("compiler",
 							(JVMWizardCommandLine.this.final_javac_choice +
