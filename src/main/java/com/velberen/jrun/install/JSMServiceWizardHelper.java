@@ -6,13 +6,13 @@ package com.velberen.jrun.install;
  */
 public class JSMServiceWizardHelper {
     // Install JSM as a Windows NT service
-    public static void register(String jsm_exe, String jsm_dir, String route)
+    public static void register(String jsm_exe, String jsm_dir, String jsm_path)
             throws Exception {
         // Remove before registering
         JSMServiceWizardHelper.remove(jsm_exe, jsm_dir);
         // Register JSM instance as a service
         Runtime.getRuntime().exec(
-                new String[] { jsm_exe, "-i", jsm_dir.substring(4), route }).waitFor();
+                new String[] { jsm_exe, "-i", jsm_dir.substring(4), jsm_path }).waitFor();
     }
 
     // Removes JSM as a Windows NT service
