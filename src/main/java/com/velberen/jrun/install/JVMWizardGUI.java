@@ -684,14 +684,14 @@ public class JVMWizardGUI extends JRunSetupGUI
 
         public void actionPerformed(ActionEvent ae)
         {
-            String searchstr = ae.getActionCommand();
+            String cmd = ae.getActionCommand();
             // "Select" arrives from the dialog, which gets this listener through addButtonListener
             // below.
-            if (searchstr.equals("Select")) {
+            if (cmd.equals("Select")) {
                 if (dd != null) {
                     dirField.setText(dd.getSelectedDirectory());
                 }
-            } else if (searchstr.equals("Browse")) {
+            } else if (cmd.equals("Browse")) {
                 ActivateListener activator = new ActivateListener();
                 // The wizard buttons and this Browse button are handed to the ActivateListener
                 // passed to the dialog.
@@ -784,15 +784,15 @@ public class JVMWizardGUI extends JRunSetupGUI
 
         public void actionPerformed(ActionEvent ae)
         {
-            String searchstr = ae.getActionCommand();
-            if (searchstr.equals("Browse")) {
+            String cmd = ae.getActionCommand();
+            if (cmd.equals("Browse")) {
                     // A new modal dialog each time. getFile returns null when the user cancels,
                     // which leaves the field unchanged.
                     dd = new FileDialog(fra);
                     dd.show();
-                    String ff = dd.getFile();
+                    String fileName = dd.getFile();
                     //file must be verified to make sure user didn't choose a directory
-                    if ((ff != null) && !( new File(dd.getDirectory(), ff).isDirectory() )  ) {
+                    if ((fileName != null) && !( new File(dd.getDirectory(), fileName).isDirectory() )  ) {
                         if ( dd.getFile() != null )
                             dirField.setText( dd.getDirectory() + dd.getFile() );
                     }
