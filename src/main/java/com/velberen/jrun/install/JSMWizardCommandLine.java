@@ -52,7 +52,7 @@ public class JSMWizardCommandLine implements Prompter
 
 	public static void main( String[] args )
 	{
-		String jsmdir = "";
+		String rootdir = "";
 
 		// Hidden feature...user can supply JRun root directory at the command line.
 		if (args.length > 1){
@@ -60,10 +60,10 @@ public class JSMWizardCommandLine implements Prompter
 			System.exit(0);
 		}
 		if (args.length != 0)
-			jsmdir = args[0];
+			rootdir = args[0];
 
 		try {
-			JSMWizardCommandLine jwcl = new JSMWizardCommandLine(jsmdir);
+			JSMWizardCommandLine jwcl = new JSMWizardCommandLine(rootdir);
 			jwcl.fetchDataFromUser();
 		} catch (Exception e) {
 			System.exit(1);
@@ -144,10 +144,10 @@ public class JSMWizardCommandLine implements Prompter
 			if (jrundir.equals(""))
 			{
 				input.replace('/', File.separatorChar);
-				path = (String)input.replace('\\', File.separatorChar).trim();
+				path = input.replace('\\', File.separatorChar).trim();
 			} else {
 				jrundir.replace('/', File.separatorChar);
-				path = (String)jrundir.replace('\\', File.separatorChar).trim();
+				path = jrundir.replace('\\', File.separatorChar).trim();
 			}
 				
 			// One trailing separator is dropped, so "/opt/jrun/" becomes "/opt/jrun" and appended
@@ -162,8 +162,8 @@ public class JSMWizardCommandLine implements Prompter
 			else
 			{
 				// A directory counts as a JRun root only if it holds lib/jrun.jar.
-				File rootdirFile = new File(path + File.separator + "lib" + File.separator + "jrun.jar");
-				isRoot = rootdirFile.exists();
+				File jrunJar = new File(path + File.separator + "lib" + File.separator + "jrun.jar");
+				isRoot = jrunJar.exists();
 			}
 			if(!isRoot)
 			{
@@ -192,7 +192,7 @@ public class JSMWizardCommandLine implements Prompter
 			if ( ! JSMWizardCommandLine.validateData("Error: You must enter a name to continue: ", input))
 				return false;
 			// A reply of " demo " gives jsm_dest "jsm-demo".
-			jsm_dest = "jsm-"+(String)input.trim();
+			jsm_dest = "jsm-"+input.trim();
 			return true;
 		}
 	}

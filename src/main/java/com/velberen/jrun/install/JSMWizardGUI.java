@@ -111,7 +111,7 @@ public class JSMWizardGUI extends JRunSetupGUI implements ActionListener, Window
         super(jrundir_, false, "JSM Wizard");
         this.app_mode = app_mode_;
         this.jrundir = jrundir_;
-        addWindowListener((WindowListener) this);
+        addWindowListener(this);
         // Built here rather than at close time so both Finish paths replay the same event.
         winevt = new WindowEvent(this, WindowEvent.WINDOW_CLOSED);
     }
@@ -222,7 +222,6 @@ public class JSMWizardGUI extends JRunSetupGUI implements ActionListener, Window
      * Wizard Card
      */
     public Panel getInstallDirPanel() {
-        Panel dirPanel = null;
         Button b;
         Panel p = new Panel();
 
@@ -383,11 +382,11 @@ class InstallDirPanel extends Panel implements DataValidator {
         wizard.installDirectory = wizard.installDirInput.getText().trim();
 
         File f = new File(wizard.installDirectory);
-        File f2 = new File(wizard.installDirectory + File.separator + "lib" + File.separator + "jrun.jar");
+        File jrunJar = new File(wizard.installDirectory + File.separator + "lib" + File.separator + "jrun.jar");
 
         if ((wizard.installDirectory == null) ||
             (wizard.installDirectory.equals("")) ||
-            !f.isDirectory() || !f2.exists()) {
+            !f.isDirectory() || !jrunJar.exists()) {
             MessageBox mb = new MessageBox(JRunSetupGUI.parentFrame, "An invalid directory was entered", "Information",
                                            0, null);
 

@@ -117,9 +117,7 @@ public class JVMWizardCommandLine implements Prompter {
     public static String getUserResponse(String prompt) throws IOException {
         System.out.print(prompt);
         BufferedReader is = new BufferedReader(new InputStreamReader(System.in));
-        String input = is.readLine();
-
-        return input;
+        return is.readLine();
     }
 
     class WelcomePrompter implements Prompter {
@@ -259,7 +257,7 @@ public class JVMWizardCommandLine implements Prompter {
 					System.out.println("Microsoft SDK for Java");
 					System.out.println(input.trim() + " is Java 1.1 compatible.");
 					System.out.println();
-					JVMWizardCommandLine.this.final_jvm_choice = (String) input.trim();
+					JVMWizardCommandLine.this.final_jvm_choice = input.trim();
 					File filej = new File(JVMWizardCommandLine.this.final_jvm_choice);
 					String javapath_dirname = filej.getParent();
 					// The Microsoft compiler is expected as jvc.exe in the same directory as the
@@ -334,7 +332,7 @@ public class JVMWizardCommandLine implements Prompter {
 					if (version.startsWith("java version \"1.1")) {
 						System.out.println(input.trim() + " is Java 1.1 compatible.");
 						System.out.println();
-						JVMWizardCommandLine.this.final_jvm_choice = (String) input.trim();
+						JVMWizardCommandLine.this.final_jvm_choice = input.trim();
 						File filej = new File(JVMWizardCommandLine.this.final_jvm_choice);
 						String javapath_dirname = filej.getParent();
 						String javapath_basename = filej.getName();
@@ -384,7 +382,7 @@ public class JVMWizardCommandLine implements Prompter {
 						if (version.startsWith("java version \"1.2")) {
 							System.out.println(input.trim() + " is Java 1.2 compatible.");
 							System.out.println();
-							JVMWizardCommandLine.this.final_jvm_choice = (String) input.trim();
+							JVMWizardCommandLine.this.final_jvm_choice = input.trim();
 							File filej = new File(JVMWizardCommandLine.this.final_jvm_choice);
 							String javapath_dirname = filej.getParent();
 							String javapath_basename = filej.getName();
@@ -494,18 +492,18 @@ public class JVMWizardCommandLine implements Prompter {
 				}
 				
 				try {
-					Enumeration eunum;
+					Enumeration keys;
 					System.out.println("Saving jsm.properties...");
-					eunum = JVMWizardCommandLine.this.jsmprops.keys();
-					while (eunum.hasMoreElements()) {
-						Object propstr = eunum.nextElement();
-						jsmpropstmp.put((Object)propstr, (Object)JVMWizardCommandLine.this.jsmprops.get(propstr));
+					keys = JVMWizardCommandLine.this.jsmprops.keys();
+					while (keys.hasMoreElements()) {
+						Object key = keys.nextElement();
+						jsmpropstmp.put(key, JVMWizardCommandLine.this.jsmprops.get(key));
 					}
 					// Only java.exe, java.args and java.classpath change in jsm.properties. All
 					// other keys are saved back as they were loaded.
-					JVMWizardCommandLine.this.jsmprops.put("java.exe", (String) JVMWizardCommandLine.this.final_jvm_choice);
-					JVMWizardCommandLine.this.jsmprops.put("java.args", (String) JVMWizardCommandLine.this.final_javaargs);
-					JVMWizardCommandLine.this.jsmprops.put("java.classpath", (String) JVMWizardCommandLine.this.final_javacp);
+					JVMWizardCommandLine.this.jsmprops.put("java.exe", JVMWizardCommandLine.this.final_jvm_choice);
+					JVMWizardCommandLine.this.jsmprops.put("java.args", JVMWizardCommandLine.this.final_javaargs);
+					JVMWizardCommandLine.this.jsmprops.put("java.classpath", JVMWizardCommandLine.this.final_javacp);
                     OutputStream os;
 					JVMWizardCommandLine.this.jsmprops.save( os = new FileOutputStream(JVMWizardCommandLine.this.jrundir +
 										File.separator + "properties" + File.separator + "jsm.properties"), null );
@@ -513,15 +511,15 @@ public class JVMWizardCommandLine implements Prompter {
 					System.out.println("Done.");
 
 					System.out.println("Saving jsp.properties...");
-					eunum = JVMWizardCommandLine.this.jsejspprops.keys();
-					while (eunum.hasMoreElements()) {
-						Object propstr = eunum.nextElement();
-						jsejspproptmp.put((Object)propstr, (Object)JVMWizardCommandLine.this.jsejspprops.get(propstr));
+					keys = JVMWizardCommandLine.this.jsejspprops.keys();
+					while (keys.hasMoreElements()) {
+						Object key = keys.nextElement();
+						jsejspproptmp.put(key, JVMWizardCommandLine.this.jsejspprops.get(key));
 					}
 					// The same compiler value is written to both jsp.properties files: the
 					// compiler path followed by its option string.
-					JVMWizardCommandLine.this.jsejspprops.put("compiler", (String)
-							((String) JVMWizardCommandLine.this.final_javac_choice +
+					JVMWizardCommandLine.this.jsejspprops.put("compiler",
+							(JVMWizardCommandLine.this.final_javac_choice +
 								JVMWizardCommandLine.this.final_javac_cmdoptions));
 					JVMWizardCommandLine.this.jsejspprops.save( os = new FileOutputStream(JVMWizardCommandLine.this.jrundir +
 										File.separator + "services" + File.separator + "jse" + File.separator +
@@ -530,13 +528,13 @@ public class JVMWizardCommandLine implements Prompter {
 					System.out.println("Done.");
 					
 					System.out.println("Saving jsp.properties...");
-					eunum = JVMWizardCommandLine.this.jsewebjspprops.keys();
-					while (eunum.hasMoreElements()) {
-						Object propstr = eunum.nextElement();
-						jsewebjspproptmp.put((Object)propstr, (Object)JVMWizardCommandLine.this.jsewebjspprops.get(propstr));
+					keys = JVMWizardCommandLine.this.jsewebjspprops.keys();
+					while (keys.hasMoreElements()) {
+						Object key = keys.nextElement();
+						jsewebjspproptmp.put(key, JVMWizardCommandLine.this.jsewebjspprops.get(key));
 					}
-					JVMWizardCommandLine.this.jsewebjspprops.put("compiler", (String)
-							((String) JVMWizardCommandLine.this.final_javac_choice +
+					JVMWizardCommandLine.this.jsewebjspprops.put("compiler",
+							(JVMWizardCommandLine.this.final_javac_choice +
 								JVMWizardCommandLine.this.final_javac_cmdoptions));
 					JVMWizardCommandLine.this.jsewebjspprops.save( os = new FileOutputStream(JVMWizardCommandLine.this.jrundir +
 										File.separator + "services" + File.separator + "jseweb" + File.separator +

@@ -218,7 +218,6 @@ public class JVMWizardGUI extends JRunSetupGUI
                     //now the corresponding Java Compiler
                     File jvm_file = new File(final_jvm_choice);
                     String jdk_dir = jvm_file.getParent();
-                    String fn = jvm_file.getName();
                     // The compiler must be jvc.exe in the same directory, e.g.
                     // "C:\WINNT\jview.exe" gives "C:\WINNT\jvc.exe".
                     String test_javac = jdk_dir + File.separator + "jvc.exe";
@@ -685,14 +684,14 @@ public class JVMWizardGUI extends JRunSetupGUI
 
         public void actionPerformed(ActionEvent ae)
         {
-            String searchstr = ae.getActionCommand();
+            String cmd = ae.getActionCommand();
             // "Select" arrives from the dialog, which gets this listener through addButtonListener
             // below.
-            if (searchstr.equals("Select")) {
+            if (cmd.equals("Select")) {
                 if (dd != null) {
                     dirField.setText(dd.getSelectedDirectory());
                 }
-            } else if (searchstr.equals("Browse")) {
+            } else if (cmd.equals("Browse")) {
                 ActivateListener activator = new ActivateListener();
                 // The wizard buttons and this Browse button are handed to the ActivateListener
                 // passed to the dialog.
@@ -725,7 +724,6 @@ public class JVMWizardGUI extends JRunSetupGUI
         jvmPanel.setLayout(new FlowLayout());
         jvmPanel.add(comments);
 
-        Panel tpc = null;
         Panel tpctop = new Panel();
         tpctop.setLayout(new GridLayout(1,1));
         Panel jvmRow = new Panel();
@@ -786,15 +784,15 @@ public class JVMWizardGUI extends JRunSetupGUI
 
         public void actionPerformed(ActionEvent ae)
         {
-            String searchstr = ae.getActionCommand();
-            if (searchstr.equals("Browse")) {
+            String cmd = ae.getActionCommand();
+            if (cmd.equals("Browse")) {
                     // A new modal dialog each time. getFile returns null when the user cancels,
                     // which leaves the field unchanged.
                     dd = new FileDialog(fra);
                     dd.show();
-                    String ff = dd.getFile();
+                    String fileName = dd.getFile();
                     //file must be verified to make sure user didn't choose a directory
-                    if ((ff != null) && !( new File(dd.getDirectory(), ff).isDirectory() )  ) {
+                    if ((fileName != null) && !( new File(dd.getDirectory(), fileName).isDirectory() )  ) {
                         if ( dd.getFile() != null )
                             dirField.setText( dd.getDirectory() + dd.getFile() );
                     }
@@ -812,7 +810,7 @@ public class JVMWizardGUI extends JRunSetupGUI
         /**
          * Last load failure, or null after a successful load.
          */
-        private Exception e = null;
+        private Exception loadFailure = null;
         final JVMWizardGUI wizard;
 
         public Insets getInsets() {
@@ -822,7 +820,7 @@ public class JVMWizardGUI extends JRunSetupGUI
         public boolean validateData() {
             // Retrying the unchanged directory after a failed load is refused without loading
             // again.
-            if(wizard.installDirectory.equals(wizard.installDirInput.getText().trim()) && e != null) {
+            if(wizard.installDirectory.equals(wizard.installDirInput.getText().trim()) && loadFailure != null) {
                 MessageBox m = new MessageBox(null, "Loading property files failed. Please try a different jsm directory.",
                                               "Error", 0, null);
                 m.addActionListener(wizard.new QuitObserver());
@@ -840,8 +838,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                 try {
                     // Each field is replaced before its file is read. A failure part-way leaves
                     // the earlier files loaded and the later fields as they were.
-                    wizard.jsmprops = (OrderedProperties)
-                        new OrderedProperties();
+                    wizard.jsmprops = new OrderedProperties();
 
                     InputStream in = new FileInputStream(
                         wizard.installDirectory + File.separator +
@@ -849,8 +846,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                     wizard.jsmprops.load(in);
                     in.close();
 
-                    wizard.jsejspprops = (OrderedProperties)
-                        new OrderedProperties();
+                    wizard.jsejspprops = new OrderedProperties();
 
                     InputStream injse = new FileInputStream(
                         wizard.installDirectory + File.separator +
@@ -859,8 +855,7 @@ public class JVMWizardGUI extends JRunSetupGUI
                     wizard.jsejspprops.load(injse);
                     injse.close();
 
-                    wizard.jsewebjspprops = (OrderedProperties)
-                        new OrderedProperties();
+                    wizard.jsewebjspprops = new OrderedProperties();
 
                     InputStream injseweb = new FileInputStream(
                         wizard.installDirectory + File.separator +
@@ -873,10 +868,10 @@ public class JVMWizardGUI extends JRunSetupGUI
                     // The JVM card is entered with Next disabled until Test JVM succeeds.
                     wizard.getNextButton().setEnabled(false);
 
-                    e = null;
+                    loadFailure = null;
                     return true;
                 } catch (Exception fe) {
-                    e = fe;
+                    loadFailure = fe;
                     //loading the property files failed
                     MessageBox m = new MessageBox(null, "Loading property files failed. Please try a different jsm directory.",
                                                   "Error", 0, null);
