@@ -42,7 +42,7 @@ public class NESConnectorInstaller extends ConnectorInstaller
     static
     {
         PLATFORMS = new OrderedProperties();
-        // Maps platform name to the native library file extension appended at 487.
+        // Maps platform name to the native library file extension that install() appends.
         PLATFORMS.put("sparc-solaris", "so");
         PLATFORMS.put("pa_risc-hpux" , "so");
         PLATFORMS.put("alpha-osf1"   , "so");
@@ -512,8 +512,8 @@ public class NESConnectorInstaller extends ConnectorInstaller
             nativeLibPath.append(targetPlatform);
             nativeLibPath.append("/");
             // The platform is required on this path: a null platform gets past the appends above
-            // but throws NullPointerException here. The extension at 487 comes from PLATFORMS, so
-            // the platform should be one of its keys.
+            // but throws NullPointerException here. The extension comes from PLATFORMS, so the
+            // platform should be one of its keys.
             if ((targetPlatform.equals("intel-win"))||
 	    		(targetPlatform.equals("alpha-win")))
             {
