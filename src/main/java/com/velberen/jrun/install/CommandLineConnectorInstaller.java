@@ -1014,10 +1014,7 @@ implements Prompter
 
         public void configure()
         {
-            NESConnectorInstaller ci = null;
-            // DEFAULTS is a static field, so reading it through the null variable does not
-            // dereference ci.
-            OrderedProperties ap = new OrderedProperties(ci.DEFAULTS);
+            OrderedProperties ap = new OrderedProperties(NESConnectorInstaller.DEFAULTS);
 
             ap.put("jse", jse);
             ap.put("jsm", jsm);
