@@ -621,15 +621,15 @@ implements Prompter
             try
             {
                 WSAPIConnectorInstaller ci = new WSAPIConnectorInstaller(jrundir);
-                OrderedProperties pp = new OrderedProperties();
+                OrderedProperties props = new OrderedProperties();
 
                 if (!proxyhost.equals(""))
-                    pp.put("proxyhost", proxyhost);
+                    props.put("proxyhost", proxyhost);
 
                 if (!proxyport.equals(""))
-                    pp.put("proxyport", proxyport);
+                    props.put("proxyport", proxyport);
 
-                ci.install(pp);
+                ci.install(props);
 
                 System.out.println("Connector configuration was successful.");
             }
@@ -763,23 +763,23 @@ implements Prompter
 
                 ci.setScriptsDir(dir);
 
-                OrderedProperties pp = new OrderedProperties();
-                pp.put("jsm", jsm);
-                pp.put("jse", jse);
-                pp.put("globalfilter", "" + globalFilter);
-                pp.put("platform", platform);
+                OrderedProperties props = new OrderedProperties();
+                props.put("jsm", jsm);
+                props.put("jse", jse);
+                props.put("globalfilter", "" + globalFilter);
+                props.put("platform", platform);
 
                 if (!proxyhost.equals(""))
                 {
-                    pp.put("proxyhost", proxyhost);
+                    props.put("proxyhost", proxyhost);
                 }
 
                 if (!proxyport.equals(""))
                 {
-                    pp.put("proxyport", proxyport);
+                    props.put("proxyport", proxyport);
                 }
 
-                ci.install(pp);
+                ci.install(props);
 
                 System.out.println("Connector configuration was successful.");
             }
@@ -961,7 +961,7 @@ implements Prompter
          * chosen directory through setServerObjConf, e.g. "/ns/https-host" gives the root "/ns".
          * The program always ends here, with status 1 on any exception.
          */
-        public void install(OrderedProperties ap)
+        public void install(OrderedProperties props)
         {
             File f = new File(dir);
             String dirTmp = f.getAbsolutePath();
@@ -973,7 +973,7 @@ implements Prompter
                 NESConnectorInstaller ci = new NESConnectorInstaller(path);
                 ci.setServerObjConf(dirTmp);
                 ci.setJRunDir(jrundir);
-                ci.install(ap);
+                ci.install(props);
                 System.out.println("Connector configuration was successful.");
             }
             catch (InstallationException ie)
@@ -1014,28 +1014,28 @@ implements Prompter
 
         public void configure()
         {
-            OrderedProperties ap = new OrderedProperties(NESConnectorInstaller.DEFAULTS);
+            OrderedProperties props = new OrderedProperties(NESConnectorInstaller.DEFAULTS);
 
-            ap.put("jse", jse);
-            ap.put("jsm", jsm);
-            ap.put("proxyport", proxyport);
-            ap.put("proxyhost", proxyhost);
+            props.put("jse", jse);
+            props.put("jsm", jsm);
+            props.put("proxyport", proxyport);
+            props.put("proxyhost", proxyhost);
 
             // The Java type sends only the shared values; the native type adds the platform and
             // version chosen earlier.
             if (type.equalsIgnoreCase("java"))
             {
-                ap.put("type", "java");
-                install(ap);
+                props.put("type", "java");
+                install(props);
 
                 return;
             }
 
-            ap.put("type", "native");
-            ap.put("platform", platform);
-            ap.put("version", version);
+            props.put("type", "native");
+            props.put("platform", platform);
+            props.put("version", version);
 
-            install(ap);
+            install(props);
             return;
         }
 
@@ -1230,12 +1230,12 @@ implements Prompter
 
                 // Starts from the Apache installer's DEFAULTS; proxy keys are put only when not
                 // empty.
-                OrderedProperties pp = new OrderedProperties(ApacheConnectorInstaller.DEFAULTS);
+                OrderedProperties props = new OrderedProperties(ApacheConnectorInstaller.DEFAULTS);
                 if (!proxyhost.equals(""))
-                    pp.put("proxyhost", proxyhost);
+                    props.put("proxyhost", proxyhost);
                 if (!proxyport.equals(""))
-                    pp.put("proxyport", proxyport);
-                ci.install(pp);
+                    props.put("proxyport", proxyport);
+                ci.install(props);
                 System.out.println("Connector configuration was successful.");
             }
             catch (InstallationException ie)
