@@ -238,8 +238,8 @@ public class NESConnectorPanel extends Panel implements ActionListener, Configur
    public void configure() {
 
       JsmJsePanel jsmJseConfig = parentSetup.getJsmJsePanel();
-	  Checkbox conType = (Checkbox)conTypeGroup.getSelectedCheckbox();
-	  Checkbox version = (Checkbox)versionGroup.getSelectedCheckbox();
+	  Checkbox conType = conTypeGroup.getSelectedCheckbox();
+	  Checkbox version = versionGroup.getSelectedCheckbox();
 
       OrderedProperties m_nesDefaults = new OrderedProperties(NESConnectorInstaller.DEFAULTS);
       m_nesDefaults.put("jse", jsmJseConfig.getJSE());
