@@ -69,7 +69,6 @@ public class ObjConfFileEditor {
 			// the same index.
 			int index = jrunObjectProperties.getLineNumber();
 			if (index >= 0) {
-				String item = (String) m_data.elementAt(index);
 				m_data.removeElementAt(index);
 				m_data.insertElementAt("Service " + jrunObjectProperties.toString(), index);
 			}
