@@ -225,11 +225,11 @@ public class ObjConfFileEditor {
 				}
 			} else if (lcase.startsWith("<")) {
 				//Have we hit an object?
-				String tOSline = lcase.substring(1).trim();
-				if (tOSline.startsWith("object")) {
+				String tagText = lcase.substring(1).trim();
+				if (tagText.startsWith("object")) {
 					// Parsed from the lower-cased line, so object names compare in lower case.
 					// Drops "object" and the last character, which is taken to be '>'.
-					ObjLineProperties p = parseNameValues(tOSline.substring(6, tOSline.length() - 1));
+					ObjLineProperties p = parseNameValues(tagText.substring(6, tagText.length() - 1));
 					String objectName = p.getProperty("name", "");
 					p.setLineNumber(m_lineCount);
 					// The loop below tests the untrimmed line, so only a </object> at column 0
