@@ -241,15 +241,15 @@ public class NESConnectorPanel extends Panel implements ActionListener, Configur
 	  Checkbox conType = conTypeGroup.getSelectedCheckbox();
 	  Checkbox version = versionGroup.getSelectedCheckbox();
 
-      OrderedProperties m_nesDefaults = new OrderedProperties(NESConnectorInstaller.DEFAULTS);
-      m_nesDefaults.put("jse", jsmJseConfig.getJSE());
-	  m_nesDefaults.put("jsm", jsmJseConfig.getJSM());
+      OrderedProperties options = new OrderedProperties(NESConnectorInstaller.DEFAULTS);
+      options.put("jse", jsmJseConfig.getJSE());
+	  options.put("jsm", jsmJseConfig.getJSM());
 	  String host = jsmJseConfig.getHost();
 	  String port = jsmJseConfig.getPort();
 	  if(!host.equals(""))
-	  	m_nesDefaults.put("proxyhost", host);
+	  	options.put("proxyhost", host);
       if(!port.equals(""))
-      	m_nesDefaults.put("proxyport", port);
+      	options.put("proxyport", port);
 
 	  if(conType==null){
 	  	  new MessageBox(parentSetup, "A connector type was not selected.  Please select a connector type.",
@@ -259,25 +259,25 @@ public class NESConnectorPanel extends Panel implements ActionListener, Configur
 
 	  	if(conType.getLabel().equals("Java")){
 
-	  		m_nesDefaults.put("type", "java");
-	  		install(m_nesDefaults);
+	  		options.put("type", "java");
+	  		install(options);
 
 	  	} else if (conType.getLabel().equals("Native")){
 
 	  			if(version!=null) {
-					m_nesDefaults.put("type", "native");
-	  				m_nesDefaults.put("platform", platformChoice.getSelectedItem());
+					options.put("type", "native");
+	  				options.put("platform", platformChoice.getSelectedItem());
 	  				String sversion = version.getLabel();
 	  				// Version labels map to "20" and "30"; any other selected label, which in
 	  				// practice is "3.5/3.6", maps to "35".
 	  				if(sversion.equals("2.0"))
-	  					m_nesDefaults.put("version", "20");
+	  					options.put("version", "20");
 	  				else if(sversion.equals("3.0"))
-	  					m_nesDefaults.put("version", "30");
+	  					options.put("version", "30");
 	  				else
-	  					m_nesDefaults.put("version", "35");
+	  					options.put("version", "35");
 
-	  				install(m_nesDefaults);
+	  				install(options);
 	  			} else {
 	  	   			new MessageBox(parentSetup, "A version was not selected.  Please select a server version.",
 		        		     "Information", 0,nesActivateListener).show();
