@@ -67,22 +67,22 @@ public class WSAPIConnectorPanel extends Panel implements ActionListener, Config
 	 */
 	public void configure() {
 		try {
-			JsmJsePanel p = parentSetup.getJsmJsePanel();
+			JsmJsePanel jsmJsePanel = parentSetup.getJsmJsePanel();
 			WSAPIConnectorInstaller installer = new WSAPIConnectorInstaller(jspInstallDir);
-			OrderedProperties p1 = new OrderedProperties();
-			String host = p.getHost();
-			String port = p.getPort();
+			OrderedProperties props = new OrderedProperties();
+			String host = jsmJsePanel.getHost();
+			String port = jsmJsePanel.getPort();
 
 			// An empty host or port is left out, so jrun.ini keeps its current value for that key.
 			if (!host.equals("")) {
-				p1.put("proxyhost", host);
+				props.put("proxyhost", host);
 			}
 
 			if (!port.equals("")) {
-				p1.put("proxyport", port);
+				props.put("proxyport", port);
 			}
 
-			installer.install(p1);
+			installer.install(props);
 		}
 		catch (InstallationException x) {
 			// On failure only this box is shown, and the return skips the success dialog.
