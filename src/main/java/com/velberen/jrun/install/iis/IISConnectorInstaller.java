@@ -241,11 +241,8 @@ public class IISConnectorInstaller extends ConnectorInstaller {
 	}
 
 	static class FileCopyException extends IOException {
-		final IISConnectorInstaller installer;
-
-		public FileCopyException(IISConnectorInstaller installer, String msg) {
+		public FileCopyException(String msg) {
 			super(msg);
-			this.installer = installer;
 		}
 	}
 
@@ -260,7 +257,7 @@ public class IISConnectorInstaller extends ConnectorInstaller {
 
 		File destDir = new File(dest.getParent());
 		if (!destDir.canWrite())
-			throw new FileCopyException(this, "Cannot write to directory "+destDir.getPath());
+			throw new FileCopyException("Cannot write to directory "+destDir.getPath());
 
 		FileInputStream in = null;
 		FileOutputStream out = null;
@@ -284,7 +281,7 @@ public class IISConnectorInstaller extends ConnectorInstaller {
 				try { in.close(); } catch (IOException e) {}
 			if (out != null)
 				try { out.close(); } catch (IOException e) {}
-			throw new FileCopyException(this, "Error copying file to destination.");
+			throw new FileCopyException("Error copying file to destination.");
 		}
 
 
@@ -293,6 +290,6 @@ public class IISConnectorInstaller extends ConnectorInstaller {
 			after =  dest.lastModified();
 
 		if (after == before)
-			throw new FileCopyException(this, "Error copying file to destination.");
+			throw new FileCopyException("Error copying file to destination.");
 	}
 }
