@@ -103,9 +103,9 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 		
 		this();
 			
-		File r = new File(jrundir);
+		File rootDir = new File(jrundir);
 			
-		if (!r.isDirectory()) {
+		if (!rootDir.isDirectory()) {
 			throw new InstallationException("Error: The specified 'jrundir' "
 				+ jrundir + " is not valid. ");
 		}
@@ -393,8 +393,8 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 	
 	}
 	
-	public void setDSO(boolean flag) {
-		useDSO = flag;	
+	public void setDSO(boolean useDSO) {
+		this.useDSO = useDSO;	
 	}
 	
 	public void setRulesPath(String path) {
