@@ -105,13 +105,13 @@ public class IISConnectorPanel extends Panel implements ActionListener, Configur
     return serverPanel;
   }
   
-  public IISConnectorPanel(String jspInstallDir, SetupFrame p) {
-    p.setConfigurable(this);
+  public IISConnectorPanel(String jspInstallDir, SetupFrame parent) {
+    parent.setConfigurable(this);
 
-    fileDialog = new FileDialog(p);
+    fileDialog = new FileDialog(parent);
     setLayout(new BorderLayout());
     this.jspInstallDir = jspInstallDir;
-    parentSetup = p;
+    parentSetup = parent;
     
     cardPanel = new Panel();
     cardLayout = new CardLayout();
@@ -207,14 +207,14 @@ public void actionPerformed(ActionEvent evt) {
       } else if (cmd.equals(" ... ")) {
 		// A fresh listener is built for each dialog, covering browse and the wizard's back, next
 		// and cancel buttons.
-		ActivateListener fAActivateListener = new ActivateListener();
+		ActivateListener dialogActivateListener = new ActivateListener();
 				
-		fAActivateListener.addComponent(browse);
-		fAActivateListener.addComponent(parentSetup.getBackButton());
-		fAActivateListener.addComponent(parentSetup.getNextButton());
-		fAActivateListener.addComponent(parentSetup.getCancelButton());
+		dialogActivateListener.addComponent(browse);
+		dialogActivateListener.addComponent(parentSetup.getBackButton());
+		dialogActivateListener.addComponent(parentSetup.getNextButton());
+		dialogActivateListener.addComponent(parentSetup.getCancelButton());
 		dd = DirectoryDialog.getDirectoryDialog("Scripts Directory", 
-												fAActivateListener);
+												dialogActivateListener);
 		dd.addButtonListener(this);
 		dd.show();
       }
