@@ -197,8 +197,8 @@ public class NESConnectorPanel extends Panel implements ActionListener, Configur
     	    Component[] checkboxes;
     	    boolean greyout;
 
-			public GreyOutListener(Component[]  cb0, boolean greyout) {
-				this.checkboxes = cb0;
+			public GreyOutListener(Component[] checkboxes, boolean greyout) {
+				this.checkboxes = checkboxes;
 				this.greyout = greyout;
 			}
 
