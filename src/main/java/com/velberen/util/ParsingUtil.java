@@ -24,8 +24,8 @@ public class ParsingUtil
 	public static int findSingleChar(String theString, int begin, int end, char soughtChar){
       char testChar;
       int location = end;
-      boolean keepGoing = false;
-      while (! keepGoing)
+      boolean found = false;
+      while (! found)
       {
          location = theString.indexOf(soughtChar, begin);
          if (location == -1 || location + 1 == theString.length())
@@ -34,7 +34,7 @@ public class ParsingUtil
          if (testChar == soughtChar){
             begin = location + 2;
          } else {
-            keepGoing = true;
+            found = true;
          }
       }
       return location;
@@ -47,7 +47,7 @@ public class ParsingUtil
 	 */
 	private static int substituteMacro(StringBuffer buff, String originalString, char macroChar, Hashtable values, int location, int len){
 		int parenCount = 0, i = 0;
-		boolean keepGoing = false;
+		boolean groupClosed = false;
 		char[] chars;
 		String currentSearch;
 		StringBuffer currentBuffer = new StringBuffer(255);
@@ -55,14 +55,14 @@ public class ParsingUtil
 		// Collect the macro name up to the closing macro char; a balanced
 		// parenthesised group ends the name as well.
 		i = location + 1;
-		while (i < len && ((parenCount > 0) || (chars[i] != macroChar)) && !keepGoing){
+		while (i < len && ((parenCount > 0) || (chars[i] != macroChar)) && !groupClosed){
 			if ( (chars[i] == '(') && (chars[i-1] != '\\')){
 				parenCount++;
 			}
 			if ( (chars[i] == ')') && (chars[i-1] != '\\')){
 				parenCount--;
 				if (parenCount == 0){
-					keepGoing = true;
+					groupClosed = true;
 				}
 			}
 			currentBuffer.append(chars[i++]);
@@ -77,7 +77,7 @@ public class ParsingUtil
 	 * With main's table, "%name%" becomes "Alex" and "100%%" becomes "100%".
 	 */
 	public static String replaceMacros(String originalString, char macroChar, Hashtable values){
-		boolean keepGoing = false;
+		boolean done = false;
 		int begin = 0, len = originalString.length(), i = 0;
 		StringBuffer buff = new StringBuffer();
 		String currentSearch;
@@ -90,12 +90,12 @@ public class ParsingUtil
 				if (begin >= len){
 					// a macro ended up on the very end of the string which
 					// is fine
-					keepGoing = true;
+					done = true;
 				}
 			} else {
-				keepGoing = true;
+				done = true;
 			}
-		} while (! keepGoing);
+		} while (! done);
 		currentSearch = buff.toString();
 		return currentSearch;
 	}
