@@ -96,8 +96,7 @@ public class ParsingUtil
 				done = true;
 			}
 		} while (! done);
-		currentSearch = buff.toString();
-		return currentSearch;
+		return buff.toString();
 	}
 
 	/**
@@ -113,7 +112,6 @@ public class ParsingUtil
 		len = parsed.length;
 		myChar = new Character(soughtChar);
 		doubleChar = myChar.toString() + myChar.toString();
-		i = 0;
 		while (i != -1 ){
 			i = originalString.indexOf(doubleChar, i);
 			if (i != -1){
@@ -124,7 +122,6 @@ public class ParsingUtil
 				i += 2;
 			}
 		}
-		originalString = new String(parsed, 0, len);
-		return originalString;
+		return new String(parsed, 0, len);
 	}
 }
