@@ -27,10 +27,10 @@ public class BeanUtils
 	 	for ( int i=0; i<properties.length; i++ )
 	 	{
 	 		PropertyDescriptor property = properties[i];
-	 		Method acc = property.getWriteMethod();
-	 		if ( acc != null ) 
+	 		Method writeMethod = property.getWriteMethod();
+	 		if ( writeMethod != null ) 
 	 		{
-	 			String methodName = acc.getName();
+	 			String methodName = writeMethod.getName();
 	 			if (methodName.startsWith("set")) {
 	 				String startChar = methodName.substring(3, 4);
 	 				startChar = startChar.toLowerCase();
@@ -40,7 +40,7 @@ public class BeanUtils
 	 					methodName.length());
 	 			}
 		 		// If two properties produce the same key, the later one replaces the earlier.
-		 		methods.put(methodName, acc);
+		 		methods.put(methodName, writeMethod);
 	 		}
 	 	} 							
 		
@@ -124,19 +124,19 @@ public class BeanUtils
 				put(" ",1);
 				Method acc = property.getReadMethod();
 				Method mut = property.getWriteMethod();
-				String s = property.getName();
-				putln(	s + " " +
+				String name = property.getName();
+				putln(	name + " " +
 						(acc==null?"na":acc.getName()) + "/" +
 						(mut==null?"na":mut.getName()) );
 			} 						
 			putln("");		
 			
 			putln("Executing " + displayMethod + "...");
-			Object obj = clazz.newInstance();
+			Object bean = clazz.newInstance();
 			// If no method matched, displayMethod is null and findMethod throws an Error, which
 			// the catch below does not intercept.
 			Method m = findMethod(clazz,displayMethod);
-			String ret = (String)m.invoke(obj,null);
+			String ret = (String)m.invoke(bean,null);
 			putln(ret);
 			
 		}
