@@ -101,17 +101,17 @@ public class MultiKeyContainer implements Serializable
 	{
 		// Matches are collected first because removing while enumerating names would skip
 		// elements.
-		Vector list = new Vector();
+		Vector matches = new Vector();
 		Enumeration enm = names.elements();
 		while (enm.hasMoreElements()) {
-			String value = (String)enm.nextElement();
-			if (value.equalsIgnoreCase(name)) {
-				list.addElement(value);
+			String entryName = (String)enm.nextElement();
+			if (entryName.equalsIgnoreCase(name)) {
+				matches.addElement(entryName);
 			}
 		}
-		for ( int i=0; i<list.size(); i++ ) {
-			String value = (String)list.elementAt(i);
-			remove(value);			
+		for ( int i=0; i<matches.size(); i++ ) {
+			String entryName = (String)matches.elementAt(i);
+			remove(entryName);			
 		}
 	}
 	
