@@ -66,7 +66,7 @@ public class MultiKeyContainer implements Serializable
 		
 		Vector v = new Vector();
 		for ( int i=0; i<names.size(); i++) {
-			if (name.equals((String)names.elementAt(i))) {
+			if (name.equals(names.elementAt(i))) {
 				v.addElement(values.elementAt(i));
 			}
 		}
