@@ -63,12 +63,12 @@ public class FileCache
        long lastModified = fileDateChecker.getLastModified(filename);
        // A stamp of -1 means the file is missing; reload when nothing is cached for an existing
        // file, or when the file's stamp is newer than the cached one.
-       if( (cachedFileData == null) && (lastModified != -1) || 
-           (lastModified != -1 && lastModified > cachedFileData.getLastModified() ) )
+       if( (cachedFileData == null) && (lastModified != FileDateChecker.DOES_NOT_EXIST) || 
+           (lastModified != FileDateChecker.DOES_NOT_EXIST && lastModified > cachedFileData.getLastModified() ) )
        {
          long fileSize = fileDateChecker.getFileSize(filename);         
          // Missing or too large to cache: null tells callers to read the file directly.
-         if( (fileSize == -1) || fileSize > maxCachedBytes)
+         if( (fileSize == FileDateChecker.DOES_NOT_EXIST) || fileSize > maxCachedBytes)
          {
             return null;
          }
@@ -79,7 +79,7 @@ public class FileCache
          cacheFileData(cachedFileData);
          theFileData = cachedFileData.getData();
        }
-       else if(lastModified == -1 && cachedFileData != null)
+       else if(lastModified == FileDateChecker.DOES_NOT_EXIST && cachedFileData != null)
        {
          // The file vanished, so its entry is dropped before reporting the error.
          remove(filename);
