@@ -43,13 +43,13 @@ public class MultiValueProperties {
      * duplicates are kept.
      */
     public void putProperty(String key, String value){
-        Vector hold = (Vector) table.get(key);
-        if (hold == null){
-            hold = new Vector();
-            table.put(key, hold);
+        Vector values = (Vector) table.get(key);
+        if (values == null){
+            values = new Vector();
+            table.put(key, values);
             keys.addElement(key);
         }
-        hold.addElement(value);
+        values.addElement(value);
     }
     
     /**
@@ -96,12 +96,12 @@ public class MultiValueProperties {
     public static void main(String[] args){
         try {
             FileInputStream fis = new FileInputStream(args[0]);
-            MultiValueProperties hk = new MultiValueProperties();
+            MultiValueProperties multi = new MultiValueProperties();
             Properties p = new Properties();
-            hk.load(fis);
+            multi.load(fis);
             fis.close();
             p.load(new FileInputStream(args[0]));
-            hk.store(System.out);
+            multi.store(System.out);
             System.out.println("-------");
             p.save(System.out, null);
         } catch (java.io.IOException ie){
@@ -117,7 +117,7 @@ public class MultiValueProperties {
         BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
         
         String logicalLine, comment;
-        String propTest;
+        String commentKey;
         int start, startBuff, endBuff;
         int physicalLineLength, logicalLineLength;
         StringBuffer buffer = new StringBuffer(100);
@@ -183,9 +183,9 @@ public class MultiValueProperties {
             
             // The returned key+data must match what store concatenates, or the comment is never
             // found again.
-            propTest = loadProperty(buffer.toString(), logicalLineLength);
+            commentKey = loadProperty(buffer.toString(), logicalLineLength);
             if (buff_len != 0) {
-                comment_blocks.put(propTest, comment);
+                comment_blocks.put(commentKey, comment);
                 comment = null;
                 buff_len = 0;
             }
