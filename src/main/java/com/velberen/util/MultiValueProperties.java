@@ -64,7 +64,6 @@ public class MultiValueProperties {
         Enumeration eKeys = keys.elements();
         while (eKeys.hasMoreElements()) {
             key = (String) eKeys.nextElement();
-            val_list = null;
             val_list = (Vector) table.get(key);
             
             
