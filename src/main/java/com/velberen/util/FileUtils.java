@@ -33,8 +33,7 @@ public class FileUtils
 		try {
 		    // length is number of ACTUAL bytes
 		    //   (not characters)
-		    byte ret[] = contents.getBytes();
-		    bytes = ret.length;
+		    bytes = contents.getBytes().length;
 		} catch ( NumberFormatException e ) {}		    
 
 		return bytes;

@@ -218,20 +218,17 @@ public class FileCache
     int i = 0;
     while(e.hasMoreElements())
     {
-      FileData f = (FileData)e.nextElement();
-      all[i] = f;
+      all[i] = (FileData)e.nextElement();
       i++;
     }
     sortByLastRead(all);
     long removedSoFar = 0;
     i = 0;    
-    String toRemove;
     //get enough space for file
     while(removedSoFar <= fileSize && i < size)
     {
      removedSoFar+= all[i].getFileSize();
-     toRemove    = all[i].getFilename();
-     remove(toRemove);    
+     remove(all[i].getFilename());
      i++;
     }
     
