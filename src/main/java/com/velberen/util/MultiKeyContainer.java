@@ -66,7 +66,7 @@ public class MultiKeyContainer implements Serializable
 		
 		Vector v = new Vector();
 		for ( int i=0; i<names.size(); i++) {
-			if (name.equals((String)names.elementAt(i))) {
+			if (name.equals(names.elementAt(i))) {
 				v.addElement(values.elementAt(i));
 			}
 		}
@@ -101,17 +101,17 @@ public class MultiKeyContainer implements Serializable
 	{
 		// Matches are collected first because removing while enumerating names would skip
 		// elements.
-		Vector list = new Vector();
+		Vector matches = new Vector();
 		Enumeration enm = names.elements();
 		while (enm.hasMoreElements()) {
-			String value = (String)enm.nextElement();
-			if (value.equalsIgnoreCase(name)) {
-				list.addElement(value);
+			String entryName = (String)enm.nextElement();
+			if (entryName.equalsIgnoreCase(name)) {
+				matches.addElement(entryName);
 			}
 		}
-		for ( int i=0; i<list.size(); i++ ) {
-			String value = (String)list.elementAt(i);
-			remove(value);			
+		for ( int i=0; i<matches.size(); i++ ) {
+			String entryName = (String)matches.elementAt(i);
+			remove(entryName);			
 		}
 	}
 	
