@@ -41,17 +41,17 @@ public abstract class TagableHandler {
 
 
 
-    public void setDataSource(File f, String s) throws IOException {
-        m_data = readChars(f, s);
+    public void setDataSource(File f, String charsetName) throws IOException {
+        m_data = readChars(f, charsetName);
     }
 
 
-    public void setDataSource(char ac[]) {
-        m_data = ac;
+    public void setDataSource(char data[]) {
+        m_data = data;
     }
 
 
-    public abstract void handleDefaultOutput(char ac[], int i, int j) throws IOException;
+    public abstract void handleDefaultOutput(char data[], int offset, int length) throws IOException;
 
 
     public void reset() {
@@ -76,7 +76,7 @@ public abstract class TagableHandler {
     }
 
 
-    public void handleData(Servlet s, HttpServletRequest r, HttpServletResponse response)
+    public void handleData(Servlet servlet, HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException, SSIAbortException {
 
 
@@ -84,14 +84,10 @@ public abstract class TagableHandler {
             return;
         }
 
-        // i is the scan index, j the nesting depth of the open tag, j1 where that tag began and i1
-        // where unflushed plain text begins.
         int i = 0;
-        int j = 0;
-        int k = -1;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
+        int depth = 0;
+        int textStart = 0;
+        int tagStart = 0;
         Tagable ttag = null;
         int sizearray = m_tagables.size();
         Tagable[] tarray = new Tagable[sizearray];
@@ -100,86 +96,85 @@ public abstract class TagableHandler {
         for(; i < m_data.length; i++) {
             // While a tag is open, only its own start pattern is checked, so other tagables inside
             // a body are not matched. An empty tagable list matches nothing.
-            for(int k1 = 0; k1 < (j > 0 ? 1 : sizearray); k1++) {
+            for(int k = 0; k < (depth > 0 ? 1 : sizearray); k++) {
 
-                if(j == 0) {
-                    ttag = tarray[k1];
+                if(depth == 0) {
+                    ttag = tarray[k];
                 }
 
                 char[] start = ttag.getStartPattern();
-                char c;
 
                 // The first character must match exactly. charArrayCompare then checks the whole
                 // pattern ignoring case.
-                if((c = m_data[i]) != start[0] || !charArrayCompare(m_data, i, start, 0, start.length)) {
+                if(m_data[i] != start[0] || !charArrayCompare(m_data, i, start, 0, start.length)) {
                     continue;
                 }
 
-                if(j == 0) {
-                    j1 = i;
+                if(depth == 0) {
+                    tagStart = i;
                     // Flushes the plain text before the tag and advances the line count, so the
                     // tag receives the line it starts on.
-                    handleDefaultOutput(m_data, i1, j1 - i1);
-                    m_currentHandledPosition += CountLines(m_data, i1, j1 - i1);
-                    i1 = j1;
+                    handleDefaultOutput(m_data, textStart, tagStart - textStart);
+                    m_currentHandledPosition += CountLines(m_data, textStart, tagStart - textStart);
+                    textStart = tagStart;
                 }
 
                 // When the start and end patterns are equal, the depth stays at 1. Otherwise every
                 // repeated start would only deepen and never close.
                 if(start.length == ttag.getEndPattern().length && charArrayCompare(start, 0, ttag.getEndPattern(), 0, ttag.getEndPattern().length)) {
-                    j = 1;
+                    depth = 1;
                 } else {
-                    j++;
+                    depth++;
                 }
                 break;
             }
 
-            if(j <= 0) {
+            if(depth <= 0) {
                 continue;
             }
 
-            boolean flag = false;
+            boolean endCandidate = false;
             char[] end = null;
             char[] eend = ttag.getEndPattern();
             char[] seend = ttag.getSecondaryEndPattern();
             char c1 = m_data[i];
             if(c1 == eend[0]) {
                 end = eend;
-                flag = true;
+                endCandidate = true;
             } else if(seend != null && c1 == seend[0]) {
                 end = seend;
-                flag = true;
+                endCandidate = true;
             }
 
-            // i != j1 keeps a tag whose end equals its start from closing on its own start text.
-            if(flag && charArrayCompare(m_data, i, end, 0, end.length) && i != j1 && --j == 0) {
-                int l1 = i + end.length - j1;
-                i1 = i + end.length;
-                String s1 = new String(m_data, j1, l1);
-                String s2 = new String(ttag.getStartPattern());
-                String s3 = new String(end);
+            // i != tagStart keeps a tag whose end equals its start from closing on its own start text.
+            if(endCandidate && charArrayCompare(m_data, i, end, 0, end.length) && i != tagStart && --depth == 0) {
+                int tagLength = i + end.length - tagStart;
+                textStart = i + end.length;
+                String tagText = new String(m_data, tagStart, tagLength);
+                String startText = new String(ttag.getStartPattern());
+                String endText = new String(end);
                 try {
-                    int i2 = CountLines(m_data, j1, l1);
-                    ttag.handleTag(new TagableData(s1, s2, s3, m_currentHandledPosition), s, r, response);
-                    m_currentHandledPosition += i2;
-                    j1 = -1;
+                    int tagLines = CountLines(m_data, tagStart, tagLength);
+                    ttag.handleTag(new TagableData(tagText, startText, endText, m_currentHandledPosition), servlet, request, response);
+                    m_currentHandledPosition += tagLines;
+                    tagStart = -1;
                 } catch(HtmlException htmlexception) {
                     // Reports the line where the failing tag starts, because the count advances
                     // only after handleTag succeeds.
-                    throw new JRunParseException("Error parsing Tagable: " + s1, m_currentHandledPosition);
+                    throw new JRunParseException("Error parsing Tagable: " + tagText, m_currentHandledPosition);
                 }
             }
         }
 
         // Text after the last closed tag is flushed once the scan reaches the end.
-        if(i1 < i) {
-            handleDefaultOutput(m_data, i1, i - i1);
+        if(textStart < i) {
+            handleDefaultOutput(m_data, textStart, i - textStart);
         }
     }
 
 
-    public static char[] readChars(File f, String s) throws IOException {
-        return readChars(new FileInputStream(f), s);
+    public static char[] readChars(File f, String charsetName) throws IOException {
+        return readChars(new FileInputStream(f), charsetName);
     }
 
 
@@ -187,12 +182,12 @@ public abstract class TagableHandler {
      * A null charset name uses the platform default. The reader is closed on both paths and a
      * close failure is ignored, but a read failure is rethrown.
      */
-    public static char[] readChars(InputStream is, String s) throws IOException {
+    public static char[] readChars(InputStream is, String charsetName) throws IOException {
         Object reader = null;
-        if(s == null) {
+        if(charsetName == null) {
             reader = new BufferedReader(new InputStreamReader(is));
         } else {
-            reader = new BufferedReader(new InputStreamReader(is, s));
+            reader = new BufferedReader(new InputStreamReader(is, charsetName));
         }
 
         StringBuffer stringbuffer = new StringBuffer();
@@ -222,35 +217,34 @@ public abstract class TagableHandler {
 
 
     /**
-     * Counts '\n' in ac[i, i+j), so "a\nb\n" gives 2.
+     * Counts '\n' in data[offset, offset+length), so "a\nb\n" gives 2.
      */
-    private static int CountLines(char ac[], int i, int j) {
-        int k = 0;
-        for(int l = i; l < i + j; l++) {
-            if(ac[l] == '\n') {
-                k++;
+    private static int CountLines(char data[], int offset, int length) {
+        int count = 0;
+        for(int i = offset; i < offset + length; i++) {
+            if(data[i] == '\n') {
+                count++;
             }
         }
 
-        return k;
+        return count;
     }
 
 
     /**
-     * Compares k chars of ac from i with ac1 from j, ignoring case. For i=10, j=0, k=3, l is -10,
-     * pairing ac[10..12] with ac1[0..2].
+     * Compares length chars of data from offset with pattern from patternOffset, ignoring case.
      */
-    private static final boolean charArrayCompare(char[] ac, int i, char[] ac1, int j, int k) {
-        int l = j - i;
-        int i1 = k + i;
+    private static final boolean charArrayCompare(char[] data, int offset, char[] pattern, int patternOffset, int length) {
+        int shift = patternOffset - offset;
+        int end = length + offset;
 
         // a pattern running past the end of the data cannot match
-        if(i1 > ac.length) {
+        if(end > data.length) {
             return false;
         }
 
-        for(int j1 = i; j1 < i1; j1++) {
-            if(Character.toUpperCase(ac[j1]) != Character.toUpperCase(ac1[j1 + l])) {
+        for(int i = offset; i < end; i++) {
+            if(Character.toUpperCase(data[i]) != Character.toUpperCase(pattern[i + shift])) {
                 return false;
             }
         }
