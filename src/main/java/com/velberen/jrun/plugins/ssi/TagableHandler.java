@@ -183,7 +183,7 @@ public abstract class TagableHandler {
      * close failure is ignored, but a read failure is rethrown.
      */
     public static char[] readChars(InputStream is, String charsetName) throws IOException {
-        Object reader = null;
+        Reader reader = null;
         if(charsetName == null) {
             reader = new BufferedReader(new InputStreamReader(is));
         } else {
@@ -194,15 +194,15 @@ public abstract class TagableHandler {
         try {
             char[] ac = new char[512];
             int i = 0;
-            while((i = ((Reader) (reader)).read(ac)) != -1) {
+            while((i = reader.read(ac)) != -1) {
                 stringbuffer.append(ac, 0, i);
             }
             try {
-                ((Reader) (reader)).close();
+                reader.close();
             } catch(IOException ioexception) {}
         } catch(IOException ioexception1) {
             try {
-                ((Reader) (reader)).close();
+                reader.close();
             } catch(IOException ioexception2) {}
             throw ioexception1;
         }
