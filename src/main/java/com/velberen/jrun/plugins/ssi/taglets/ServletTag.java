@@ -38,10 +38,10 @@ public class ServletTag extends Tagable {
     };
 
 
-    public static void callServlet(Servlet s, String s1, Hashtable h, HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse)
+    public static void callServlet(Servlet servlet, String servletName, Hashtable params, HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse)
     throws ServletException, IOException, SSIAbortException {
         // The servlet must be a GenericServlet. The target path is "/servlet/" plus the name.
-        RequestDispatcher requestdispatcher = ((GenericServlet) s).getServletContext().getRequestDispatcher("/servlet/" + s1);
+        RequestDispatcher requestdispatcher = ((GenericServlet) servlet).getServletContext().getRequestDispatcher("/servlet/" + servletName);
 
 				//save a copy of the current request parameters
 				Hashtable reqparams =  ((JRunServletRequest) httpservletrequest).getParameterHashtable();
@@ -56,20 +56,20 @@ public class ServletTag extends Tagable {
 			} //construct new params set
 
 			
-			 if (h != null) {
+			 if (params != null) {
 				// Properties give one value per key. Any other table must map names to Vectors of
 				// Strings, each set in order.
-				if (h instanceof java.util.Properties) {
-					java.util.Enumeration keys = h.keys();
+				if (params instanceof java.util.Properties) {
+					java.util.Enumeration keys = params.keys();
 						while (keys.hasMoreElements()) {
  						 String key = (String) keys.nextElement();
-							((JRunServletRequest) httpservletrequest).setParameter(key, ((java.util.Properties) h).getProperty(key));
+							((JRunServletRequest) httpservletrequest).setParameter(key, ((java.util.Properties) params).getProperty(key));
 						}
 				} else	{
-					java.util.Enumeration keys = h.keys();
+					java.util.Enumeration keys = params.keys();
 					while(keys.hasMoreElements()) {
 						String key = (String)keys.nextElement();
-						Vector values = (Vector)h.get(key);
+						Vector values = (Vector)params.get(key);
 						for(int i = 0; i < values.size(); i++)
 							((JRunServletRequest) httpservletrequest).setParameter(key, (String)values.elementAt(i));
 					}
@@ -92,9 +92,9 @@ public class ServletTag extends Tagable {
     public void handleTag(ITagableData itagabledata, Servlet servlet, HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse)
     throws ServletException, IOException, SSIAbortException {
         HtmlStreamTokenizer htmlstreamtokenizer = new HtmlStreamTokenizer(itagabledata.getInputStream());
-        String s = null;
-        Hashtable h = null;
-        boolean flag = false;
+        String servletName = null;
+        Hashtable params = null;
+        boolean inServlet = false;
         // Only tokens of type -3 are handled. Every other token is dropped without output, and a
         // tag that fails to parse is skipped.
         do {
@@ -108,31 +108,31 @@ public class ServletTag extends Tagable {
                         if(htmltag.toString().equalsIgnoreCase("</servlet>")) {
                             // A block with neither code nor name runs nothing, and the flag is
                             // cleared either way.
-                            if(s != null)
-                                callServlet(servlet, s, h, httpservletrequest, httpservletresponse);
-                            flag = false;
+                            if(servletName != null)
+                                callServlet(servlet, servletName, params, httpservletrequest, httpservletresponse);
+                            inServlet = false;
                         } else {
                             // A new opening tag starts a fresh parameter table, discarding any
                             // values not yet used.
-                            h = new Hashtable();
-                            flag = true;
-                            s = htmltag.GetParam("code");
-                            if(s == null)
-                                s = htmltag.GetParam("name");
+                            params = new Hashtable();
+                            inServlet = true;
+                            servletName = htmltag.GetParam("code");
+                            if(servletName == null)
+                                servletName = htmltag.GetParam("name");
                         }
                     } else
-                    if(htmltag.GetTagType() == 74 && flag) {
-                        String s1 = htmltag.GetParam("name");
-                        String s2 = htmltag.GetParam("value");
-                        if(s1 != null) {
+                    if(htmltag.GetTagType() == 74 && inServlet) {
+                        String name = htmltag.GetParam("name");
+                        String value = htmltag.GetParam("value");
+                        if(name != null) {
                             // Repeated names keep all their values in order. Entries without a
                             // name are ignored.
-                            Vector v = (Vector)h.get(s1);
+                            Vector v = (Vector)params.get(name);
                             if(v == null) {
                                 v = new Vector();
-                                h.put(s1, v);
+                                params.put(name, v);
                             }
-                            v.addElement(s2);
+                            v.addElement(value);
                         }
                     } else {
                         ((ServletResponse) httpservletresponse).getWriter().print(htmltag.toString());
