@@ -95,16 +95,16 @@ public class ServletTag extends Tagable {
         String servletName = null;
         Hashtable params = null;
         boolean inServlet = false;
-        // Only tokens of type -3 are handled. Every other token is dropped without output, and a
+        // Only tokens of type TT_TAG are handled. Every other token is dropped without output, and a
         // tag that fails to parse is skipped.
         do {
-            if(htmlstreamtokenizer.NextToken() == -1)
+            if(htmlstreamtokenizer.NextToken() == HtmlStreamTokenizer.TT_EOF)
                 break;
             switch(htmlstreamtokenizer.GetTokenType()) {
-            case -3:
+            case HtmlStreamTokenizer.TT_TAG:
                 try {
                     HtmlTag htmltag = HtmlTag.ParseTag(htmlstreamtokenizer.GetStringValue());
-                    if(htmltag.GetTagType() == 104) {
+                    if(htmltag.GetTagType() == HtmlTag.T_SERVLET) {
                         if(htmltag.toString().equalsIgnoreCase("</servlet>")) {
                             // A block with neither code nor name runs nothing, and the flag is
                             // cleared either way.
@@ -121,7 +121,7 @@ public class ServletTag extends Tagable {
                                 servletName = htmltag.GetParam("name");
                         }
                     } else
-                    if(htmltag.GetTagType() == 74 && inServlet) {
+                    if(htmltag.GetTagType() == HtmlTag.T_PARAM && inServlet) {
                         String name = htmltag.GetParam("name");
                         String value = htmltag.GetParam("value");
                         if(name != null) {
