@@ -189,7 +189,7 @@ public class FileServlet extends HttpServlet {
         }
         response.setStatus(response.SC_OK);
         long fileLastModified = file.lastModified();
-        String mimeType = ((ServletContext) getServletContext()).
+        String mimeType = getServletContext().
             getMimeType(path);
         if(mimeType != null) {
             response.setContentType(mimeType);

@@ -11,7 +11,6 @@ import java.io.IOException;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -120,7 +119,7 @@ public class SSITags extends Tagable {
 		    	      
     	  	if (includeFileType.equals("virtual")) {
 	          String filePathChecked = MapPath(includeFileName, httpservletrequest);
-						includeFileName = ((ServletRequest) httpservletrequest).getRealPath(filePathChecked);
+						includeFileName = httpservletrequest.getRealPath(filePathChecked);
 	      	} //for VIRTUAL the name must be converted too
 		        				      
 					File checkFile = new File(includeFileName);

@@ -17,7 +17,6 @@ import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -135,7 +134,7 @@ public class ServletTag extends Tagable {
                             v.addElement(value);
                         }
                     } else {
-                        ((ServletResponse) httpservletresponse).getWriter().print(htmltag.toString());
+                        httpservletresponse.getWriter().print(htmltag.toString());
                     }
                 } catch(HtmlException htmlexception) { }
                 break;
