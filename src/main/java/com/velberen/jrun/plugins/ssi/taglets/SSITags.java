@@ -37,24 +37,24 @@ public class SSITags extends Tagable {
 
 //resolves a relative path against the directory of the servlet path
     public static String MapPath(String path, HttpServletRequest request) {
-        String serletpath;
+        String mappedPath;
         if(path.startsWith("/")) {
-            serletpath = path;
+            mappedPath = path;
         } else {
             String servletPath = request.getServletPath();
             // For servlet path "/docs/a.shtml" and path "b.inc" the result is "/docs/b.inc". A
             // servlet path without '/' leaves path unchanged.
             String dirstart = servletPath.substring(0, servletPath.lastIndexOf("/") + 1);
-            serletpath = dirstart + path;
+            mappedPath = dirstart + path;
         }
-		return serletpath;
+		return mappedPath;
     } //MapPath
 
 
 
-    public SSITags(FileCache fileCache, SSIHandler ssiHandler, String s) {
+    public SSITags(FileCache fileCache, SSIHandler ssiHandler, String requestPath) {
         this.fileCache = fileCache;
-        originalRequestPath = s;
+        originalRequestPath = requestPath;
         handler = ssiHandler;
         includeFileCache = new java.util.Hashtable();
         // Seeding with the page's own path reports an include that resolves to that same string as
