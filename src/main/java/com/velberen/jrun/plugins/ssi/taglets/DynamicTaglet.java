@@ -26,19 +26,19 @@ public class DynamicTaglet extends SSITaglet {
 
 
     /**
-     * For s "foo" the patterns are "<foo" and "</foo>", and the body is stored under
+     * For tag "foo" the patterns are "<foo" and "</foo>", and the body is stored under
      * "taglet.body.foo". Only tagname is trimmed and lowercased.
      */
-    public DynamicTaglet(String s, String servletname) {
-        tagname = s.trim().toLowerCase();
-        String s2 = "<" + s;
-        String s3 = "</" + s + ">";
-        startPat = new char[s2.length()];
-        s2.getChars(0, startPat.length, startPat, 0);
-        endPat = new char[s3.length()];
-        s3.getChars(0, endPat.length, endPat, 0);
+    public DynamicTaglet(String tag, String servletname) {
+        tagname = tag.trim().toLowerCase();
+        String startText = "<" + tag;
+        String endText = "</" + tag + ">";
+        startPat = new char[startText.length()];
+        startText.getChars(0, startPat.length, startPat, 0);
+        endPat = new char[endText.length()];
+        endText.getChars(0, endPat.length, endPat, 0);
         this.servletname = servletname;
-        m_attributeKey = "taglet.body." + s;
+        m_attributeKey = "taglet.body." + tag;
     }
 
 
@@ -65,9 +65,9 @@ public class DynamicTaglet extends SSITaglet {
         java.util.Enumeration enumParamNames = tagabledata.getParameterNames();
         while(enumParamNames.hasMoreElements()) {
             String key = (String)enumParamNames.nextElement();
-            String key2 = tagabledata.getParameter(key);
+            String value = tagabledata.getParameter(key);
             // Names are lowercased, so names differing only in case keep the last value read.
-            properties.put(key.toLowerCase(), key2);
+            properties.put(key.toLowerCase(), value);
         }
         return properties;
     }
