@@ -121,22 +121,22 @@ public class SSIHandler
 	{
 		// A new handler is made per call, so concurrent requests share no parse state, only the
 		// taglets. An abort stops parsing, and what was written stays.
-		TagableHandler m_memberSet;
+		TagableHandler tagHandler;
 		
 		// get a TagableHandler to use to parse the input stream / response stream.
 		// implementors may want to override this method with different behaviour for their handling.
-		m_memberSet = new GenericTagableHandler(resp.getWriter());
+		tagHandler = new GenericTagableHandler(resp.getWriter());
 		
 		// list the tagables which I should support
-		m_memberSet.setTagables ( useTags.getHandlers ( ) );
+		tagHandler.setTagables ( useTags.getHandlers ( ) );
 		
 		// set the data source (the string/stream data being parsed)
-		m_memberSet.setDataSource (DataBuf);
+		tagHandler.setDataSource (DataBuf);
 		
 		// allow a taglet to abort further processing
 		try {
 			// actually parse the data source, and rewrite the results into the response
-			m_memberSet.handleData(servlet, req, resp);
+			tagHandler.handleData(servlet, req, resp);
 		} catch (SSIAbortException ssie) {
 		}
 	}
