@@ -63,8 +63,7 @@ public class SSIHandler
 			{
 				result.addElement(userTaglets.elementAt (vindex) );
 			}
-		} else
-			return result;
+		}
 			
 		return result;
 	}
@@ -103,8 +102,6 @@ public class SSIHandler
 	 */
 	public static SSIHandler newInstance (Servlet ext) throws ServletException
 	{
-		String rootDir = (String)ext.getServletConfig ( ).getServletContext ( ).getAttribute ("jrun.rootdir");
-		
 		// Always returns an SSIHandlerPro, so the user taglet files are always read.
 		return new SSIHandlerPro (ext);
 	}
