@@ -14,7 +14,7 @@ public interface ITagableData
 {
    Enumeration getParameterNames();
    String      getTagBody ( ) throws IOException;
-   String      getParameter ( String a );
+   String      getParameter ( String name );
    /**
     * In TagableData this is the whole matched text, with the start and end patterns included.
     */

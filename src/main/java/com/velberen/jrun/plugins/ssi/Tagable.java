@@ -26,10 +26,10 @@ public abstract class Tagable
 		return secondaryEndPat;
 	}
 	
-	protected void setSecondaryEndPattern ( String m )
+	protected void setSecondaryEndPattern ( String pattern )
 	{
-		// m must not be null.
-		secondaryEndPat = m.toCharArray ( );
+		// pattern must not be null.
+		secondaryEndPat = pattern.toCharArray ( );
 	}
 	
 	private char [] secondaryEndPat = null;;
