@@ -32,7 +32,7 @@ public abstract class Tagable
 		secondaryEndPat = pattern.toCharArray ( );
 	}
 	
-	private char [] secondaryEndPat = null;;
+	private char [] secondaryEndPat = null;
 
 	// this is the core of handling a tag; its your tagable
 	abstract public void handleTag(
