@@ -26,13 +26,13 @@ public abstract class Tagable
 		return secondaryEndPat;
 	}
 	
-	protected void setSecondaryEndPattern ( String m )
+	protected void setSecondaryEndPattern ( String pattern )
 	{
-		// m must not be null.
-		secondaryEndPat = m.toCharArray ( );
+		// pattern must not be null.
+		secondaryEndPat = pattern.toCharArray ( );
 	}
 	
-	private char [] secondaryEndPat = null;;
+	private char [] secondaryEndPat = null;
 
 	// this is the core of handling a tag; its your tagable
 	abstract public void handleTag(
