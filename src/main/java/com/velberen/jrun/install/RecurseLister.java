@@ -163,19 +163,19 @@ public class RecurseLister {
 	}
 	
 	/**
-	 * For each default file under oldRoot, values from the matching non-default file under root
+	 * For each default file under newRoot, values from the matching non-default file under oldRoot
 	 * override its values, and the default file is rewritten. A report is written to
-	 * oldRoot/migration.result. If that report cannot be opened, nothing is migrated.
+	 * newRoot/migration.result. If that report cannot be opened, nothing is migrated.
 	 */
-	public static void migrateDefaultProps(String root, String oldRoot)
+	public static void migrateDefaultProps(String oldRoot, String newRoot)
 	{
-	    Vector dirs = getDefaultProperties(oldRoot);
+	    Vector dirs = getDefaultProperties(newRoot);
 	    PrintWriter reportWriter=null;
 	    
 	    try
 	    {
 	      reportWriter = new PrintWriter(
-	                        new FileOutputStream( oldRoot +
+	                        new FileOutputStream( newRoot +
 	                                              File.separator +
 	                                              "migration.result" ) );
 	                                              
@@ -212,11 +212,11 @@ public class RecurseLister {
 		  
 		  String d = r.getAbsolutePath();
 		      
-		  // For oldRoot /old, /old/jsm-default/properties/default_jsm.properties maps to
-		  // root/jsm-default/properties/jsm.properties.
-		  File to = new File( root +
+		  // For newRoot /new, /new/jsm-default/properties/default_jsm.properties maps to
+		  // oldRoot/jsm-default/properties/jsm.properties.
+		  File to = new File( oldRoot +
 		                           File.separator +
-		                           r.getParent().substring(oldRoot.length()) +
+		                           r.getParent().substring(newRoot.length()) +
 		                           File.separator +
 		                           r.getName().substring("default_".length()) );
 		  
