@@ -134,9 +134,9 @@ public class RecurseLister {
 	 * e.g. default_jsm.properties becomes jsm.properties.
 	 */
 	public static void copyProps(String listIt){
-		Vector dirs = getDefaultProperties(listIt);
-		for(int i=0; i<dirs.size(); i++){
-		  File r = (File) dirs.elementAt(i);	
+		Vector files = getDefaultProperties(listIt);
+		for(int i=0; i<files.size(); i++){
+		  File r = (File) files.elementAt(i);	
 		  
 		  String d = r.getAbsolutePath();
 		  		  
@@ -169,7 +169,7 @@ public class RecurseLister {
 	 */
 	public static void migrateDefaultProps(String oldRoot, String newRoot)
 	{
-	    Vector dirs = getDefaultProperties(newRoot);
+	    Vector files = getDefaultProperties(newRoot);
 	    PrintWriter reportWriter=null;
 	    
 	    try
@@ -207,8 +207,8 @@ public class RecurseLister {
           reportWriter.println();
 	    }
 	    
-	    for(int i=0; i<dirs.size(); i++){
-		  File r = (File) dirs.elementAt(i);	
+	    for(int i=0; i<files.size(); i++){
+		  File r = (File) files.elementAt(i);	
 		  
 		  String d = r.getAbsolutePath();
 		      
@@ -315,9 +315,9 @@ public class RecurseLister {
 	 */
 	public static void migrateProps(String listIt, String to){	
 	
-		Vector dirs = getProperties(listIt);
-		for(int i=0; i<dirs.size(); i++){
-		  File r = (File) dirs.elementAt(i);	
+		Vector files = getProperties(listIt);
+		for(int i=0; i<files.size(); i++){
+		  File r = (File) files.elementAt(i);	
 		  
 		  String d = r.getAbsolutePath();
 		  		  
