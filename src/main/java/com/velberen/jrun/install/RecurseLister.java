@@ -321,14 +321,14 @@ public class RecurseLister {
 		  
 		  String d = r.getAbsolutePath();
 		  		  
-		  File l = new File(to +  d.substring(listIt.length(), d.length()) );
+		  File toFile = new File(to +  d.substring(listIt.length(), d.length()) );
 		  
 		  OrderedProperties prop = new OrderedProperties();
 		  
-		  if( l.exists() )
+		  if( toFile.exists() )
 		  {
 		  	  try{
-                prop = ConnectorInstaller.loadProperties(l.getAbsolutePath());
+                prop = ConnectorInstaller.loadProperties(toFile.getAbsolutePath());
 			  }
               catch(Exception e)
               {
@@ -351,7 +351,7 @@ public class RecurseLister {
 				new ByteArrayInputStream( os.toByteArray() ) );
 			  
 			  defaultProps.load(is);
-			  FileOutputStream fos = new FileOutputStream(l);
+			  FileOutputStream fos = new FileOutputStream(toFile);
 			  defaultProps.save( fos , "" );
 
 			  
@@ -360,7 +360,7 @@ public class RecurseLister {
               "Warning: could not merge file from: "
                 + r.getAbsolutePath());
             System.err.println(
-              "To: " + l.getAbsolutePath() );
+              "To: " + toFile.getAbsolutePath() );
 		  }
 		  
 		}
