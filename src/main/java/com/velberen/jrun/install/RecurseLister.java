@@ -138,8 +138,6 @@ public class RecurseLister {
 		for(int i=0; i<files.size(); i++){
 		  File r = (File) files.elementAt(i);	
 		  
-		  String d = r.getAbsolutePath();
-		  		  
 		  File to = new File(r.getParent() + File.separator + 
 		                     r.getName().substring("default_".length()) );
 		  try{
