@@ -32,9 +32,9 @@ public class RecurseLister {
 				new File( listIt + File.separator + files[i] ) );
 		}
 			
-		File[] results2 = new File[results.size()];
-		results.copyInto(results2);
-		return results2;
+		File[] children = new File[results.size()];
+		results.copyInto(children);
+		return children;
 	}
 	public static void main(String[] argv){
 		// Two arguments: values under argv[0] are merged into the default files under argv[1].
