@@ -139,7 +139,7 @@ public class ClassPath {
 
 		}
 
-		int fixIndexes[] = (int[]) new int[ 0 ];
+		int fixIndexes[] = new int[ 0 ];
 
 		if( nonexistentPaths.size() > 0 ) {
 
