@@ -99,25 +99,21 @@ public class ClassPath {
 	 */
 	public int pathPosition(String path) {
 
-		int position = -1;
-
 		for(int i = 0; i < paths.size(); i++)
 			if( ((File)paths.elementAt(i)).equals(new File(path)) )
 				return i;
 
-		return position;
+		return -1;
 	}
 
 	public int pathIndexAt(String path) {
-
-		int position = -1;
 
 		for(int i = 0; i < paths.size(); i++)
 
 			if( ((File)paths.elementAt(i)).getAbsolutePath().trim().equalsIgnoreCase(path.trim()) )
 				return i;
 
-		return position;
+		return -1;
 	}
 
 	/**
