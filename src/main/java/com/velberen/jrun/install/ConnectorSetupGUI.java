@@ -77,13 +77,13 @@ public class ConnectorSetupGUI extends JRunSetupGUI {
 		return instructPanel;
 	}
 	
-	public void setupCards(Panel cardLayout) {
+	public void setupCards(Panel parent) {
 		// Cards are shown in the order they are added. The string is the name each card is
 		// registered under.
-		cardLayout.add("start", getInstructionsPanel());
-		cardLayout.add("installdir", getInstallDirPanel());
-		cardLayout.add("choose", getConnectorSelections());
-		cardLayout.add("jsmjse", getJsmJsePanel());
+		parent.add("start", getInstructionsPanel());
+		parent.add("installdir", getInstallDirPanel());
+		parent.add("choose", getConnectorSelections());
+		parent.add("jsmjse", getJsmJsePanel());
 	}
 	
 	/**
