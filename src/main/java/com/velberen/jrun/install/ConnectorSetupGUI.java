@@ -80,10 +80,10 @@ public class ConnectorSetupGUI extends JRunSetupGUI {
 	public void setupCards(Panel parent) {
 		// Cards are shown in the order they are added. The string is the name each card is
 		// registered under.
-		parent.add("start", getInstructionsPanel());
-		parent.add("installdir", getInstallDirPanel());
-		parent.add("choose", getConnectorSelections());
-		parent.add("jsmjse", getJsmJsePanel());
+		parent.add(START_PANEL, getInstructionsPanel());
+		parent.add(INSTALL_DIR_PANEL, getInstallDirPanel());
+		parent.add(SERVER_CHOOOSE_PANEL, getConnectorSelections());
+		parent.add(JSM_JSE_PANEL, getJsmJsePanel());
 	}
 	
 	/**
