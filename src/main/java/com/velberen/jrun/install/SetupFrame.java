@@ -73,9 +73,9 @@ public abstract class SetupFrame extends Frame {
 				// Sub containers are searched recursively for the first traversable
 				// component
 				 {
-				Component childContainer = getFirstChild( (Container)components[i] );
-				if ( childContainer != null )
-					return childContainer;
+				Component firstChild = getFirstChild( (Container)components[i] );
+				if ( firstChild != null )
+					return firstChild;
 			} else if ( isTraversable( components[i] ) )
 				return components[i];
 		}
