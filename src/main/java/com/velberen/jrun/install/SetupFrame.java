@@ -113,9 +113,9 @@ public abstract class SetupFrame extends Frame {
 
   /**
    * Method setConfigurable.
-   * @param object
+   * @param configurable
    */
-  public abstract void setConfigurable(Configurable object);
+  public abstract void setConfigurable(Configurable configurable);
 
 	/**
 	 * Ends the whole setup process, not just this window.
