@@ -363,7 +363,6 @@ public class JRunSetupGUI extends SetupFrame implements ActionListener {
 		// jsmjsePanel must exist before setupCards, which adds it as the last fixed card.
 		super(title);
         this.isPro=isPro;
-        this.connectorOnly=connectorOnly;
         this.installDirectory=jsmDir;
 		jsmjsePanel = new JsmJsePanel(this);
 
