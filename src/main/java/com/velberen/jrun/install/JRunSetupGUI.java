@@ -99,7 +99,7 @@ public class JRunSetupGUI extends SetupFrame implements ActionListener {
      */
     public void goNext()
     {
-        String s=cardLayout.nextComponentName();
+        String nextName=cardLayout.nextComponentName();
 
         // only when there is one more 'card' is it considered a
         // configurable component. They are at the end, so its ok.
@@ -108,11 +108,11 @@ public class JRunSetupGUI extends SetupFrame implements ActionListener {
             if(doJRunSetup())
                 configurable.configure();
         }
-        else if(!s.equals(cardLayout.currentComponentName()))
+        else if(!nextName.equals(cardLayout.currentComponentName()))
         {
             // Every card after the first gets all three buttons enabled. Only goBack disables Back
             // again, on the start card. On the last card nothing moves and the buttons stay as set.
-            cardLayout.show(mainPanel,s);
+            cardLayout.show(mainPanel,nextName);
             setNavi(true,true,true);
         }
     }
