@@ -27,19 +27,19 @@ class MigrationPanel extends Panel implements DataValidator {
 
 		if(dir.isDirectory())
 		{
-			File rules=new File(dir.getPath()+File.separator+
+			File marker=new File(dir.getPath()+File.separator+
 								"properties"+File.separator+
 								"rules.properties");
 
-			owner.is21xMigrate=rules.exists();
+			owner.is21xMigrate=marker.exists();
 
 			if(!owner.is21xMigrate)
 			{
-				rules=new File(dir.getPath()+File.separator+
+				marker=new File(dir.getPath()+File.separator+
 							   "lib"+File.separator+
 							   "jrun.jar");
 
-				owner.is22xMigrate=rules.exists();
+				owner.is22xMigrate=marker.exists();
 
 				if(!owner.is22xMigrate)
 				{
