@@ -104,11 +104,11 @@ public class JsmJsePanel extends Panel implements DataValidator {
 		jsmChoice = new Choice();
 		
 		Panel jsmBoxPanel = new Panel();
-		Panel m = new Panel();
-		m.setLayout( new CenteredColumnLayout() );
-		m.add( jsmChoice );
+		Panel jsmChoicePanel = new Panel();
+		jsmChoicePanel.setLayout( new CenteredColumnLayout() );
+		jsmChoicePanel.add( jsmChoice );
 		
-		Box jsmBox = new Box( m, "Select JRun Service Manager" );
+		Box jsmBox = new Box( jsmChoicePanel, "Select JRun Service Manager" );
 		
 		jsmBoxPanel.add( jsmBox );
 		
