@@ -236,8 +236,8 @@ public class JsmJsePanel extends Panel implements DataValidator {
 		public boolean accept( File dir, String name){
 			String fs = File.separator;
 			// For name "jse" this checks that <dir>/jse/properties/rules.properties exists.
-			String dp = fs + name + fs + "properties" + fs + "rules.properties";
-			return new File(dir.getPath() + dp ).exists();
+			String rulesPath = fs + name + fs + "properties" + fs + "rules.properties";
+			return new File(dir.getPath() + rulesPath ).exists();
 		}
 	}
 	
