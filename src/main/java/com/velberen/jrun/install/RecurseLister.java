@@ -32,9 +32,9 @@ public class RecurseLister {
 				new File( listIt + File.separator + files[i] ) );
 		}
 			
-		File[] results2 = new File[results.size()];
-		results.copyInto(results2);
-		return results2;
+		File[] children = new File[results.size()];
+		results.copyInto(children);
+		return children;
 	}
 	public static void main(String[] argv){
 		// Two arguments: values under argv[0] are merged into the default files under argv[1].
@@ -134,12 +134,10 @@ public class RecurseLister {
 	 * e.g. default_jsm.properties becomes jsm.properties.
 	 */
 	public static void copyProps(String listIt){
-		Vector dirs = getDefaultProperties(listIt);
-		for(int i=0; i<dirs.size(); i++){
-		  File r = (File) dirs.elementAt(i);	
+		Vector files = getDefaultProperties(listIt);
+		for(int i=0; i<files.size(); i++){
+		  File r = (File) files.elementAt(i);	
 		  
-		  String d = r.getAbsolutePath();
-		  		  
 		  File to = new File(r.getParent() + File.separator + 
 		                     r.getName().substring("default_".length()) );
 		  try{
@@ -163,19 +161,19 @@ public class RecurseLister {
 	}
 	
 	/**
-	 * For each default file under oldRoot, values from the matching non-default file under root
+	 * For each default file under newRoot, values from the matching non-default file under oldRoot
 	 * override its values, and the default file is rewritten. A report is written to
-	 * oldRoot/migration.result. If that report cannot be opened, nothing is migrated.
+	 * newRoot/migration.result. If that report cannot be opened, nothing is migrated.
 	 */
-	public static void migrateDefaultProps(String root, String oldRoot)
+	public static void migrateDefaultProps(String oldRoot, String newRoot)
 	{
-	    Vector dirs = getDefaultProperties(oldRoot);
+	    Vector files = getDefaultProperties(newRoot);
 	    PrintWriter reportWriter=null;
 	    
 	    try
 	    {
 	      reportWriter = new PrintWriter(
-	                        new FileOutputStream( oldRoot +
+	                        new FileOutputStream( newRoot +
 	                                              File.separator +
 	                                              "migration.result" ) );
 	                                              
@@ -207,16 +205,16 @@ public class RecurseLister {
           reportWriter.println();
 	    }
 	    
-	    for(int i=0; i<dirs.size(); i++){
-		  File r = (File) dirs.elementAt(i);	
+	    for(int i=0; i<files.size(); i++){
+		  File r = (File) files.elementAt(i);	
 		  
 		  String d = r.getAbsolutePath();
 		      
-		  // For oldRoot /old, /old/jsm-default/properties/default_jsm.properties maps to
-		  // root/jsm-default/properties/jsm.properties.
-		  File to = new File( root +
+		  // For newRoot /new, /new/jsm-default/properties/default_jsm.properties maps to
+		  // oldRoot/jsm-default/properties/jsm.properties.
+		  File to = new File( oldRoot +
 		                           File.separator +
-		                           r.getParent().substring(oldRoot.length()) +
+		                           r.getParent().substring(newRoot.length()) +
 		                           File.separator +
 		                           r.getName().substring("default_".length()) );
 		  
@@ -315,20 +313,20 @@ public class RecurseLister {
 	 */
 	public static void migrateProps(String listIt, String to){	
 	
-		Vector dirs = getProperties(listIt);
-		for(int i=0; i<dirs.size(); i++){
-		  File r = (File) dirs.elementAt(i);	
+		Vector files = getProperties(listIt);
+		for(int i=0; i<files.size(); i++){
+		  File r = (File) files.elementAt(i);	
 		  
 		  String d = r.getAbsolutePath();
 		  		  
-		  File l = new File(to +  d.substring(listIt.length(), d.length()) );
+		  File toFile = new File(to +  d.substring(listIt.length(), d.length()) );
 		  
 		  OrderedProperties prop = new OrderedProperties();
 		  
-		  if( l.exists() )
+		  if( toFile.exists() )
 		  {
 		  	  try{
-                prop = ConnectorInstaller.loadProperties(l.getAbsolutePath());
+                prop = ConnectorInstaller.loadProperties(toFile.getAbsolutePath());
 			  }
               catch(Exception e)
               {
@@ -351,7 +349,7 @@ public class RecurseLister {
 				new ByteArrayInputStream( os.toByteArray() ) );
 			  
 			  defaultProps.load(is);
-			  FileOutputStream fos = new FileOutputStream(l);
+			  FileOutputStream fos = new FileOutputStream(toFile);
 			  defaultProps.save( fos , "" );
 
 			  
@@ -360,7 +358,7 @@ public class RecurseLister {
               "Warning: could not merge file from: "
                 + r.getAbsolutePath());
             System.err.println(
-              "To: " + l.getAbsolutePath() );
+              "To: " + toFile.getAbsolutePath() );
 		  }
 		  
 		}

@@ -73,9 +73,9 @@ public abstract class SetupFrame extends Frame {
 				// Sub containers are searched recursively for the first traversable
 				// component
 				 {
-				Component childContainer = getFirstChild( (Container)components[i] );
-				if ( childContainer != null )
-					return childContainer;
+				Component firstChild = getFirstChild( (Container)components[i] );
+				if ( firstChild != null )
+					return firstChild;
 			} else if ( isTraversable( components[i] ) )
 				return components[i];
 		}
@@ -113,9 +113,9 @@ public abstract class SetupFrame extends Frame {
 
   /**
    * Method setConfigurable.
-   * @param object
+   * @param configurable
    */
-  public abstract void setConfigurable(Configurable object);
+  public abstract void setConfigurable(Configurable configurable);
 
 	/**
 	 * Ends the whole setup process, not just this window.
