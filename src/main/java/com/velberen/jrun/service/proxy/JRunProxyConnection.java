@@ -47,7 +47,7 @@ public class JRunProxyConnection
              throws IOException
     {
         // Frame is code 6, status code, then the length-prefixed reason. Nothing is flushed here.
-        connOut.writeInt(6);
+        connOut.writeInt(PROXY_PUT_STATUS);
         connOut.writeInt(statusCode);
         connOut.writeInt(reason.length());
         connOut.write(getBytes(reason), 0, reason.length());
@@ -190,7 +190,7 @@ public class JRunProxyConnection
         {
              // Code 4. The flush is needed because the reply is read at once on the same socket,
              // and without it both sides would wait. Errors are printed and give null.
-             this.connOut.writeInt(4);
+             this.connOut.writeInt(PROXY_GET_REALPATH);
              this.connOut.writeInt(path.length());
              this.connOut.write(getBytes(path), 0, path.length());
              this.connOut.flush();
@@ -207,14 +207,14 @@ public class JRunProxyConnection
     public void writeHeaderToConn(String startline)
             throws IOException
     {
-         this.connOut.writeInt(7);
+         this.connOut.writeInt(PROXY_PUT_HEADER);
          this.connOut.writeInt(startline.length());
          this.connOut.write(getBytes(startline), 0, startline.length());
     }
 
     public void writeClientToConn(byte[] buffer, long offset, long length) throws IOException {
          // Code 8. Offset and length are narrowed to int, and every write is flushed.
-         this.connOut.writeInt(8);
+         this.connOut.writeInt(PROXY_PUT_CLIENT);
          this.connOut.writeInt((int)length);
          this.connOut.write(buffer, (int)offset, (int)length);
          this.connOut.flush();
@@ -261,7 +261,7 @@ public class JRunProxyConnection
         }
         try
         {
-             this.connOut.writeInt(3);
+             this.connOut.writeInt(PROXY_GET_HEADER);
              this.connOut.writeInt(name.length());
              this.connOut.write(getBytes(name), 0, name.length());
              this.connOut.flush();
@@ -342,7 +342,7 @@ public class JRunProxyConnection
             // Code 5. The caller then reads the body straight from the socket stream, and anything
             // left unread would be taken as the next reply. Other methods get an empty stream with
             // no round trip.
-            this.connOut.writeInt(5);
+            this.connOut.writeInt(PROXY_GET_POSTDATA);
             this.connOut.flush();
             return this.connIn;
         }
@@ -393,7 +393,7 @@ public class JRunProxyConnection
         try
         {
             // Code 9 ends the exchange. Failures are ignored.
-            this.connOut.writeInt(9);
+            this.connOut.writeInt(PROXY_FINISH);
             this.connOut.flush();
         } catch (Exception ex) {
         }
