@@ -46,13 +46,13 @@ class ServerManagerControlServer extends Thread {
 
 			// The flag is set before ss is closed, so run() stops instead of accepting again.
 			// Command 3 is answered with 42, and unknown commands get no reply.
-			if (cmd == 0x9701F21) {
+			if (cmd == ServiceManager.SHUTDOWN_CODE) {
 				// shutdown.
 
 				shutdown = true;
 				ss.close();
 				ServiceManager.shutdown();
-			} else if (cmd == 3) {
+			} else if (cmd == ServiceManager.PING_CODE) {
 				out.writeInt(42);
 				out.flush();
 			}
