@@ -27,9 +27,9 @@ public class JRunNSAPIDirect extends JRunGeneric {
         jrunNSAPI.destroyAll();
     }
 
-    public static boolean MapRequest(String request_status, String uri, String type) {
-        String data[] = jrunNSAPI.mapRequest(request_status, uri, type);
-        if(data[0].equals(request_status)) {
+    public static boolean MapRequest(String uri, String prefix, String suffix) {
+        String data[] = jrunNSAPI.mapRequest(uri, prefix, suffix);
+        if(data[0].equals(uri)) {
             return false;
         }
         return true;
@@ -38,8 +38,8 @@ public class JRunNSAPIDirect extends JRunGeneric {
     /**
      *	Initializes the engine from the given properties directory.
      */
-    public static void Init(String s) {
+    public static void Init(String propsDir) {
         jrunNSAPI = new JRunNSAPIDirect();
-        jrunNSAPI.init(s, false);
+        jrunNSAPI.init(propsDir, false);
     }
 }

@@ -22,8 +22,8 @@ public class JRunNSAPIProxy extends JRunProxyConnector {
 		jrunNSAPIProxy.destroyAll();
 	}
 	
-	public static boolean MapRequest( String s1, String s2, String s3 ) {
-		return jrunNSAPIProxy.mapRequestCheck(s1,s2,s3);
+	public static boolean MapRequest( String filePath, String serverName, String clientAddr ) {
+		return jrunNSAPIProxy.mapRequestCheck(filePath,serverName,clientAddr);
 	}
 
 	public static void Init( String host, int port ) {

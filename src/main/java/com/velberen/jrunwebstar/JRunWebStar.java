@@ -153,9 +153,9 @@ public class JRunWebStar extends JRunGeneric implements JRunNativeInterface
     }
 
 
-    public static String[] MapRequest(String uri, String path_info, String path_translated)
+    public static String[] MapRequest(String uri, String prefix, String suffix)
     {
-        return jrunWebStar.mapRequest(uri,path_info,path_translated);
+        return jrunWebStar.mapRequest(uri,prefix,suffix);
     }
 
     /**
