@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 public interface JRunProxyAcceptor {
-    void handleProxyConnection(Socket conn, String startline) throws IOException;
+    void handleProxyConnection(Socket conn, String headerBlock) throws IOException;
     boolean mapRequestCheck(String host, String IP, String port);
     void destroyAll();
     /**

@@ -162,13 +162,13 @@ public class JRunProxyConnection
         this.headers.put(key, value);
     }
 
-    public JRunProxyConnection(JRunGeneric jrun, Socket conn, String startline) throws IOException
+    public JRunProxyConnection(JRunGeneric jrun, Socket conn, String headerBlock) throws IOException
     {
         this.jrun = jrun;
         this.headers = new Hashtable();
-        // Parsing the start line first means URI is usually answered from the cache. The streams
+        // Parsing the header block first means URI is usually answered from the cache. The streams
         // still have to exist before the fallback can ask the peer.
-        parseHeaders(this.headers, startline);
+        parseHeaders(this.headers, headerBlock);
         this.connIn = new DataInputStream(new BufferedInputStream(conn.getInputStream(), 1024));
 
         this.connOut = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream(), 1024));
@@ -204,12 +204,12 @@ public class JRunProxyConnection
         return null;
     }
 
-    public void writeHeaderToConn(String startline)
+    public void writeHeaderToConn(String header)
             throws IOException
     {
          this.connOut.writeInt(PROXY_PUT_HEADER);
-         this.connOut.writeInt(startline.length());
-         this.connOut.write(getBytes(startline), 0, startline.length());
+         this.connOut.writeInt(header.length());
+         this.connOut.write(getBytes(header), 0, header.length());
     }
 
     public void writeClientToConn(byte[] buffer, long offset, long length) throws IOException {

@@ -62,12 +62,12 @@ public class JRunProxyServiceHandler implements EndpointHandler, JRunProxyProtoc
 
 		case PROXY_SERVICE:
 			int length = dis.readInt();
-			byte[] my_byte = new byte[length];
+			byte[] headerBytes = new byte[length];
 			if (length > 0) {
-				dis.readFully(my_byte, 0, length);
+				dis.readFully(headerBytes, 0, length);
 			}
-			String proxyHost = (length > 0 ? new String(my_byte) : "");
-			jrun.handleProxyConnection(s, proxyHost);
+			String headerBlock = (length > 0 ? new String(headerBytes) : "");
+			jrun.handleProxyConnection(s, headerBlock);
 			break;
 		}
 	}
