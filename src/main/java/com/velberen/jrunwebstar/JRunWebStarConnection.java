@@ -79,13 +79,13 @@ public class JRunWebStarConnection implements JRunConnection
     {
         // Expects a status line such as "HTTP/1.0 200 OK": this step gives "200 OK", the next
         // gives "200". With fewer than two spaces or a non-numeric code it throws.
-        String httpVersion = status.substring(status.indexOf(" ") + 1);
-        String code = httpVersion.substring(0,httpVersion.indexOf(" "));
+        String codeAndReason = status.substring(status.indexOf(" ") + 1);
+        String code = codeAndReason.substring(0,codeAndReason.indexOf(" "));
         writeStatus(commandPtr,Integer.parseInt(code));
         writeClient(commandPtr,status);
     }
 
-    public native void writeStatus( int pArray, int statusCode );
+    public native void writeStatus( int jrunCommandPtr, int statusCode );
 
     private String emptyToNull( String value )
     {
@@ -96,7 +96,7 @@ public class JRunWebStarConnection implements JRunConnection
 
     public String getHeaderValue( String name )
     {
-        // Accepts either form, so "content-type" becomes CONTENT_TYPE. Line 343 turns it back into
+        // Accepts either form, so "content-type" becomes CONTENT_TYPE. The last step turns it back into
         // CONTENT-TYPE for the native lookup.
         name = name.toUpperCase().replace('-','_');
         // These three come from the mapping done in the constructor, not from the server.
@@ -148,7 +148,7 @@ public class JRunWebStarConnection implements JRunConnection
 
     }
 
-    public native String getHeaderValue( int pArray, String name );
+    public native String getHeaderValue( int jrunCommandPtr, String name );
 
     public JRunWebStarConnection( int jrunCommandPtr )
     {
@@ -175,7 +175,7 @@ public class JRunWebStarConnection implements JRunConnection
 
         String type = matchresults[1];
         String data = matchresults[2];
-        String rServ = matchresults[3];
+        String servletName = matchresults[3];
 
         if (type.equals("prefix"))
         {
@@ -193,7 +193,7 @@ public class JRunWebStarConnection implements JRunConnection
         {
             // Example: data "/servlet", servlet Foo gives "/servlet/Foo", so "/servlet/Foo/x" has
             // pathInfo "/x".
-            servletPath = data + "/" + rServ;
+            servletPath = data + "/" + servletName;
 
             if ( uri.length() > servletPath.length() )
                 pathInfo = uri.substring(servletPath.length());
@@ -225,11 +225,11 @@ public class JRunWebStarConnection implements JRunConnection
 
     }
 
-    public void writeClient( byte[] output, long start, long end ) throws IOException
+    public void writeClient( byte[] output, long start, long length ) throws IOException
     {
         // This String constructor takes (bytes, high byte, offset, count). start is the offset and
-        // end the count, and each byte becomes one char.
-        writeClient(commandPtr,new String(output,0,(int)start,(int)end));
+        // length the count, and each byte becomes one char.
+        writeClient(commandPtr,new String(output,0,(int)start,(int)length));
     }
 
     public native void writeClient( int jrunCommandPtr, String outputValue );
@@ -308,7 +308,7 @@ public class JRunWebStarConnection implements JRunConnection
         return new ByteArrayInputStream(readPostData(commandPtr));
     }
 
-    public native byte[] readPostData( int nConn ) throws IOException;
+    public native byte[] readPostData( int jrunCommandPtr ) throws IOException;
 
     public void finish()
     {
