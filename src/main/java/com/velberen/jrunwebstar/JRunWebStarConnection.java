@@ -244,11 +244,11 @@ public class JRunWebStarConnection implements JRunConnection
         {
             String key = (String) e.nextElement();
 
-            String[] values = (String[]) headers.get(key);
+            String[] values = headers.get(key);
 
             for (int i=0;i < values.length; i++)
             {
-                sb.append(key + ": " + (String) values[i] + "\r\n");
+                sb.append(key + ": " + values[i] + "\r\n");
             }
 
 

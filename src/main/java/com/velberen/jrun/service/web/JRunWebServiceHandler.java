@@ -424,12 +424,12 @@ public class JRunWebServiceHandler
 			String ar[] = mkc.get(key);
 			// write header an loop off all Strings
 			for (int i = 0; i < ar.length; i++)
-				header.append(key + ": " + (String)ar[i] + "\r\n");
+				header.append(key + ": " + ar[i] + "\r\n");
 			// keep-alive survives only if the response sends a Connection header whose first value
 			// is "keep-alive". A response without any Connection header also turns it off below.
 			if (keepAlive && key.equalsIgnoreCase("connection")) {
 				hasConnection = true; 
-				if(!((String) ar[0]).equalsIgnoreCase("keep-alive"))
+				if(!ar[0].equalsIgnoreCase("keep-alive"))
 					keepAlive = false;
 			}
 		}
@@ -570,7 +570,7 @@ public class JRunWebServiceHandler
 		// directory.
 		for (Enumeration e = tmProps.propertyNames(); e.hasMoreElements();) {
 			vpaths[i] = (String)e.nextElement();
-			rpaths[i] = (String)tmProps.getProperty(vpaths[i]);
+			rpaths[i] = tmProps.getProperty(vpaths[i]);
 			i++;
 		}
 
