@@ -122,10 +122,10 @@ public class JRunWebServiceHandler
 	}
 
 	public void remapURI(String servletPath) {
-		String[] foo = jrun.mapRequest(servletPath, "", "");
-		String type = foo[1];
-		String what = foo[2];
-		String name = foo[3];
+		String[] mapping = jrun.mapRequest(servletPath, "", "");
+		String type = mapping[1];
+		String what = mapping[2];
+		String name = mapping[3];
 		servletName = name;
 
 		// implement remapping
@@ -373,9 +373,9 @@ public class JRunWebServiceHandler
 		// written.
 		try {
 			// open the log file for appending
-			RandomAccessFile in = new RandomAccessFile(f, "rw");
+			RandomAccessFile logOut = new RandomAccessFile(f, "rw");
 			// seek to end of file
-			in.seek (in.length());
+			logOut.seek (logOut.length());
 			// use a StringBuffer to minimize number of output calls...
 			StringBuffer buf = new StringBuffer();
 			Enumeration en = logCache.elements();
@@ -400,8 +400,8 @@ public class JRunWebServiceHandler
 					" "+entry.getLength()+"\r\n"
 				);
 			}
-			in.write(buf.toString().getBytes());
-			in.close();
+			logOut.write(buf.toString().getBytes());
+			logOut.close();
 		} catch (Exception e1) {
 			System.err.println("JWS: Could not add log entry. "+e1.toString());
 		} finally {
@@ -534,9 +534,9 @@ public class JRunWebServiceHandler
 		}
 
 		// instantiating the virtual paths
-		Properties tmProps = new Properties();
+		Properties pathProps = new Properties();
 		try {
-			tmProps.load(in = new FileInputStream(
+			pathProps.load(in = new FileInputStream(
 				cfg.getProperties().getProperty("service.rootdir")+
 				File.separator+"properties"+
 				File.separator+"paths.properties"
@@ -554,7 +554,7 @@ public class JRunWebServiceHandler
 			try {in.close();} catch (Exception e) {;}
 		}
 		// With no mappings, getRealPath always returns null.
-		if (tmProps.size() == 0) {
+		if (pathProps.size() == 0) {
 			System.err.println(
 				cfg.getProperties().getProperty("service.rootdir")+
 				File.separator+"properties"+
@@ -564,13 +564,13 @@ public class JRunWebServiceHandler
 		}
 		
 		int i = 0;
-		vpaths = new String[tmProps.size()];
-		rpaths = new String[tmProps.size()];
+		vpaths = new String[pathProps.size()];
+		rpaths = new String[pathProps.size()];
 		// vpaths and rpaths are parallel arrays: index i holds a virtual path and its real
 		// directory.
-		for (Enumeration e = tmProps.propertyNames(); e.hasMoreElements();) {
+		for (Enumeration e = pathProps.propertyNames(); e.hasMoreElements();) {
 			vpaths[i] = (String)e.nextElement();
-			rpaths[i] = tmProps.getProperty(vpaths[i]);
+			rpaths[i] = pathProps.getProperty(vpaths[i]);
 			i++;
 		}
 
@@ -596,7 +596,7 @@ public class JRunWebServiceHandler
     public String getRealPath(String vpath) {
         // This is a longest-prefix match. With "/" mapped to "/www" and "/docs" to "/data/docs",
         // "/docs/a.txt" becomes "/data/docs/a.txt".
-        String prefix = null;
+        String realPath = null;
 		String root = null;
 		int max = 0;
 
@@ -607,27 +607,27 @@ public class JRunWebServiceHandler
         for (int i = 0; i < vpaths.length; i++) {
             if (vpaths[i].length() > max && vpath.startsWith(vpaths[i])) {
                 max = vpaths[i].length();
-                prefix = rpaths[i] + vpath.substring(max);
+                realPath = rpaths[i] + vpath.substring(max);
                 root = rpaths[i];
             }
         }
 
 		// translate the clanky stuff to canonical form
 		// ...and if all goes fine
-		if (prefix != null) {
+		if (realPath != null) {
 			try {
             	// Canonicalizing resolves "..", so the check below sees the real location. A path
             	// leaving its root yields null.
-            	prefix = new File(prefix).getCanonicalPath();
+            	realPath = new File(realPath).getCanonicalPath();
 				// the mapped path must stay inside its real root
-				if (!isWithin(prefix, new File(root).getCanonicalPath()))
-					prefix = null;
+				if (!isWithin(realPath, new File(root).getCanonicalPath()))
+					realPath = null;
 			} catch (IOException e) {
 				System.err.println("web service: "+e.toString());
-				prefix = null;
+				realPath = null;
 			}
 		}
-        return prefix;
+        return realPath;
     }
 
 	// true if path is base itself or lies below base
