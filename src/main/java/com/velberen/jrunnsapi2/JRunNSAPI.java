@@ -49,8 +49,7 @@ public class JRunNSAPI extends HttpApplet {
 		
 		// we need to see if JRunNSAPIDirect or JRunNSAPIProxy has been initialized yet
 		if(!jrunInited) {
-			String shutdown = getConfigProperty("shutdown");
-			shutdownCommand = shutdown;
+			shutdownCommand = getConfigProperty("shutdown");
 
 			// get the server mode from the in process parameter.
 			try {

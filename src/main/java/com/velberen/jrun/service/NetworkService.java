@@ -58,8 +58,7 @@ public class NetworkService extends Service implements Runnable {
 	 * run() blocks until shutdown, so it runs on a new thread rather than the caller's.
 	 */
 	protected void doStartService() {
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	protected void doStopService() {

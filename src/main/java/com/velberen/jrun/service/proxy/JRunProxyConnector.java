@@ -58,10 +58,8 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 	}
 
 	private void closeJRunConnection(Socket s) throws IOException {
-		int operation = PROXY_FINISH;
-
 		DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-		dos.writeInt(operation);
+		dos.writeInt(PROXY_FINISH);
 		dos.flush();
 
 		try {
@@ -417,13 +415,11 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 
 		try {
 
-			int operation = PROXY_MAP_CHECK;
-
 			se = getJRunConnectionFromPool(proxyHosts[0]);
 
 			dos = new DataOutputStream(new BufferedOutputStream(se.sock.getOutputStream()));
 
-			dos.writeInt(operation);
+			dos.writeInt(PROXY_MAP_CHECK);
 
 			dos.writeInt(filePath.length());
 			if (filePath.length() > 0) {
@@ -475,13 +471,11 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 
 		try {
 
-			int operation = PROXY_MAP;
-
 			se = getJRunConnectionFromPool(proxyHosts[0]);
 
 			dos = new DataOutputStream(new BufferedOutputStream(se.sock.getOutputStream()));
 
-			dos.writeInt(operation);
+			dos.writeInt(PROXY_MAP);
 
 			dos.writeInt(filePath.length());
 			if (filePath.length() > 0) {
@@ -501,8 +495,7 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			dos.flush();
 
 			ois = new ObjectInputStream(se.sock.getInputStream());
-			String[] mappedItems = (String[]) ois.readObject();
-			return mappedItems;
+			return (String[]) ois.readObject();
 
 		} catch (Exception e) {
 			appendToFile(new File(loggingPath), "MapRequest: " + e);
@@ -522,9 +515,7 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 		/*
 		 * return an array where the original script path was not modified
 		 */
-		String[] result = { filePath, "", "", "" };
-
-		return result;
+		return new String[] { filePath, "", "", "" };
 	}
 
 	private void appendToFile(File f, String s) {
