@@ -61,7 +61,7 @@ public class JRunNSAPIConnection implements JRunConnection {
 			String[] values = jrun.mapRequest(localpath,"","");
 			String type = values[1];
 			String name = values[3];
-			servletName = new String(values[3]);
+			servletName = name;
                         
                   
                         
@@ -129,23 +129,22 @@ public class JRunNSAPIConnection implements JRunConnection {
 		
 		public String getHeaderValue(String name) {
 			// override special case bindings
-                        String header_name = name;
-			if(header_name.equals("JRUN_SERVLET")) {
+			if(name.equals("JRUN_SERVLET")) {
                             return servletName;
 			}
-			if(header_name.equals("SCRIPT_NAME")) {
+			if(name.equals("SCRIPT_NAME")) {
                             return servletPath;
 			}
-			if(header_name.equals("PATH_INFO")) {
+			if(name.equals("PATH_INFO")) {
                             return pathInfo;
 			}
-			if(header_name.equals("SERVER_NAME")) {
-                            return getServer(header_name);
+			if(name.equals("SERVER_NAME")) {
+                            return getServer(name);
 			}
-			if(header_name.equals("SERVER_PORT")) {
-                            return getServer(header_name);
+			if(name.equals("SERVER_PORT")) {
+                            return getServer(name);
 			}
-			if(header_name.equals("PATH_TRANSLATED")) {
+			if(name.equals("PATH_TRANSLATED")) {
                             return getRealPath(pathInfo);
 			}
 				
