@@ -218,9 +218,9 @@ public class JRunNSAPIConnection implements JRunConnection {
 	    }
             
             private String getServer(String header) {
-		    String tmp = getValue(header);
-		    if(tmp != null) {
-                        StringTokenizer st = new StringTokenizer(tmp, ":", false);
+		    String hostAndPort = getValue(header);
+		    if(hostAndPort != null) {
+                        StringTokenizer st = new StringTokenizer(hostAndPort, ":", false);
                         String host = st.nextToken();
                         String port = "80";
                         if(st.countTokens() == 1) {
