@@ -283,16 +283,16 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			 */
 			while (operation != PROXY_FINISH) {
 				operation = in.readInt();
-				byte[] my_byte;
+				byte[] data;
 
 				switch (operation) {
 				case PROXY_GET_HEADER:
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
-					String headerValue = jrc.getHeaderValue((length > 0 ? getString(my_byte) : ""));
+					String headerValue = jrc.getHeaderValue((length > 0 ? getString(data) : ""));
 					if (headerValue == null)
 						headerValue = "";
 					out.writeInt(headerValue.length());
@@ -303,11 +303,11 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 					break;
 				case PROXY_GET_REALPATH:
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
-					String realPath = jrc.getRealPath((length > 0 ? getString(my_byte) : ""));
+					String realPath = jrc.getRealPath((length > 0 ? getString(data) : ""));
 					if (realPath == null)
 						realPath = "";
 					out.writeInt(realPath.length());
@@ -323,22 +323,22 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 				case PROXY_PUT_STATUS:
 					int statuscode = in.readInt();
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
-					String statusString = (length > 0 ? getString(my_byte) : "");
+					String statusString = (length > 0 ? getString(data) : "");
 					jrc.writeStatus("HTTP/1.0 " + statuscode + " " + statusString);
 
 					break;
 				case PROXY_PUT_HEADER:
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
 					/* write these after the status line, before the content */
-					jrc.writeHeader((length > 0 ? getString(my_byte) : ""));
+					jrc.writeHeader((length > 0 ? getString(data) : ""));
 
 					break;
 
@@ -346,14 +346,14 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 					// read length-prefixed client data
 					length = in.readInt();
 
-					my_byte = new byte[length];
+					data = new byte[length];
 
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
 
 					/* now write them to the client */
-					jrc.writeClient(my_byte, 0L, my_byte.length);
+					jrc.writeClient(data, 0L, data.length);
 
 					break;
 				}
@@ -377,9 +377,9 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			PrintStream ps = new PrintStream(sw);
 			e.printStackTrace(ps);
 			ps.close();
-			byte[] my_trace = sw.toByteArray();
+			byte[] trace = sw.toByteArray();
 
-			System.err.println("HandleConnection: " + new String(my_trace, 0));
+			System.err.println("HandleConnection: " + new String(trace, 0));
 
 			// the trace stays in the log above; the client is told no more than this
 			sendError(jrc, 503, "Service Unavailable", "JRun Server not available.");
