@@ -21,7 +21,7 @@ public class TcpServiceEndpoint extends ServiceEndpoint {
   /**
    *Address pattern of the clients that may connect, "*" for any.
    */
-  private String bindHost;
+  private String allowedClients;
 
   /**
    *The backlog of the ServerSocket.
@@ -62,12 +62,12 @@ public class TcpServiceEndpoint extends ServiceEndpoint {
     // set Socket timeout
     s.setSoTimeout(getTimeout() * 1000);
 
-    // bindHost filters client addresses, and "*" accepts any client. Each connection is matched by
+    // allowedClients filters client addresses; "*" accepts any. Each connection is matched by
     // its numeric address only; a reverse-lookup name is not trusted.
-    if (bindHost != null && !bindHost.equals("*") &&
-      !StringUtils.matchString(bindHost, s.getInetAddress().getHostAddress())) {
+    if (allowedClients != null && !allowedClients.equals("*") &&
+      !StringUtils.matchString(allowedClients, s.getInetAddress().getHostAddress())) {
       s.close();
-      throw new IOException("Can only accept connection from " + bindHost +
+      throw new IOException("Can only accept connection from " + allowedClients +
         ", attempted from " + s.getInetAddress().getHostAddress());
     }
 
@@ -145,10 +145,10 @@ public class TcpServiceEndpoint extends ServiceEndpoint {
     }
 
     // configure the allowed client host
-    if ((bindHost = pt.getProperty("endpoint.main.interface")) == null) {
+    if ((allowedClients = pt.getProperty("endpoint.main.interface")) == null) {
       System.err.println("No 'endpoint.main.interface' setting, using '127.0.0.1'.");
 
-      bindHost = "127.0.0.1";
+      allowedClients = "127.0.0.1";
     }
   }
 }
