@@ -10,7 +10,7 @@ import java.util.Properties;
 public class NetworkService extends Service implements Runnable {
 	private ThreadConfig[] threadConfigs;
 	private ServiceEndpoint[] serviceEndpoints;
-	private Object sevletHandler;
+	private Object servletHandler;
 	private Properties serviceConfig;
 	private Properties serviceParameters;
 	private Properties endpointProperties;
@@ -39,11 +39,11 @@ public class NetworkService extends Service implements Runnable {
 	}
 
 	public void setServletHandler(Object sh) {
-		sevletHandler = sh;
+		servletHandler = sh;
 	}
 
 	public Object getServletHandler() {
-		return sevletHandler;
+		return servletHandler;
 	}
 
 	public void setEndpoints(ServiceEndpoint[] epoints) {
