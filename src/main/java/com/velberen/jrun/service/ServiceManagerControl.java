@@ -36,7 +36,7 @@ public class ServiceManagerControl {
       System.exit(0);
     }
 
-    Properties p = new Properties();
+    Properties options = new Properties();
 
     if (args.length > 0) {
       Object tempKey;
@@ -55,13 +55,13 @@ public class ServiceManagerControl {
         if (tempValue != null) {
           // The first character is dropped without checking for a dash, and a repeated name
           // overrides the earlier one.
-          p.put(((String) tempKey).substring(1), tempValue);
+          options.put(((String) tempKey).substring(1), tempValue);
         }
       }
     }
 
-    String propsDir = p.getProperty("props");
-    String command = p.getProperty("command");
+    String propsDir = options.getProperty("props");
+    String command = options.getProperty("command");
 
     if (propsDir == null || command == null) {
       System.err.println("Usage: <app> -props [properties path] -command [command]");
@@ -71,13 +71,13 @@ public class ServiceManagerControl {
 
     // load the properties
     // get the default properties
-    Properties propz = new Properties();
+    Properties jsmProps = new Properties();
 
     try {
       FileInputStream inStream =
         new FileInputStream(propsDir + File.separator + "jsm.properties");
 
-      propz.load(inStream);
+      jsmProps.load(inStream);
       inStream.close();
     } catch (IOException ioe) {
       System.err.println("Could not load property file: " + propsDir + File.separator +
@@ -90,16 +90,16 @@ public class ServiceManagerControl {
     // agree unless the entry is set differently.
     int port = 7070;
 
-    // try to get it from propz
+    // try to get it from jsmProps
     try {
-      port = Integer.parseInt(propz.getProperty("admin.port"));
+      port = Integer.parseInt(jsmProps.getProperty("admin.port"));
     } catch (Exception e) {
     }
 
     String bindAddress;
 
     // "*" is not a connectable host, so a missing or wildcard address falls back to loopback.
-    if ((bindAddress = propz.getProperty("admin.bindaddress")) == null ||
+    if ((bindAddress = jsmProps.getProperty("admin.bindaddress")) == null ||
       bindAddress.equals("*")) {
       bindAddress = "127.0.0.1";
     }
@@ -159,8 +159,8 @@ public class ServiceManagerControl {
       }
     } else if ("startup".equals(command)) {
       // launch another service manager
-      String javaFile = propz.getProperty("javaexe");
-      String cpFile =  propz.getProperty("classpath");
+      String javaFile = jsmProps.getProperty("javaexe");
+      String cpFile =  jsmProps.getProperty("classpath");
 
       String[] env = {"CLASSPATH="+cpFile};
 
