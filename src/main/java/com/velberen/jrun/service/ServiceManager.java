@@ -365,23 +365,23 @@ public class ServiceManager {
     // directory name under properties/services.
     StringTokenizer st = new StringTokenizer(serviceFileList, ",");
 
-    String fList;
-    Properties propz;
+    String serviceDir;
+    Properties serviceConfig;
     String theClass;
     String serviceDesc;
     Service service;
-    String file;
+    String startupMessage;
 
     while (st.hasMoreTokens()) {
       service = null;
 
-      fList = st.nextToken();
+      serviceDir = st.nextToken();
 
       // create instance of service
       // init service
       // start service
 
-      propz = new Properties();
+      serviceConfig = new Properties();
 
       // load the contents of the properties file
       FileInputStream inStream = null;
@@ -390,15 +390,15 @@ public class ServiceManager {
 
         inStream =
           new FileInputStream(args[0] + File.separator + "properties" +
-          File.separator + "services" + File.separator + fList +
+          File.separator + "services" + File.separator + serviceDir +
           File.separator + "service.properties");
 
-        propz.load(inStream);
+        serviceConfig.load(inStream);
       } catch (IOException ioe) {
         // could not load the properties file
         log("Could not load property file: " + args[0] + File.separator +
           "properties" + File.separator + "services" + File.separator +
-          fList + File.separator + "service.properties");
+          serviceDir + File.separator + "service.properties");
         // A service whose properties cannot be read is skipped and the remaining ones still start.
         continue;
       } finally {
@@ -411,9 +411,9 @@ public class ServiceManager {
       }
 
       // find the class
-      theClass = propz.getProperty("service.class");
+      theClass = serviceConfig.getProperty("service.class");
 
-      serviceDesc = propz.getProperty("service.description");
+      serviceDesc = serviceConfig.getProperty("service.description");
 
       // Entries without service.class are skipped with no log message.
       if (theClass != null) {
@@ -431,15 +431,15 @@ public class ServiceManager {
           try {
 
             // tell the service where its configuration and root directories are
-            if (propz.getProperty("service.propsdir") == null)
-              propz.put("service.propsdir", args[0] + File.separator +
+            if (serviceConfig.getProperty("service.propsdir") == null)
+              serviceConfig.put("service.propsdir", args[0] + File.separator +
                 "properties");
 
-            if (propz.getProperty("service.rootdir") == null)
-              propz.put("service.rootdir", args[0] + File.separator +
-                "services" + File.separator + fList);
+            if (serviceConfig.getProperty("service.rootdir") == null)
+              serviceConfig.put("service.rootdir", args[0] + File.separator +
+                "services" + File.separator + serviceDir);
 
-            service.init(propz);
+            service.init(serviceConfig);
 
             service.doStartService();
 
@@ -447,10 +447,10 @@ public class ServiceManager {
             // started services, in start order.
             serviceList.addElement(service);
 
-            file = serviceDesc + " " + service.getStartupString();
+            startupMessage = serviceDesc + " " + service.getStartupString();
 
-            System.out.println(file);
-            log(file);
+            System.out.println(startupMessage);
+            log(startupMessage);
 
           } catch (Exception e) {
             System.out.println(serviceDesc + " start error: " + e.toString());
