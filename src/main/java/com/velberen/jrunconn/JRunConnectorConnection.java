@@ -98,13 +98,13 @@ public class JRunConnectorConnection implements JRunConnection
 		name = name.toLowerCase();
 		name = name.replace('_','-');
 		StringTokenizer toks = new StringTokenizer( name, "-" );
-		String tok = null;
+		String headerName = null;
 		while( toks.hasMoreTokens() ) {
 			String s = toks.nextToken();
 			s = ("" + s.charAt(0)).toUpperCase() + s.substring(1);
-			tok = (tok == null) ? s : tok + "-" + s;
+			headerName = (headerName == null) ? s : headerName + "-" + s;
 		}
-		return req.getHeader( tok );
+		return req.getHeader( headerName );
 	}
 
 
