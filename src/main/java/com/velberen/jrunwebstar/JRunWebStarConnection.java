@@ -208,12 +208,12 @@ public class JRunWebStarConnection implements JRunConnection
             if ( data.startsWith("*") )
                 data = data.substring(1);
 
-            int f = uri.indexOf(data);
+            int index = uri.indexOf(data);
 
-            if ( (f + data.length()) < uri.length() )
+            if ( (index + data.length()) < uri.length() )
             {
-                servletPath = uri.substring(0,f+data.length());
-                pathInfo = uri.substring(f+data.length());
+                servletPath = uri.substring(0,index+data.length());
+                pathInfo = uri.substring(index+data.length());
             }
             else
             {
