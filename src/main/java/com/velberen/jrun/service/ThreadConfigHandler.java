@@ -35,8 +35,8 @@ public class ThreadConfigHandler extends Thread implements DataStore {
     return dataStore.remove(key);
   }
 
-  public ThreadConfigHandler(ThreadConfig tc, ServiceEndpoint se, String s) {
-    super(tc, s);
+  public ThreadConfigHandler(ThreadConfig tc, ServiceEndpoint se, String name) {
+    super(tc, name);
     config = tc;
     this.serviceEndpoint = se;
     dataStore = new Hashtable();
