@@ -285,9 +285,9 @@ public class JRunProxyConnection
         // Each value gets its own line, so multi-valued keys repeat. The final blank line ends the
         // block, e.g. "Set-Cookie: a\r\nSet-Cookie: b\r\n\r\n".
         StringBuffer buffer = new StringBuffer();
-        Enumeration enumgh = headers.names();
-        while (enumgh.hasMoreElements()) {
-            String key = (String)enumgh.nextElement();
+        Enumeration names = headers.names();
+        while (names.hasMoreElements()) {
+            String key = (String)names.nextElement();
             if (key == null)
                 continue;
             String[] values = headers.get(key);
