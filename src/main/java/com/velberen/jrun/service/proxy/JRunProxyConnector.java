@@ -261,7 +261,7 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 	}
 
 	public int handleConnection(JRunConnection jrc) {
-		int operation = 0;
+		int operation = PROXY_SERVICE;
 
 		SocketPoolEntry se = null;
 		try {
