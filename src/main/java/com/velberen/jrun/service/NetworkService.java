@@ -10,7 +10,7 @@ import java.util.Properties;
 public class NetworkService extends Service implements Runnable {
 	private ThreadConfig[] threadConfigs;
 	private ServiceEndpoint[] serviceEndpoints;
-	private Object sevletHandler;
+	private Object servletHandler;
 	private Properties serviceConfig;
 	private Properties serviceParameters;
 	private Properties endpointProperties;
@@ -39,11 +39,11 @@ public class NetworkService extends Service implements Runnable {
 	}
 
 	public void setServletHandler(Object sh) {
-		sevletHandler = sh;
+		servletHandler = sh;
 	}
 
 	public Object getServletHandler() {
-		return sevletHandler;
+		return servletHandler;
 	}
 
 	public void setEndpoints(ServiceEndpoint[] epoints) {
@@ -58,8 +58,7 @@ public class NetworkService extends Service implements Runnable {
 	 * run() blocks until shutdown, so it runs on a new thread rather than the caller's.
 	 */
 	protected void doStartService() {
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	protected void doStopService() {

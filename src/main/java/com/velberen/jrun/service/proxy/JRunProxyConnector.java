@@ -58,10 +58,8 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 	}
 
 	private void closeJRunConnection(Socket s) throws IOException {
-		int operation = PROXY_FINISH;
-
 		DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-		dos.writeInt(operation);
+		dos.writeInt(PROXY_FINISH);
 		dos.flush();
 
 		try {
@@ -263,7 +261,7 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 	}
 
 	public int handleConnection(JRunConnection jrc) {
-		int operation = 0;
+		int operation = PROXY_SERVICE;
 
 		SocketPoolEntry se = null;
 		try {
@@ -285,16 +283,16 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			 */
 			while (operation != PROXY_FINISH) {
 				operation = in.readInt();
-				byte[] my_byte;
+				byte[] data;
 
 				switch (operation) {
 				case PROXY_GET_HEADER:
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
-					String headerValue = jrc.getHeaderValue((length > 0 ? getString(my_byte) : ""));
+					String headerValue = jrc.getHeaderValue((length > 0 ? getString(data) : ""));
 					if (headerValue == null)
 						headerValue = "";
 					out.writeInt(headerValue.length());
@@ -305,11 +303,11 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 					break;
 				case PROXY_GET_REALPATH:
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
-					String realPath = jrc.getRealPath((length > 0 ? getString(my_byte) : ""));
+					String realPath = jrc.getRealPath((length > 0 ? getString(data) : ""));
 					if (realPath == null)
 						realPath = "";
 					out.writeInt(realPath.length());
@@ -325,22 +323,22 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 				case PROXY_PUT_STATUS:
 					int statuscode = in.readInt();
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
-					String statusString = (length > 0 ? getString(my_byte) : "");
+					String statusString = (length > 0 ? getString(data) : "");
 					jrc.writeStatus("HTTP/1.0 " + statuscode + " " + statusString);
 
 					break;
 				case PROXY_PUT_HEADER:
 					length = in.readInt();
-					my_byte = new byte[length];
+					data = new byte[length];
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
 					/* write these after the status line, before the content */
-					jrc.writeHeader((length > 0 ? getString(my_byte) : ""));
+					jrc.writeHeader((length > 0 ? getString(data) : ""));
 
 					break;
 
@@ -348,14 +346,14 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 					// read length-prefixed client data
 					length = in.readInt();
 
-					my_byte = new byte[length];
+					data = new byte[length];
 
 					if (length > 0) {
-						in.readFully(my_byte, 0, length);
+						in.readFully(data, 0, length);
 					}
 
 					/* now write them to the client */
-					jrc.writeClient(my_byte, 0L, my_byte.length);
+					jrc.writeClient(data, 0L, data.length);
 
 					break;
 				}
@@ -379,9 +377,9 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			PrintStream ps = new PrintStream(sw);
 			e.printStackTrace(ps);
 			ps.close();
-			byte[] my_trace = sw.toByteArray();
+			byte[] trace = sw.toByteArray();
 
-			System.err.println("HandleConnection: " + new String(my_trace, 0));
+			System.err.println("HandleConnection: " + new String(trace, 0));
 
 			// the trace stays in the log above; the client is told no more than this
 			sendError(jrc, 503, "Service Unavailable", "JRun Server not available.");
@@ -417,13 +415,11 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 
 		try {
 
-			int operation = PROXY_MAP_CHECK;
-
 			se = getJRunConnectionFromPool(proxyHosts[0]);
 
 			dos = new DataOutputStream(new BufferedOutputStream(se.sock.getOutputStream()));
 
-			dos.writeInt(operation);
+			dos.writeInt(PROXY_MAP_CHECK);
 
 			dos.writeInt(filePath.length());
 			if (filePath.length() > 0) {
@@ -475,13 +471,11 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 
 		try {
 
-			int operation = PROXY_MAP;
-
 			se = getJRunConnectionFromPool(proxyHosts[0]);
 
 			dos = new DataOutputStream(new BufferedOutputStream(se.sock.getOutputStream()));
 
-			dos.writeInt(operation);
+			dos.writeInt(PROXY_MAP);
 
 			dos.writeInt(filePath.length());
 			if (filePath.length() > 0) {
@@ -501,8 +495,7 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			dos.flush();
 
 			ois = new ObjectInputStream(se.sock.getInputStream());
-			String[] mappedItems = (String[]) ois.readObject();
-			return mappedItems;
+			return (String[]) ois.readObject();
 
 		} catch (Exception e) {
 			appendToFile(new File(loggingPath), "MapRequest: " + e);
@@ -522,9 +515,7 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 		/*
 		 * return an array where the original script path was not modified
 		 */
-		String[] result = { filePath, "", "", "" };
-
-		return result;
+		return new String[] { filePath, "", "", "" };
 	}
 
 	private void appendToFile(File f, String s) {
