@@ -27,8 +27,8 @@ public class JRunGeneric implements JRunProxyAcceptor {
     /**
      * Handle a connection accepted from the proxy
      */
-    public void handleProxyConnection(Socket socket, String proxyname) throws IOException {
-        JRunProxyConnection conn = new JRunProxyConnection(this, socket, proxyname);
+    public void handleProxyConnection(Socket socket, String headerBlock) throws IOException {
+        JRunProxyConnection conn = new JRunProxyConnection(this, socket, headerBlock);
         handleConnection(conn);
     }
 
