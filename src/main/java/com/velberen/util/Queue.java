@@ -1,13 +1,14 @@
 package com.velberen.util;
 
 /**
- * Fixed-size circular FIFO. len counts held elements, so a full queue where writeIndex equals
- * readIndex is told apart from an empty one.
+ * Fixed-size circular FIFO. len counts held elements, so a full queue where i == j is told apart
+ * from an empty one.
  */
 public class Queue
 {
    protected Object []data;
-   protected int writeIndex, readIndex, len;
+   // i: next slot to write, j: next slot to read
+   protected int i, j, len;
 
    /**
     * With size 0, add always throws QueueFullException and remove always throws
@@ -19,10 +20,10 @@ public class Queue
 
    public void add(Object in_obj) throws QueueFullException{
       if (len < data.length){
-         data[writeIndex]= in_obj;
-         // Example: with capacity 3, after three adds and one remove, writeIndex is 0 and readIndex
-         // is 1, so the next add reuses slot 0.
-         writeIndex = (writeIndex + 1) % data.length;
+         data[i]= in_obj;
+         // Example: with capacity 3, after three adds and one remove, i is 0 and j is 1, so the
+         // next add reuses slot 0.
+         i = (i + 1) % data.length;
          len += 1;
       } else {
          throw new QueueFullException();
@@ -40,8 +41,8 @@ public class Queue
    public Object remove() throws QueueEmptyException{
       Object ret;
       if (len > 0){
-         ret = data[readIndex];
-         readIndex = (readIndex + 1 ) % data.length;
+         ret = data[j];
+         j = (j + 1 ) % data.length;
          len -= 1;
          return ret;
       } else {
