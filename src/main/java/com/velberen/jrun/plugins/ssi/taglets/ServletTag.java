@@ -105,8 +105,8 @@ public class ServletTag extends Tagable {
                     HtmlTag htmltag = HtmlTag.ParseTag(htmlstreamtokenizer.GetStringValue());
                     if(htmltag.GetTagType() == HtmlTag.T_SERVLET) {
                         if(htmltag.toString().equalsIgnoreCase("</servlet>")) {
-                            // A block with neither code nor name runs nothing, and the flag is
-                            // cleared either way.
+                            // A block with neither code nor name runs nothing, and inServlet
+                            // is cleared either way.
                             if(servletName != null)
                                 callServlet(servlet, servletName, params, httpservletrequest, httpservletresponse);
                             inServlet = false;
