@@ -110,11 +110,15 @@ public class JRunServletResponse implements HttpServletResponse {
      * specified date.
      */
     public void setDateHeader(String name, long date) {
+        headers.put(name, formatDate(date));
+    }
+
+    private static String formatDate(long date) {
         // A new formatter is built per call because SimpleDateFormat is not thread-safe. The
         // output is day name, day, month, year, 24-hour time and GMT.
         DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
         gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
-        headers.put(name, gmtTime.format(new Date(date)));
+        return gmtTime.format(new Date(date));
     }
 
     public void setIntHeader(String name, int val) {
@@ -590,9 +594,7 @@ public class JRunServletResponse implements HttpServletResponse {
     }
 
     public void addDateHeader(String name, long date) {
-        DateFormat gmtTime = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss zz", Locale.US);
-        gmtTime.setTimeZone(TimeZone.getTimeZone("GMT"));
-        headers.add(name, gmtTime.format(new Date(date)));
+        headers.add(name, formatDate(date));
     }
 
     public boolean isCommitted() {
