@@ -137,12 +137,6 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			}
 		}
 
-		Socket s = null;
-
-		if ((s = getJRunConnection(proxyHost)) == null) {
-			return null;
-		}
-
 		for (i = 0; i < poolSize; i++) {
 			if (socketPool[i].sock == null) {
 				j = i;
@@ -150,15 +144,18 @@ public class JRunProxyConnector implements JRunProxyProtocol {
 			}
 		}
 
+		// every entry of a full pool is in use: no connection for this request
+		if (j == -1 && poolSize == MAX_POOL_SIZE) {
+			return null;
+		}
+
+		Socket s = null;
+
+		if ((s = getJRunConnection(proxyHost)) == null) {
+			return null;
+		}
+
 		if (j == -1) {
-			// every entry of a full pool is in use: no connection for this request
-			if (poolSize == MAX_POOL_SIZE) {
-				try {
-					s.close();
-				} catch (Exception ignore) {
-				}
-				return null;
-			}
 			j = poolSize;
 			poolSize++;
 		}
