@@ -61,12 +61,7 @@ public class JRunProxyServiceHandler implements EndpointHandler, JRunProxyProtoc
 			break;
 
 		case PROXY_SERVICE:
-			int length = dis.readInt();
-			byte[] headerBytes = new byte[length];
-			if (length > 0) {
-				dis.readFully(headerBytes, 0, length);
-			}
-			String headerBlock = (length > 0 ? new String(headerBytes) : "");
+			String headerBlock = readString(dis);
 			jrun.handleProxyConnection(s, headerBlock);
 			break;
 		}
