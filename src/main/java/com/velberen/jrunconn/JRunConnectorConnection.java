@@ -132,12 +132,8 @@ public class JRunConnectorConnection implements JRunConnection
 		while( en.hasMoreElements() ) {
 			String name = (String) en.nextElement();
 			String values[] = headers.get( name );
-			// the first value replaces what the container has, the others are added to it
 			for( int i = 0; i < values.length; i++ )
-				if( i == 0 )
-					res.setHeader( name, values[i].trim() );
-				else
-					res.addHeader( name, values[i].trim() );
+				putHeader( name, values[i], i == 0 );
 		}
 	}
 
@@ -152,12 +148,19 @@ public class JRunConnectorConnection implements JRunConnection
 			Vector v = (Vector) ht.get(key);
 			for( int i=0; i < v.size(); i++ ) {
 				String val = (String) v.elementAt(i);
-				if( i == 0 )
-					res.setHeader( key, val.trim() );
-				else
-					res.addHeader( key, val.trim() );
+				putHeader( key, val, i == 0 );
 			}
 		}
+	}
+
+
+	// the first value replaces what the container has, the others are added to it
+	private void putHeader(String name, String value, boolean first)
+	{
+		if( first )
+			res.setHeader( name, value.trim() );
+		else
+			res.addHeader( name, value.trim() );
 	}
 
 	
