@@ -41,7 +41,8 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 	
 	public static final String WIN = "Win";
 	
-	private String version;
+	// An empty version, the one used when none is set, means the 1.3.1 - 1.3.3 module.
+	private String version = "";
 
 	private static final String GENERAL_USAGE_STRING =
 		"usage: java com.velberen.jrun.install.apache.ApacheConnectorInstaller <command>\n\n"
@@ -361,7 +362,6 @@ public class ApacheConnectorInstaller extends ConnectorInstaller {
 					}
 					
 					installer.setConfigFile(new File(configFileName));
-					installer.setVersion("");
 					
 					installer.setRulesPath(jrunDir + File.separator
 						+ "jsm-" + jsm + File.separator

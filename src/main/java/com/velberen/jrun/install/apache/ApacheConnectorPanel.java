@@ -113,9 +113,9 @@ public class ApacheConnectorPanel extends Panel implements ActionListener, Confi
 				this.checkBox136.getState()
 			);
 			
-			// An empty version, also given without DSO, means the 1.3.1 - 1.3.3 module. The
-			// installer turns it into "132" on Windows and a plain "jrun_module" on Unix.
-			installer.setVersion("");
+			// An empty version means the 1.3.1 - 1.3.3 module. The installer turns it into "132"
+			// on Windows and a plain "jrun_module" on Unix.
+			if (checkBox133.getState()) installer.setVersion("");
 			if (checkBox134.getState()) installer.setVersion("134");
 			if (checkBox136.getState()) installer.setVersion("136");
 
