@@ -20,17 +20,12 @@ public class JSMServiceWizardCommandLine implements Prompter {
     }
 
     /**
-     * Prints msg and returns false when data is empty; any non-empty text passes, so callers still
-     * check the content themselves. Null data (end of input) ends the program with status 1.
+     * As JRunCommandLineInstaller.validateData: prints msg and returns false when data is empty;
+     * any non-empty text passes, so callers still check the content themselves. Null data (end of
+     * input) ends the program with status 1.
      */
     public static boolean validateData(String msg, String data) {
-        if (data == null || data.equals("")) {
-            System.out.println(msg);
-            if (data == null)
-                System.exit(1);
-        } else
-            return true;
-        return false;
+        return JRunCommandLineInstaller.validateData(msg, data);
     }
 
     public JSMServiceWizardCommandLine(String jsmdir) {

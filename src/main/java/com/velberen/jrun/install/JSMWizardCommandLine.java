@@ -23,18 +23,11 @@ public class JSMWizardCommandLine implements Prompter
 	}
 
 	/**
-	 * Prints errorMsg and returns false for empty input. Input made only of spaces passes. Null
-	 * input (end of input) ends the program with status 1, as no answer can follow.
+	 * As JRunCommandLineInstaller.validateData: prints errorMsg and returns false for empty input,
+	 * and ends the program with status 1 on null input (end of input).
 	 */
 	public static boolean validateData(String errorMsg, String input){
-		if ((input == null) || (input.equals(""))){
-			System.out.println (errorMsg);
-			if (input == null)
-				System.exit(1);
-			return false;
-		}
-		else
-			return true;
+		return JRunCommandLineInstaller.validateData(errorMsg, input);
 	}
 
 	public JSMWizardCommandLine(String jdir){

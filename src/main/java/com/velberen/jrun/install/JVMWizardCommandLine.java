@@ -39,18 +39,11 @@ public class JVMWizardCommandLine implements Prompter {
     }
 
 	/**
-	 * Prints msg and returns false for empty input. Null input, which readLine yields at end of
-	 * input, ends the program with status 1, as no answer can follow.
+	 * As JRunCommandLineInstaller.validateData: prints msg and returns false for empty input. Null
+	 * input, which readLine yields at end of input, ends the program with status 1.
 	 */
 	public static boolean validateData(String msg, String value) {
-        if (value == null || value.equals("")) {
-            System.out.println(msg);
-            if (value == null)
-                System.exit(1);
-            return false;
-		} else {
-			return true;
-		}
+        return JRunCommandLineInstaller.validateData(msg, value);
     }
 
     public Vector getPrompters() {
