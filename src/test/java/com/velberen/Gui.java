@@ -105,7 +105,10 @@ public final class Gui {
   public static TextField field(Container c) {
     for (Component k : c.getComponents()) {
       if (k instanceof TextField) return (TextField) k;
-      if (k instanceof Container && field((Container) k) != null) return field((Container) k);
+      if (k instanceof Container) {
+        TextField f = field((Container) k);
+        if (f != null) return f;
+      }
     }
     return null;
   }
