@@ -4,6 +4,7 @@ import static com.velberen.Gui.answer;
 import static com.velberen.Gui.click;
 import static com.velberen.Gui.tick;
 import static com.velberen.Gui.type;
+import static com.velberen.jrun.install.Typed.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import com.velberen.TestRoot;
 
 import java.awt.Container;
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -25,12 +25,6 @@ public class JRunSetupGUITest {
   @After
   public void close() throws Exception {
     Gui.closeAll();
-  }
-
-  static Properties props(TestRoot r, String file) throws Exception {
-    Properties p = new Properties();
-    p.load(new StringReader(r.read(file)));
-    return p;
   }
 
   /**

@@ -3,7 +3,7 @@ package com.velberen.jrun.install;
 import static com.velberen.Gui.answer;
 import static com.velberen.Gui.click;
 import static com.velberen.Gui.type;
-import static com.velberen.jrun.install.JRunSetupGUITest.props;
+import static com.velberen.jrun.install.Typed.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

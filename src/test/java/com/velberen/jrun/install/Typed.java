@@ -2,6 +2,7 @@ package com.velberen.jrun.install;
 
 import com.velberen.TestRoot;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -87,6 +89,20 @@ public class Typed extends InputStream {
 
   static String read(File f) throws IOException {
     return new String(Files.readAllBytes(f.toPath()));
+  }
+
+  /** The properties file at dir/file. */
+  static Properties load(File dir, String file) throws IOException {
+    Properties p = new Properties();
+    try (InputStream in = new FileInputStream(new File(dir, file))) {
+      p.load(in);
+    }
+    return p;
+  }
+
+  /** A properties file of r, by its path relative to the JSM directory. */
+  static Properties props(TestRoot r, String file) throws IOException {
+    return load(r.jsm, file);
   }
 
   /** A TestRoot with the rest of the shipped root the installers read: lib/template, connectors, properties. */

@@ -1,6 +1,7 @@
 package com.velberen.jrun.install;
 
 import static com.velberen.jrun.install.Typed.lines;
+import static com.velberen.jrun.install.Typed.load;
 import static com.velberen.jrun.install.Typed.read;
 import static com.velberen.jrun.install.Typed.run;
 import static org.junit.Assert.assertEquals;
@@ -8,21 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.velberen.TestRoot;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 import org.junit.Test;
 
 public class WizardsTest {
-
-  static Properties load(File dir, String file) throws IOException {
-    Properties p = new Properties();
-    try (InputStream in = new FileInputStream(new File(dir, file))) {
-      p.load(in);
-    }
-    return p;
-  }
 
   /** JSMWizardHelper copies the template as it is; the console wizard's JSM starts on the ports typed. */
   @Test
